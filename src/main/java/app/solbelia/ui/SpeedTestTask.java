@@ -1,0 +1,119 @@
+package app.solbelia.ui;
+
+import android.util.Log;
+import android.view.View;
+
+import com.zalreza.solbelia.R;
+import com.zalreza.solbelia.fragment.TestSpeedFragment;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public final class SpeedTestTask implements Runnable {
+    public final int kind;
+    public final TestSpeedFragment fragment;
+    public SpeedTestTask(TestSpeedFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+    @Override
+    public final void run() {
+        TestSpeedFragment fragment = this.fragment;
+        switch (kind) {
+            case 0:
+                // Kind 0 touches views, so it must run on the main thread. Every view may be null
+                // and is checked one by one.
+                if (fragment.startButton != null) {
+                    fragment.startButton.setEnabled(false);
+                }
+                if (fragment.startButton != null) {
+                    fragment.startButton.setText(R.string.speed_test_running);
+                }
+                if (fragment.resultView != null) {
+                    // 8 is View.GONE.
+                    fragment.resultView.setVisibility(8);
+                }
+                if (fragment.progressView != null) {
+                    fragment.progressView.setVisibility(View.VISIBLE);
+                }
+                if (fragment.speedText != null) {
+                    fragment.speedText.setText(R.string.speed_testing);
+                    return;
+                }
+                return;
+            default:
+                // The default kind does blocking network I/O, so it must run off the main thread.
+                // Results reach the UI only through mainHandler.
+                try {
+                    fragment.showResult(fragment.getString(R.string.speed_testing_latency));
+                    // best TCP connect time over up to five attempts
+                    double min = Double.MAX_VALUE;
+                    // The loop stops early once fragment.running is false. Worst case is about 5 ×
+                    // (3000 ms timeout + 150 ms pause).
+                    for (int i = 0; i < 5 && fragment.running; i++) {
+                        long nanoTime = System.nanoTime();
+                        Socket socket = new Socket();
+                        try {
+                            try {
+                                socket.connect(new InetSocketAddress("speed.cloudflare.com", 443), 3000);
+                                // Elapsed nanoseconds are divided by 1e6 to get ms; for example,
+                                // 42,000,000 ns gives 42.0 ms. Failed connects never lower the
+                                // minimum.
+                                double elapsedMs = (System.nanoTime() - nanoTime) / 1e6;
+                                if (elapsedMs < min) {
+                                    min = elapsedMs;
+                                }
+                                try {
+                                    socket.close();
+                                } catch (Exception e) {
+                                }
+                            } catch (Exception e2) {
+                                try {
+                                    socket.close();
+                                } catch (Exception e3) {
+                                }
+                            }
+                            try {
+                                Thread.sleep(150L);
+                            } catch (InterruptedException e4) {
+                            }
+                        } catch (Throwable t) {
+                            try {
+                                socket.close();
+                            } catch (Exception e5) {
+                            }
+                            // After closing the socket, the error is rethrown to the outer catch,
+                            // which shows the failure text.
+                            throw t;
+                        }
+                    }
+                    // If no attempt connected, latency is reported as 0.0 rather than
+                    // Double.MAX_VALUE.
+                    if (min == Double.MAX_VALUE) {
+                        min = 0.0;
+                    }
+                    String downloadLabel = fragment.getString(R.string.speed_testing_download);
+                    fragment.showResult(downloadLabel);
+                    double downloadSpeed = fragment.testDownloadSpeed();
+                    String uploadLabel = fragment.getString(R.string.speed_testing_upload);
+                    fragment.showResult(uploadLabel);
+                    double uploadSpeed = fragment.testUploadSpeed();
+                    String resultText = fragment.getString(R.string.speed_result,
+                            Double.valueOf(downloadSpeed),
+                            Double.valueOf(uploadSpeed),
+                            Double.valueOf(min));
+                    // testing is cleared on this thread before the result is posted, on both the
+                    // success and failure paths.
+                    fragment.testing = false;
+                    fragment.mainHandler.post(new SpeedTestUpdater(fragment, resultText, 0));
+                    return;
+                } catch (Throwable t) {
+                    Log.e("TestSpeedFragment", "speedtest failed", t);
+                    String resultText = fragment.getString(R.string.speed_test_failed, new Object[]{t.getMessage()});
+                    fragment.testing = false;
+                    fragment.mainHandler.post(new SpeedTestUpdater(fragment, resultText, 0));
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.zalreza.solbelia.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalreza.solbelia.DownloadTask;
+import com.zalreza.solbelia.R;
+import com.zalreza.solbelia.base.BaseFragment;
+
+import event.FragmentClickListener;
+
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLongArray;
+
+import ui.SpeedTextRunnable;
+import app.solbelia.ui.UploadTask;
+
+/**
+ * Runs throughput tests on worker pools and posts live readouts to the main thread. Clearing
+ * running (done in onDestroyView) ends a test loop at its next check.
+ */
+public class TestSpeedFragment extends BaseFragment {
+    public TextView speedText;
+    public Button startButton;
+    public View progressView = null;
+    public View resultView = null;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public volatile boolean testing = false;
+    public volatile boolean running = true;
+
+    @Override
+    public final String getPageName() {
+        return "测网速";
+    }
+
+    /**
+     * Four workers share one 64 KiB buffer and one byte counter. The result is megabits per second
+     * over a window of up to 8 s, taken after one second of warm-up. Example: 40,000,000 bytes in
+     * 8 s is 320 Mb, so 40.0.
+     */
+    public final double testDownloadSpeed() throws InterruptedException {
+        AtomicLong totalBytes = new AtomicLong(0L);
+        AtomicBoolean stopFlag = new AtomicBoolean(false);
+        byte[] buffer = new byte[65536];
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (int i = 0; i < 4; i++) {
+            pool.execute(new DownloadTask(this, stopFlag, buffer, totalBytes, 1));
+        }
+        // Warm-up second before the measured window starts
+        Thread.sleep(1000L);
+        // The baseline is taken after the warm-up, so bytes from the first second are never
+        // counted.
+        long startBytes = totalBytes.get();
+        long startTime = System.currentTimeMillis();
+        long lastTime = startTime;
+        while (lastTime - startTime < 8000 && this.running) {
+            Thread.sleep(250L);
+            lastTime = System.currentTimeMillis();
+            long bytes = totalBytes.get() - startBytes;
+            // This is megabits so far, and it is divided by elapsed seconds only for display.
+            // Seconds is at least 0.25 here because the sleep comes first.
+            double mbps = (bytes * 8.0d) / 1000000.0d;
+            double seconds = (lastTime - startTime) / 1000.0d;
+            showResult(getString(2131755397, getString(2131755392), Double.valueOf(mbps / seconds)));
+        }
+        // The end sample is taken before stopFlag is set, so bytes counted during shutdown are
+        // excluded.
+        long endBytes = totalBytes.get();
+        long endTime = System.currentTimeMillis();
+        stopFlag.set(true);
+        pool.shutdownNow();
+        pool.awaitTermination(2L, TimeUnit.SECONDS);
+        double seconds2 = (endTime - startTime) / 1000.0d;
+        // The window is zero only if running was already false when the loop began.
+        if (seconds2 <= 0.0d) {
+            return 0.0d;
+        }
+        return ((endBytes - startBytes) * 8.0d) / 1000000.0d / seconds2;
+    }
+
+    /**
+     * Two workers each write their own slot in counters, indexed by the loop variable. The buffer
+     * is random data. The return value is total megabits sent, with no division by time. Example:
+     * 5,000,000 bytes gives 40.0.
+     */
+    public final double testUploadSpeed() throws InterruptedException {
+        int uploadThreads = 2;
+        AtomicLongArray counters = new AtomicLongArray(2);
+        AtomicBoolean stopFlag = new AtomicBoolean(false);
+        byte[] buffer = new byte[65536];
+        new Random().nextBytes(buffer);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        for (int i = 0; i < 2; i++) {
+            pool.execute(new UploadTask(this, stopFlag, buffer, counters, i));
+        }
+        long testStartTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - testStartTime < 18000 && this.running) {
+            Thread.sleep(300L);
+            long totalBytes = 0;
+            int activeThreads = 0;
+            for (int i2 = 0; i2 < uploadThreads; i2++) {
+                long threadBytes = counters.get(i2);
+                totalBytes += threadBytes;
+                // A worker counts as active once its slot is nonzero.
+                if (threadBytes > 0) {
+                    activeThreads++;
+                }
+            }
+            if (totalBytes > 0) {
+                double mbps = (totalBytes * 8.0d) / 1000000.0d;
+                showResult(getString(2131755397, getString(2131755406), Double.valueOf(mbps)));
+            }
+            // Stop early once every worker has reported data after 6 seconds
+            long elapsed = System.currentTimeMillis() - testStartTime;
+            // Without this, the loop runs the full 18 s or until running is cleared.
+            if (elapsed > 6000 && activeThreads == uploadThreads) {
+                break;
+            }
+        }
+        stopFlag.set(true);
+        pool.shutdownNow();
+        pool.awaitTermination(3L, TimeUnit.SECONDS);
+        long uploaded = 0;
+        // Summed after awaitTermination, so bytes added during the shutdown wait are included.
+        for (int i3 = 0; i3 < 2; i3++) {
+            uploaded += counters.get(i3);
+        }
+        return (uploaded * 8.0d) / 1000000.0d;
+    }
+
+    /**
+     * Safe to call from worker threads because the update is posted to the main looper.
+     */
+    public final void showResult(String text) {
+        this.mainHandler.post(new SpeedTextRunnable(this, text, 1));
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = View.inflate(getActivity(), 2131492933, null);
+        this.progressView = root.findViewById(R.id.loading);
+        this.resultView = root.findViewById(R.id.result);
+        this.speedText = (TextView) root.findViewById(R.id.qq);
+        this.startButton = (Button) root.findViewById(R.id.start_test);
+        if (this.speedText != null) {
+            this.speedText.setText(2131755403);
+        }
+        if (this.startButton != null) {
+            this.startButton.setOnClickListener(new FragmentClickListener(1, this));
+        }
+        return root;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        this.running = false;
+        this.testing = false;
+        super.onDestroyView();
+    }
+}
