@@ -1,0 +1,10 @@
+// Stand-in for the XUpdate library's PromptEntity (not served by any registry here): only the members this app calls.
+package com.xuexiang.xupdate.entity;
+
+/**
+ * Look of the update prompt.
+ */
+public class PromptEntity {
+    /** Colour of the prompt's buttons; 0 keeps the theme's colour. */
+    public int themeColor;
+}
