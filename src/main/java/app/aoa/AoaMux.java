@@ -8,8 +8,8 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 
 import app.log.Log2;
-import tasks.TaskRunnable;
-import util.HashUtils;
+import app.task.TaskRunnable;
+import app.util.HashUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -288,7 +288,7 @@ public final class AoaMux {
         }
         // The channel thread starts before OPEN is sent. If the send fails, the channel is
         // unmapped and closed so the id can be reused.
-        channel.thread = new Thread(new TaskRunnable(5, channel), "aoa-sec-" + channel.id);
+        channel.thread = new Thread(new TaskRunnable(5, channel), "aoa-sec-" + channel.channelId);
         channel.thread.setDaemon(true);
         channel.thread.start();
         try {

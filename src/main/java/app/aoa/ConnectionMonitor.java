@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import app.common.ObjectHolder;
 import app.connection.ConnectionSession;
 import app.connection.DisconnectTracker;
 import app.http.RequestBodies;
-import app.log.AppLog;
+import app.log.Log2;
 import app.net.HttpRequestBuilder;
+import app.relay.RelayTunnel;
 
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
@@ -34,25 +34,25 @@ public final class ConnectionMonitor implements Runnable {
 
     private void saveDisconnectState() {
         MainService svc = service;
-        InetAddress localAddress = MainService.localAddress;
+        InetAddress localAddress = MainService.vpnAddress;
         // Runs only while the tunnel is up and the VPN state is 2. Otherwise it is not reposted,
         // so the loop ends on disconnect.
-        if (svc.hasTunnel() && ConnectionErrors.vpnManager.state == 2) {
-            TunnelManager stats = TunnelManager.instance;
+        if (svc.hasTunnel() && TunnelFactory.vpnManager.state == 2) {
+            ReportSession stats = ReportSession.instance;
             MainService current = service;
             String lastState = current.lastState;
-            long up = stats.uploadBytes.get();
-            long down = stats.downloadBytes.get();
+            long up = stats.txBytes.get();
+            long down = stats.rxBytes.get();
             // Same lock as the heartbeat, so saving and reading the disconnect record never
             // interleave.
-            synchronized (DisconnectTracker.LOCK) {
+            synchronized (DisconnectTracker.lock) {
                 SharedPreferences prefs = current.getApplicationContext()
                         .getSharedPreferences("CONNECTION_DISCONNECT_STATE", 0);
                 if (prefs.getBoolean("active", false)) {
                     String normalized = ConnectionSession.normalizeMode(lastState);
                     // An unknown mode falls back to the mode already stored.
-                    DisconnectTracker.save(prefs,
-                            !ConnectionSession.isKnownMode(normalized) ? prefs.getString("mode", null) : normalized,
+                    DisconnectTracker.saveCheckpoint(prefs,
+                            !ConnectionSession.isValidMode(normalized) ? prefs.getString("mode", null) : normalized,
                             System.currentTimeMillis(), up, down);
                 }
             }
@@ -66,17 +66,17 @@ public final class ConnectionMonitor implements Runnable {
         switch (this.mode) {
             case 0: {
                 MainService svc = service;
-                InetAddress localAddress = MainService.localAddress;
+                InetAddress localAddress = MainService.vpnAddress;
                 if (svc.hasTunnel()) {
                     MainService current = service;
                     // Heartbeats run only while reconnecting with the VPN state at 2. Any other
                     // case stops the loop.
-                    if (current.reconnecting && ConnectionErrors.vpnManager.state == 2) {
-                        TunnelManager stats = TunnelManager.instance;
-                        long up = stats.uploadBytes.get();
-                        long down = stats.downloadBytes.get();
+                    if (current.reconnecting && TunnelFactory.vpnManager.state == 2) {
+                        ReportSession stats = ReportSession.instance;
+                        long up = stats.txBytes.get();
+                        long down = stats.rxBytes.get();
                         long[] deltas;
-                        synchronized (DisconnectTracker.LOCK) {
+                        synchronized (DisconnectTracker.lock) {
                             SharedPreferences prefs = current.getApplicationContext()
                                     .getSharedPreferences("CONNECTION_DISCONNECT_STATE", 0);
                             if (!prefs.getBoolean("active", false)) {
@@ -95,7 +95,7 @@ public final class ConnectionMonitor implements Runnable {
                             EntitlementManager manager = EntitlementManager.instance;
                             MainService reporting = service;
                             String lastState = reporting.lastState;
-                            long seconds = DisconnectTracker.activeSeconds(reporting);
+                            long seconds = DisconnectTracker.getActiveDurationSeconds(reporting);
                             long upload = deltas[0];
                             long download = deltas[1];
                             String token = EntitlementManager.prefs(reporting).getString("token", null);
@@ -113,9 +113,9 @@ public final class ConnectionMonitor implements Runnable {
                                 HttpRequestBuilder builder = new HttpRequestBuilder(0);
                                 builder.url("https://account-cn.example/account/analytics");
                                 String authorization = "Bearer ".concat(token);
-                                ((ObjectHolder) builder.headers).put("Authorization", authorization);
-                                builder.method("POST", RequestBodies.create(EntitlementManager.JSON, body));
-                                manager.send(reporting, builder.build(), false, null, 0);
+                                ((RelayTunnel) builder.headers).replaceEntry("Authorization", authorization);
+                                builder.method("POST", RequestBodies.create(EntitlementManager.JSON_MEDIA_TYPE, body));
+                                manager.execute(reporting, builder.build().request, false, null, 0);
                             }
                             // Repeats every 30 s.
                             this.service.handler.postDelayed(this, 30_000L);
@@ -135,20 +135,20 @@ public final class ConnectionMonitor implements Runnable {
                 if (token != null) {
                     // Once a token exists the login wait ends. If connected, the usage tick
                     // restarts with fresh timing and no leftover.
-                    ConnectionErrors.clearLoginState(svc);
-                    if (ConnectionErrors.vpnManager.state == 2) {
+                    TunnelFactory.clearLoginState(svc);
+                    if (TunnelFactory.vpnManager.state == 2) {
                         ConnectionMonitor tickTask = svc.tickTask;
                         handler.removeCallbacks(tickTask);
                         svc.lastTickTime = SystemClock.elapsedRealtime();
                         svc.leftoverMillis = 0L;
                         handler.postDelayed(tickTask, 1_000L);
                     }
-                } else if (ConnectionErrors.loginPrefs(svc).getBoolean("active", false)) {
-                    long remaining = ConnectionErrors.graceRemaining(svc);
+                } else if (TunnelFactory.loginPrefs(svc).getBoolean("active", false)) {
+                    long remaining = TunnelFactory.graceRemaining(svc);
                     // When the grace time is used up the login is marked inactive and polling
                     // stops.
                     if (remaining <= 0L) {
-                        ConnectionErrors.markInactive(svc, svc.getString(R.string.auth_bootstrap_timeout),
+                        TunnelFactory.markInactive(svc, svc.getString(R.string.auth_bootstrap_timeout),
                                 "bootstrap_timeout");
                     } else {
                         // Polls at most every second but never past the grace end, e.g. 400 ms
@@ -163,17 +163,17 @@ public final class ConnectionMonitor implements Runnable {
                 MainService svc = this.service;
                 // The quota tick runs every second. A missing token stops the VPN at once.
                 if (EntitlementManager.getToken(svc) == null) {
-                    AppLog.info(null, "MainService", "login ended while VPN was active → stopping");
+                    Log2.info(null, "MainService", "login ended while VPN was active → stopping");
                     svc.stopVpn("unexpected", "login_required");
-                } else if (svc.hasTunnel() && ConnectionErrors.vpnManager.state == 2) {
+                } else if (svc.hasTunnel() && TunnelFactory.vpnManager.state == 2) {
                     svc.accumulateUsage();
                     // The quota is checked only after the latest usage has been added. Lifetime
                     // access skips the check.
                     if (!EntitlementManager.hasLifetimeAccess(svc)
                             && manager.remainingSeconds(svc) <= 0) {
-                        AppLog.info(null, "MainService", "free quota exhausted → stopping VPN");
-                        manager.trackEvent(svc, "quota_exhausted", svc.lastState, 1L);
-                        svc.sendBroadcast(new Intent("com.com.example.quota.exhausted"));
+                        Log2.info(null, "MainService", "free quota exhausted → stopping VPN");
+                        manager.reportEvent(svc, "quota_exhausted", svc.lastState, 1L);
+                        svc.sendBroadcast(new Intent("com.com.zalreza.quota.exhausted"));
                         svc.stopVpn("unexpected", "quota_exhausted");
                     } else {
                         svc.handler.postDelayed(this, 1_000L);

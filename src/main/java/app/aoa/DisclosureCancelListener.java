@@ -22,6 +22,6 @@ public final class DisclosureCancelListener implements DialogInterface.OnCancelL
         // Cancelling saves nothing, so vpnDisclosureAccepted stays unset. Only the showing flag
         // and the pending login state are cleared.
         owner.dialogShowing = false;
-        ConnectionErrors.clearLoginState(activity);
+        TunnelFactory.clearLoginState(activity);
     }
 }

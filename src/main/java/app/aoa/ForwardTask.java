@@ -51,10 +51,10 @@ public final class ForwardTask implements Runnable {
                 CheckoutLauncher host = (CheckoutLauncher) ((PaymentCallback) owner).secondary;
                 try {
                     // Open the checkout URL in the user's browser
-                    host.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    host.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     // The event is tracked only after startActivity returns without throwing. Its
                     // dimension is the order number plus ":web", e.g. "A12" gives "A12:web".
-                    EntitlementManager.instance.trackEvent(host.context, "checkout_created", orderNo + ":web", 1L);
+                    EntitlementManager.instance.reportEvent(host.activity, "checkout_created", orderNo + ":web", 1L);
                     CheckoutCallback callback = host.callback;
                     if (callback != null) {
                         // Any exception in this block, including from this cast, ends in the catch
@@ -64,8 +64,8 @@ public final class ForwardTask implements Runnable {
                                 "已打开收银台，支付完成后返回 App 即可", false));
                     }
                 } catch (Exception e) {
-                    host.reportFailure(orderNo, "browser");
-                    host.showMessage("无法打开收银台，请检查浏览器");
+                    host.trackFailure(orderNo, "browser");
+                    host.notifyResult("无法打开收银台，请检查浏览器");
                 }
                 break;
         }

@@ -4,7 +4,7 @@ import android.net.VpnService;
 import android.util.Log;
 
 import app.log.AcceptLoop;
-import app.log.AppLog;
+import app.log.Log2;
 
 import com.zalreza.solbelia.net.MainService;
 
@@ -72,7 +72,7 @@ public final class HotspotForwarder {
         // A connection accepted under an older session gets null once a new session has begun or
         // the forwarder has stopped.
         if (running && guard.isCurrent(session)) {
-            return TunnelManager.instance.configFor(this);
+            return ReportSession.instance.configFor(this);
         }
         return null;
     }
@@ -82,7 +82,7 @@ public final class HotspotForwarder {
         VpnService vpn = this.service;
         // A false result is only logged; the socket is still used.
         if (vpn != null && !vpn.protect(socket)) {
-            AppLog.warn(null, "HotspotForwarder", "protect(socket) returned false");
+            Log2.warn(null, "HotspotForwarder", "protect(socket) returned false");
         }
     }
 
@@ -106,7 +106,7 @@ public final class HotspotForwarder {
             // unlogged.
             if (running) {
                 String message = label + " ended: " + e;
-                HashSet tags = AppLog.tags;
+                HashSet tags = Log2.tags;
                 Log.v("HotspotForwarder", message);
             }
         }
@@ -143,7 +143,7 @@ public final class HotspotForwarder {
         } catch (IOException e) {
             // Ends the session so a failed token does not stay current.
             guard.endSession();
-            AppLog.error(e, "HotspotForwarder", "hotspot listener bind failed on port " + PORT);
+            Log2.error(e, "HotspotForwarder", "hotspot listener bind failed on port " + PORT);
             return false;
         }
         // Set only after a successful bind. The accept thread is a daemon so it never keeps the
@@ -153,7 +153,7 @@ public final class HotspotForwarder {
             "hotspot-forwarder-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
-        AppLog.info(null, "HotspotForwarder", "HotspotForwarder bound on "
+        Log2.info(null, "HotspotForwarder", "HotspotForwarder bound on "
                 + (bindAddress != null ? bindAddress : "0.0.0.0") + ":" + PORT);
         return true;
     }

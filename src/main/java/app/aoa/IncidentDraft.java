@@ -3,6 +3,8 @@ package app.aoa;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.util.HashUtils;
+
 /**
  * Mutable in-memory incident state from which a finished record is built.
  */

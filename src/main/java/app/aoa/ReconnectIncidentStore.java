@@ -9,15 +9,17 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.callback.UploadCallback;
+import app.upload.UploadCallback;
 import app.compare.RecordComparator;
 import app.connection.ConnectionSession;
 import app.log.DiagUploader;
 import app.log.ExitEvidence;
+import app.log.InstallMarker;
 import app.log.Log2;
 import app.log.StartupTask;
 import app.network.NetworkUtils;
 import app.util2.ProcessExitUtils;
+import app.util2.StatsUtils;
 
 import com.zalreza.solbelia.SolbeLiaApp;
 import com.zalreza.solbelia.net.MainService;
@@ -187,7 +189,7 @@ public abstract class ReconnectIncidentStore {
      * Deletes one stored record and, if it is the active one, the active keys too, then drops its
      * pending copy and in-flight mark.
      */
-    public static void removeRecord(@Nullable final MainService service,
+    public static void removeRecord(@Nullable final Context service,
                                     @Nullable final IncidentRecord record) {
         if (record == null) {
             return;
@@ -478,6 +480,27 @@ public abstract class ReconnectIncidentStore {
         // released.
         if (saved) {
             uploadPending(context);
+        }
+    }
+
+    /**
+     * Called when the tunnel connects: re-stamps the active incident's process snapshot (pid,
+     * last seen, build) so recordTerminalExit in a later process judges the right process. Does
+     * nothing without an active incident.
+     */
+    public static void refreshActive(@NonNull final MainService service) {
+        synchronized (lock) {
+            final SharedPreferences prefs = incidentPrefs(service);
+            if (parseRecord(prefs.getString(RECONNECT_ACTIVE_RECORD_KEY, "")) == null) {
+                return;
+            }
+            final InstallMarker version = StatsUtils.getAppVersionInfo(service);
+            prefs.edit()
+                    .putInt(RECONNECT_ACTIVE_PROCESS_ID_KEY, android.os.Process.myPid())
+                    .putLong(RECONNECT_ACTIVE_LAST_SEEN_KEY, System.currentTimeMillis())
+                    .putLong(RECONNECT_ACTIVE_VERSION_CODE_KEY, version.versionCode)
+                    .putLong(RECONNECT_ACTIVE_UPDATE_TIME_KEY, version.lastUpdateTime)
+                    .commit();
         }
     }
 

@@ -202,11 +202,11 @@ public abstract class TunnelFactory {
      */
     public static CallDispatcher failureForStage(String reasonCode, String preparedStage) {
         CallDispatcher base = failureForReason(reasonCode);
-        String code = base.executorService;
+        String code = (String) base.executorService;
         // An unrecognised stage keeps the stage of the base failure.
-        String stage = preparedStage == null ? base.stage : switch (preparedStage) {
+        String stage = preparedStage == null ? (String) base.readyAsyncCalls : switch (preparedStage) {
             case "discovery", "resolve", "connect", "handshake", "auth", "healthcheck", "relay", "tunnel" -> preparedStage;
-            default -> base.stage;
+            default -> (String) base.readyAsyncCalls;
         };
         // "unknown" is returned as-is, ignoring the prepared stage.
         if ("unknown".equals(code)) {
@@ -214,17 +214,17 @@ public abstract class TunnelFactory {
         }
         // The gateway failure is rebuilt so that its title follows the new stage.
         if ("gateway_unreachable".equals(code)) {
-            return gatewayUnreachable(stage, base.syncCalls);
+            return gatewayUnreachable(stage, (String) base.syncCalls);
         }
         if ("connection_timeout".equals(code) && "healthcheck".equals(stage)) {
-            return failure(code, stage, "The connection stopped receiving data during its health check.", base.syncCalls);
+            return failure(code, stage, "The connection stopped receiving data during its health check.", (String) base.syncCalls);
         }
         if ("connection_interrupted".equals(code) && "handshake".equals(stage)) {
-            return failure(code, stage, "The peer closed the connection before the relay handshake completed.", base.syncCalls);
+            return failure(code, stage, "The peer closed the connection before the relay handshake completed.", (String) base.syncCalls);
         }
         // Every other case keeps the base failure's runningAsyncCalls and syncCalls values and
         // changes only the stage.
-        return failure(code, stage, base.runningAsyncCalls, base.syncCalls);
+        return failure(code, stage, (String) base.runningAsyncCalls, (String) base.syncCalls);
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class TunnelFactory {
      */
     public static CallDispatcher gatewayFailureFromMessage(String reason, String stage) {
         CallDispatcher usb = failureFromMessage(reason, stage, false);
-        switch (usb.executorService) {
+        switch ((String) usb.executorService) {
             case "connection_refused", "unknown", "pc_not_detected", "dns_resolution_failed",
                     "usb_io_error", "network_unreachable", "adb_forwarding_unavailable",
                     "connection_timeout", "usb_device_missing" -> {
@@ -334,7 +334,7 @@ public abstract class TunnelFactory {
         };
         // A generic detail is swapped for a network one. An empty reason therefore ends as
         // gateway_unreachable with "relay_network_unreachable".
-        String networkCode = usb.syncCalls.equals("relay_unknown") ? "relay_network_unreachable" : usb.syncCalls;
+        String networkCode = usb.syncCalls.equals("relay_unknown") ? "relay_network_unreachable" : (String) usb.syncCalls;
         return gatewayUnreachable(preparedStage, networkCode);
     }
 

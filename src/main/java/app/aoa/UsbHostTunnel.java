@@ -14,7 +14,7 @@ import android.os.SystemClock;
 
 import app.adb.AdbStatus;
 import app.common.ObjectHolder;
-import app.log.AppLog;
+import app.log.Log2;
 import app.relay.RelayReader;
 import app.usb.UsbPermissionHelper;
 
@@ -179,7 +179,7 @@ public final class UsbHostTunnel implements Tunnel {
             interfaceOrServiceForwarder = iface;
             inEndpointOrActiveForwarder = findBulkEndpoint(iface, UsbConstants.USB_DIR_IN);
             outEndpointOrGateway = findBulkEndpoint(iface, UsbConstants.USB_DIR_OUT);
-            AppLog.info(null, "HostTunnel",
+            Log2.info(null, "HostTunnel",
                     "Host mode device opened: vid=" + device.getVendorId() + " pid=" + device.getProductId());
 
             // The relay sends a 4-byte client id before any frame, and it must be read in full
@@ -193,7 +193,7 @@ public final class UsbHostTunnel implements Tunnel {
                 }
                 total += n;
             }
-            AppLog.info(null, "HostTunnel",
+            Log2.info(null, "HostTunnel",
                     "Got relay clientId #"
                             + ((clientIdBytes[0] & 0xff) << 24
                             | (clientIdBytes[1] & 0xff) << 16
@@ -245,8 +245,8 @@ public final class UsbHostTunnel implements Tunnel {
                 // Ending the session makes configFor return null for connections still open under
                 // it.
                 stopping.guard.endSession();
-                TunnelManager.instance.removeForwarder(stopping);
-                AppLog.info(null, "HotspotForwarder", "HotspotForwarder stopped");
+                ReportSession.instance.removeForwarder(stopping);
+                Log2.info(null, "HotspotForwarder", "HotspotForwarder stopped");
             }
             inEndpointOrActiveForwarder = null;
         }
@@ -268,6 +268,14 @@ public final class UsbHostTunnel implements Tunnel {
             ((NotificationManager) adb.getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(43, adb.buildNotification());
         }
+    }
+
+    /** The ADB gateway is up: its forwarder may run while no MainService is attached. */
+    public synchronized void attachAdb(AdbGatewayService adb, HotspotForwarder forwarder) {
+        context = adb;
+        connectionOrGatewayForwarder = forwarder;
+        outEndpointOrGateway = new ObjectHolder(adb);
+        refreshState();
     }
 
     /** The ADB gateway is going away: drop its wiring. */

@@ -71,7 +71,7 @@ public final class WifiGatewayTunnel implements Tunnel {
     }
 
     @Override
-    public void write2(byte[] packet, int len) throws IOException {
+    public void write(byte[] packet, int len) throws IOException {
         output.write(TunnelFrameCodec.encrypt(packet, len));
     }
 
@@ -134,7 +134,7 @@ public final class WifiGatewayTunnel implements Tunnel {
         try {
             WifiGatewayTunnel.stage = "stage=discovery";
             GatewayCandidate selected = TunnelFactory.findWifiGateway(context);
-            endpoint = selected.address.getHostAddress() + ":41579";
+            endpoint = selected.gateway.getHostAddress() + ":41579";
             path = " interface=" + selected.interfaceName
                 + " addresses=" + selected.addresses;
             // Checks closed again because discovery may have taken time and close() may have run
@@ -164,7 +164,7 @@ public final class WifiGatewayTunnel implements Tunnel {
             selected.network.bindSocket(created);
             created.setTcpNoDelay(true);
             // Connect timeout is 8000 ms. The port matches the one in endpoint.
-            created.connect(new InetSocketAddress(selected.address, 41579), 8000);
+            created.connect(new InetSocketAddress(selected.gateway, 41579), 8000);
             input = created.getInputStream();
             output = created.getOutputStream();
             stage = "handshake";

@@ -1,6 +1,6 @@
 package app.callback;
 
-import net.BackoffState;
+import app.net.BackoffState;
 import app.net.Call;
 import app.net.Callback;
 import app.net.Response;
@@ -8,7 +8,7 @@ import app.net.ResponseBody;
 
 import common.Options;
 
-import types.Tunnel;
+import factory.ObjectFactory;
 import types.TypeResolver;
 
 import android.util.Log;
@@ -21,10 +21,10 @@ import com.zalreza.solbelia.billing.AlipayPurchaser;
 
 import construct.FallbackConstructor;
 import app.ui.event.FeedbackSubmitCallback;
-import exec.TaskExecutor;
+import executor.TaskExecutor;
 import app.http.callback.ResultCallback;
-import log.UploadCallback;
-import message.ResultMessage;
+import app.log.UploadCallback;
+import app.ui.CallbackPost;
 import app.payment.PaymentCallback;
 import reflect.TypeToken;
 import app.relay.RelayTunnel;
@@ -235,7 +235,7 @@ public final class AppCallbackHandler implements Callback, UploadCallback {
             case 3: {
                 RelayTunnel relay = (RelayTunnel) target;
                 EntitlementManager entitlement = (EntitlementManager) context;
-                entitlement.mainHandler.post(new ResultMessage(relay, false, "network", null, 1));
+                entitlement.mainHandler.post(new CallbackPost(relay, false, "network", null, 1));
             }
             break;
             default:
@@ -283,7 +283,7 @@ public final class AppCallbackHandler implements Callback, UploadCallback {
                     error = "network";
                 }
 
-                entitlement.mainHandler.post(new ResultMessage(relay, ok, error, deliveryId, 1));
+                entitlement.mainHandler.post(new CallbackPost(relay, ok, error, deliveryId, 1));
             }
             break;
             default:
@@ -315,7 +315,7 @@ public final class AppCallbackHandler implements Callback, UploadCallback {
                                     .putString("pending_order", outTradeNo)
                                     .putString("pending_product", reqId)
                                     .apply();
-                            EntitlementManager.instance.recordEvent(purchaser.appContext, "checkout_created", reqId + ":alipay", 1L);
+                            EntitlementManager.instance.reportEvent(purchaser.appContext, "checkout_created", reqId + ":alipay", 1L);
                             purchaser.launchSdk(orderString, outTradeNo, reqId);
                         } else {
                             purchaser.trackFailure(reqId, "order");
@@ -348,7 +348,7 @@ public final class AppCallbackHandler implements Callback, UploadCallback {
      * type throws ClassCastException. A declared no-arg constructor is preferred over everything
      * below.
      */
-    public Tunnel createConstructor(TypeToken type) {
+    public ObjectFactory createConstructor(TypeToken type) {
         Map customs = (Map) target;
         if (customs.get(type.type) != null) {
             throw new ClassCastException();
@@ -358,7 +358,7 @@ public final class AppCallbackHandler implements Callback, UploadCallback {
             } else {
                 Class clazz = type.rawType;
                 Type temp = type.type;
-                Tunnel custom = null;
+                ObjectFactory custom = null;
                 RelayTunnel reflect = null;
 
                 try {

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.SolbeLiaApp;
 import com.zalreza.solbelia.PendingEvent;
-import com.zalreza.solbelia.ReportKind;
+import com.zalreza.solbelia.UsageRecord;
 import com.zalreza.solbelia.net.MainService;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.IncidentRecord;
 import app.aoa.ReconnectIncidentStore;
 import app.aoa.ReportSession;
@@ -21,6 +21,7 @@ import app.log.InstallMarker;
 import app.log.LogUtils;
 import app.log.ProcessExitMarker;
 import app.log.ProcessExitStore;
+import app.net.CallDispatcher;
 import app.util2.StatsUtils;
 
 import java.util.Locale;
@@ -124,7 +125,7 @@ public abstract class DisconnectTracker {
         EntitlementManager manager = EntitlementManager.instance;
         Context applicationContext = wrapper.getApplicationContext();
         synchronized (manager.lock) {
-            String loginToken = EntitlementManager.getLoginToken(applicationContext);
+            String loginToken = EntitlementManager.getToken(applicationContext);
             String accountId = applicationContext.getApplicationContext()
                     .getSharedPreferences("ENTITLEMENT", Context.MODE_PRIVATE)
                     .getString("accountId", null);
@@ -134,11 +135,11 @@ public abstract class DisconnectTracker {
                     loginToken == null || loginToken.isEmpty() || accountId == null ? "" : accountId);
             boolean persisted = false;
             if (session != null) {
-                ReportKind kind = ReportKind.CONNECTION_SESSION;
-                if (EntitlementManager.persistReport(applicationContext, kind, session)) {
-                    PendingEvent pending = (PendingEvent) manager.pendingEvents.get(kind);
-                    if (pending != null && !session.sessionId.equals(pending.id)) {
-                        manager.pendingEvents.remove(kind);
+                PendingEvent kind = PendingEvent.CONNECTION_SESSION;
+                if (EntitlementManager.persistEvent(applicationContext, kind, session)) {
+                    UsageRecord pending = manager.pendingByEvent.get(kind);
+                    if (pending != null && !session.sessionId.equals(pending.key)) {
+                        manager.pendingByEvent.remove(kind);
                     }
                     persisted = true;
                 }
@@ -148,7 +149,7 @@ public abstract class DisconnectTracker {
                 return false;
             }
         }
-        manager.flushPending(applicationContext);
+        manager.uploadPendingEvent(applicationContext);
         return true;
     }
 
@@ -246,8 +247,8 @@ public abstract class DisconnectTracker {
                     ReconnectIncidentStore.uploadPending(app);
                 } else {
                     String description = "recovered_after_process_start:" + reason;
-                    String reportSession = (String) ReportSession.instance.snapshot().value;
-                    String failure = ConnectionErrors.failureFromMessage(
+                    String reportSession = (String) ReportSession.instance.lastFailure().secondary;
+                    CallDispatcher failure = TunnelFactory.failureFromMessage(
                             description, reportSession, false);
                     DiagUploader.uploadReport(app, "unexpected_disconnect", cause, sessionId,
                             description, "", "", "", failure, null, null, "", false, null);

@@ -41,9 +41,9 @@ public final class CaptureEvent {
     /**
      * A marker has no outcome yet: success is null, the texts are empty and the timestamp is 0.
      */
-    public static CaptureEvent fromMarker(ExitSource marker) {
-        return new CaptureEvent("marker", marker.sessionId, marker.network, marker.region, marker.code,
-            marker.startTime, marker.endTime, marker.elapsedMs, marker.durationMs, null, "", "", "", 0L);
+    public static CaptureEvent fromMarker(ProcessExitMarker marker) {
+        return new CaptureEvent("marker", marker.fingerprint, marker.sessionId, marker.mode, marker.pid,
+            marker.lastSeenAt, marker.versionCode, marker.lastUpdateTime, marker.exitedAt, null, "", "", "", 0L);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class CaptureEvent {
     public final CaptureEvent withCapture(ExitEvidence evidence) {
         return new CaptureEvent(
             "captured", sessionId, network, region, code, startTime, endTime,
-            elapsedMs, durationMs, evidence.success, evidence.message, evidence.detail, evidence.extra,
+            elapsedMs, durationMs, evidence.success, evidence.kind, evidence.reason, evidence.importance,
             evidence.timestamp
         );
     }

@@ -82,10 +82,10 @@ public final class ConnectionLog {
         try(FileOutputStream out=new FileOutputStream(f,true)){ out.write(data); } if(rolled||maxTotalBytes<7L*maxFileBytes) pruneOldLogs(now);
     }
     public final String formatDate(long now) { SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd",Locale.US); df.setTimeZone(zone); return df.format(new Date(now)); }
-    public final File[] listLogFiles() { File[] files = dir.listFiles(new ConnectionLogFilter(1));
+    public final File[] listLogFiles() { File[] files = dir.listFiles(new DiagFileFilter(1));
         if (files == null) return new File[0]; Arrays.sort(files, Comparator.comparing(new ConnectionLogOrder())); return files; }
     public final void pruneOldLogs(long now) {
-        File[] temps=dir.listFiles(new ConnectionLogFilter(0));
+        File[] temps=dir.listFiles(new DiagFileFilter(0));
         if(temps!=null)for(File t:temps){ try{ recoverLogFile(new File(dir,t.getName().substring(0,t.getName().length()-4))); } catch(IOException e){ failureCount++; } }
         Calendar c=Calendar.getInstance(zone,Locale.US); c.setTimeInMillis(now); c.add(Calendar.DAY_OF_MONTH,-6);
         String cutoff="connection-"+formatDate(c.getTimeInMillis())+".log"; String active="connection-"+formatDate(now)+".log";

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import com.zalreza.solbelia.R;
 
 import app.aoa.AoaMux;
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.aoa.WifiGatewayTunnel;
 
@@ -165,7 +165,7 @@ public final class DiagUploadTask implements Runnable {
             diagStringBuilder.append("device_manuf    : ").append(Build.MANUFACTURER).append('\n');
             diagStringBuilder.append("android_release : ").append(Build.VERSION.RELEASE)
                     .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n");
-            String installId = com.zalreza.solbelia.InstallationInfo.instance.installationId();
+            String installId = com.zalreza.solbelia.EntitlementManager.instance.installationId();
             // The installation id may be null and is written as "(null)".
             diagStringBuilder.append("device_id       : ").append(installId == null ? "(null)" : installId).append('\n');
             String appVersion = "?";
@@ -180,7 +180,7 @@ public final class DiagUploadTask implements Runnable {
             diagStringBuilder.append("transport_mode  : ").append(transportMode.isEmpty() ? "?" : transportMode).append('\n');
             diagStringBuilder.append("pc_address      : ").append(pcAddress)
                     .append("   <- \u8fde\u7684\u8fd9\u53f0\u7535\u8111\u5728 USB/RNDIS \u5b50\u7f51\u4e0a\u7684 IP\n");
-            String netStatus = ConnectionErrors.vpnManager.state + " (0=\u672a\u5f00 1=\u8fde\u63a5\u4e2d/\u672a\u901a 2=\u5df2\u8fde\u901a)";
+            String netStatus = TunnelFactory.vpnManager.state + " (0=\u672a\u5f00 1=\u8fde\u63a5\u4e2d/\u672a\u901a 2=\u5df2\u8fde\u901a)";
             diagStringBuilder.append("net_status      : ").append(netStatus).append('\n');
 
             // Any attached USB accessory counts as AOA mode; the list itself is not inspected.
@@ -231,11 +231,11 @@ public final class DiagUploadTask implements Runnable {
 
             diagStringBuilder.append("\n---- NETSTATS ----\n");
             diagStringBuilder.append("reconnect_count : ").append(ReportSession.instance.reconnects.get()).append('\n');
-            String lastErrMsg = (String) ReportSession.instance.lastError().message;
+            String lastErrMsg = (String) ReportSession.instance.lastFailure().primary;
             String lastErrStr = lastErrMsg == null ? "(null)" : lastErrMsg;
             diagStringBuilder.append("last_error      : ").append(lastErrStr).append('\n');
-            diagStringBuilder.append("up_bytes        : ").append(ReportSession.instance.upBytes.get()).append('\n');
-            diagStringBuilder.append("down_bytes      : ").append(ReportSession.instance.downBytes.get()).append('\n');
+            diagStringBuilder.append("up_bytes        : ").append(ReportSession.instance.txBytes.get()).append('\n');
+            diagStringBuilder.append("down_bytes      : ").append(ReportSession.instance.rxBytes.get()).append('\n');
             diagStringBuilder.append("connected_ms    : ").append(ReportSession.instance.connectedMs()).append('\n');
             diagStringBuilder.append("secondary_count : ").append(ReportSession.instance.secondaryCount()).append('\n');
             String muxDesc = AoaMux.describeState();
@@ -406,7 +406,7 @@ public final class DiagUploadTask implements Runnable {
             modelBuilder.append(Build.BRAND).append('_').append(Build.MODEL);
             String modelString = modelBuilder.toString();
             deviceModel = DiagUploader.sanitizeHeaderValue(modelString);
-            sanitizedInstallId = DiagUploader.sanitizeHeaderValue(com.zalreza.solbelia.InstallationInfo.instance.installationId());
+            sanitizedInstallId = DiagUploader.sanitizeHeaderValue(com.zalreza.solbelia.EntitlementManager.instance.installationId());
         }
 
         SharedPreferences prefs = context.getSharedPreferences("CONFIG", 0);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.widget.RemoteViews;
 
 import app.notify.NotificationHelper;
@@ -42,7 +43,7 @@ public final class ForegroundNotifier {
         // API 34 and up take a separate start path. Older versions start with id 42, the same id
         // that showNotification posts under.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            androidx.transition.a_2.o(context, notification);
+            context.startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             context.startForeground(42, notification);
         }
@@ -100,7 +101,7 @@ public final class ForegroundNotifier {
                 4202,
                 MainService.createCloseIntent(context, "manual", "manual"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
-            : NotificationToggleReceiver.isDirectStartAvailable(context)
+            : NotificationToggleReceiver.canConnect(context)
                 ? PendingIntent.getBroadcast(
                     context,
                     4201,
@@ -117,9 +118,9 @@ public final class ForegroundNotifier {
 
         // Before API 24 the custom views replace the whole notification content.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            androidx.appcompat.app.a_2.l(builder, content);
-            androidx.appcompat.app.a_2.B(builder, content);
-            builder.setStyle(androidx.appcompat.app.a_2.c());
+            builder.setCustomContentView(content);
+            builder.setCustomBigContentView(content);
+            builder.setStyle(new Notification.DecoratedCustomViewStyle());
         } else {
             builder.setContent(content);
         }
@@ -133,7 +134,6 @@ public final class ForegroundNotifier {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             return;
         }
-        androidx.core.app.c_2.q();
         NotificationChannel channel = NotificationHelper.createConnectionChannel(context.getString(2131755145));
         channel.setDescription(context.getString(2131755148));
         NotificationHelper.silenceChannel(channel);

@@ -142,15 +142,15 @@ public final class CallDispatcher implements AccountCallback {
 
     public synchronized void cancelAll() {
         for (AsyncCall call : (ArrayDeque<AsyncCall>)readyAsyncCalls) {
-            call.d.b.a();
+            call.realCall.cancel();
         }
 
         for (AsyncCall call : (ArrayDeque<AsyncCall>)runningAsyncCalls) {
-            call.d.b.a();
+            call.realCall.cancel();
         }
 
         for (RealCall call : (ArrayDeque<RealCall>)syncCalls) {
-            call.b.a();
+            call.cancel();
         }
     }
 
@@ -221,12 +221,11 @@ public final class CallDispatcher implements AccountCallback {
         synchronized (this) {
             ((ArrayDeque)readyAsyncCalls).add(asyncCall);
 
-            RealCall realCall = asyncCall.d;
-            // Calls with an equal d.c.a.d string share one counter c, so the limit of 5 in
-            // promoteCalls counts them together. If no earlier call matches, findCall returns this
-            // call itself and the assignment changes nothing.
-            AsyncCall call = findCall(realCall.c.a.d);//同一 host 共享计数
-            if (call != null) asyncCall.c = call.c;
+            // Calls to an equal host share one counter, so the limit of 5 in promoteCalls counts
+            // them together. If no earlier call matches, findCall returns this call itself and the
+            // assignment changes nothing.
+            AsyncCall call = findCall(asyncCall.host());//同一 host 共享计数
+            if (call != null) asyncCall.callsPerHost = call.callsPerHost;
         }
 
         // Runs outside the lock because promoteCalls takes the lock itself and then submits to the
@@ -259,12 +258,12 @@ public final class CallDispatcher implements AccountCallback {
      */
     public AsyncCall findCall(String name) {
         for (AsyncCall asyncCall : (ArrayDeque<AsyncCall>)runningAsyncCalls) {
-            if (asyncCall.d.c.a.d.equals(name)) {
+            if (asyncCall.host().equals(name)) {
                 return asyncCall;
             }
         }
         for (AsyncCall asyncCall : (ArrayDeque<AsyncCall>)readyAsyncCalls) {
-            if (asyncCall.d.c.a.d.equals(name)) {
+            if (asyncCall.host().equals(name)) {
                 return asyncCall;
             }
         }
@@ -274,7 +273,7 @@ public final class CallDispatcher implements AccountCallback {
     public void finished(AsyncCall call) {
         // Decrements first so the promotion triggered by finish already sees the freed per-key
         // slot.
-        call.c.decrementAndGet();
+        call.callsPerHost.decrementAndGet();
         finish((ArrayDeque)runningAsyncCalls, call);
     }
 
@@ -304,10 +303,10 @@ public final class CallDispatcher implements AccountCallback {
                 //一个运行的请求数量,超过64 跳出
                 if (((ArrayDeque)runningAsyncCalls).size() >= 64) break;
                 //同一个host 的请求数量 , 超过5
-                if (next.c.get() >= 5) continue;
+                if (next.callsPerHost.get() >= 5) continue;
                 //把当前的请求 iterator 去除,放入运行列表
                 iterator.remove();
-                next.c.incrementAndGet();
+                next.callsPerHost.incrementAndGet();
                 arrayList.add(next);
                 ((ArrayDeque) runningAsyncCalls).add(next);
             }
@@ -318,7 +317,7 @@ public final class CallDispatcher implements AccountCallback {
         for (int i = 0; i < size; i++) {
             AsyncCall asyncCall = (AsyncCall) arrayList.get(i);
             ExecutorService executorService = executorService();
-            RealCall realCall = asyncCall.d;
+            RealCall realCall = asyncCall.realCall;
             //执行请求
             try {
                 try {
@@ -331,14 +330,14 @@ public final class CallDispatcher implements AccountCallback {
                     // with the original cause attached.
                     InterruptedIOException interruptedIOException = new InterruptedIOException("executor rejected");
                     interruptedIOException.initCause(e);
-                    realCall.b.f(interruptedIOException);
-                    asyncCall.b.a(realCall, interruptedIOException);
+                    realCall.cancel();
+                    asyncCall.callback.onFailure(realCall, interruptedIOException);
                 }
             } catch (Throwable t) {
-                realCall.a.a.j(asyncCall);
+                realCall.client.dispatcher.finished(asyncCall);
                 throw t;
             }
-            realCall.a.a.j(asyncCall);
+            realCall.client.dispatcher.finished(asyncCall);
         }
     }
 

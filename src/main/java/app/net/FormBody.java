@@ -13,7 +13,7 @@ import java.util.List;
  * {@code application/x-www-form-urlencoded} format.
  */
 public final class FormBody extends CryptoUtils {
-    public static final MediaType CONTENT_TYPE = MediaType.a("application/x-www-form-urlencoded");
+    public static final MediaType CONTENT_TYPE = MediaType.get("application/x-www-form-urlencoded");
 
     public final List encodedNames;
     public final List encodedValues;
@@ -41,23 +41,23 @@ public final class FormBody extends CryptoUtils {
         if (countBytes) {
            buffer = new Buffer();
         } else {
-           buffer = bufferedSink.f();
+           buffer = bufferedSink.buffer();
         }
         int size = this.encodedNames.size();
         for (int i = 0; i < size; i++) {
             // Byte 38 is '&' between pairs. For example, [a,b] with [1,2] gives "a=1&b=2", which
             // is 7 bytes. Names and values are written unchanged and must already be encoded.
-            if (i > 0) buffer.D(38);
+            if (i > 0) buffer.writeByte(38);
             String name = (String) this.encodedNames.get(i);
             buffer.getClass();
-            buffer.H(0, name.length(), name);
-            buffer.D('=');
+            buffer.writeUtf8(name, 0, name.length());
+            buffer.writeByte('=');
             String value = (String) this.encodedValues.get(i);
-            buffer.H(0, value.length(), value);
+            buffer.writeUtf8(value, 0, value.length());
         }
         if (countBytes) {
-            long byteCount = buffer.b;
-            buffer.b();
+            long byteCount = buffer.size();
+            buffer.clear();
             return byteCount;
         }
         return 0;

@@ -3,7 +3,7 @@ package app.net;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.payment.PaymentCallback;
 import app.ui.ToastUtils;
 import app.util2.SdkUtils;
@@ -65,14 +65,14 @@ public final class ResultHandler implements ResponseFactory, RewardPersistCallba
                 return;
             case 1:
                 LoginActivity loginActivity = (LoginActivity) listener;
-                int warnRes = LoginActivity.DEFAULT_REQUEST;
+                int warnRes = LoginActivity.DEFAULT_FLAG;
                 CProgressDialogUtils.cancelProgressDialog();
                 Log.i("SolbeLiaRewardTrace",
                         "post-ad authenticated reward callback; ok=" + authenticated);
                 ToastUtils.showToast(authenticated
                         ? loginActivity.getApplicationContext().getString(R.string.vip_activated)
                         : loginActivity.getApplicationContext().getString(R.string.vip_save_failed));
-                ConnectionErrors.clearLoginState(loginActivity);
+                TunnelFactory.clearLoginState(loginActivity);
                 // Returns RESULT_OK whether or not the reward was saved; only the toast shows the
                 // outcome.
                 loginActivity.setResult(android.app.Activity.RESULT_OK);

@@ -28,7 +28,7 @@ import com.zalreza.solbelia.billing.AlipayPurchaser;
 
 import app.rewardad.RewardCallback;
 
-import checkout.CheckoutLauncher;
+import app.checkout.CheckoutLauncher;
 
 import app.log.UploadCallback;
 
@@ -49,7 +49,7 @@ import app.ui.event.FeedbackSubmitCallback;
 import app.storage.EncryptedPrefs;
 import app.util2.CryptoUtils;
 import app.util2.StatsUtils;
-import logging.LogWriter;
+import support.logging.LogWriter;
 import webpay.LocalWebPayConfig;
 import executor.TaskExecutor;
 

@@ -1,6 +1,6 @@
 package app.relay;
 
-import logging.LogWriter;
+import support.logging.LogWriter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,11 +1,11 @@
 package app.relay;
 
-import config.AppContext;
+import app.core.ContextHolder;
 import connect.CipherUtil;
-import logging.LogWriter;
+import support.logging.LogWriter;
 import pay.PayOrder;
 import request.ConfigRequest;
-import result.ConfigResult;
+import app.config.ConfigResult;
 import app.util2.StatsUtils;
 
 import android.content.Context;
@@ -43,7 +43,7 @@ public final class ConfigUpdateTask implements Runnable {
 
             try {
                JSONObject json = owner.toJson();
-               CipherUtil.putString(null, AppContext.getInstance().context, "alipay_cashier_dynamic_config", json.toString());
+               CipherUtil.putString(null, ContextHolder.context, "alipay_cashier_dynamic_config", json.toString());
             } catch (Exception e) {
                // A failure to store the config is only logged. The event is still recorded.
                LogWriter.formatStackTrace(e);

@@ -1,10 +1,10 @@
 package app.relay;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.GatewayCandidate;
 import app.aoa.RelayHandshakeException;
 import app.aoa.RelayTunnelProvider;
-import aoa.Tunnel;
+import app.aoa.Tunnel;
 import app.aoa.TunnelFrameCodec;
 import app.aoa.WifiGatewayTunnel;
 import app.codec.ByteEncoder;
@@ -13,7 +13,7 @@ import connect.Connectable;
 import app.ui.event.LoginSubmitListener;
 import factory.ObjectFactory;
 import app.log.Log2;
-import logging.LogWriter;
+import support.logging.LogWriter;
 import app.net.HeaderValidator;
 import app.net.TunnelListener;
 import app.notify.CachedValueStore;
@@ -171,7 +171,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
     * random bytes, a 0 byte and 4 random bytes. The prefix needs at least two characters.
     */
    public static RelayTunnel buildHandshake(String prefix, long id, ByteEncoder encoder, short sequence, Options options) throws UnsupportedEncodingException {
-      SecureRandom random = SecureRandomProvider.sharedRandom;
+      SecureRandom random = SecureRandomProvider.getSecureRandom();
       byte[] prefixBytes = new byte[]{(byte)(prefix.charAt(0) & 0xff), (byte)(prefix.charAt(1) & 0xff)};
       // The id is little-endian. For example, id 0x0102 gives 02 01 00 00 00 00 00 00.
       byte[] idBytes = new byte[]{(byte)((int)id), (byte)((int)(id >> 8)), (byte)((int)(id >> 16)), (byte)((int)(id >> 24)), (byte)((int)(id >> 32)), (byte)((int)(id >> 40)), (byte)((int)(id >> 48)), (byte)((int)(id >> 56))};
@@ -576,7 +576,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
             Tunnel active = provider.activeTunnel;
             GatewayCandidate current;
             if(active instanceof WifiGatewayTunnel) {
-               current = ((WifiGatewayTunnel)active).gateway;
+               current = ((WifiGatewayTunnel)active).candidate;
             } else {
                current = null;
             }
@@ -589,7 +589,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
                   if(candidate != null) {
                      change = 2;
                   }
-               } else if(current.network.equals(network) ? !ConnectionErrors.areEqual(current, candidate) : candidate != null) {
+               } else if(current.network.equals(network) ? !TunnelFactory.sameGateway(current, candidate) : candidate != null) {
                   change = 3;
                }
             }
@@ -614,7 +614,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
             Tunnel active = provider.activeTunnel;
             GatewayCandidate current;
             if(active instanceof WifiGatewayTunnel) {
-               current = ((WifiGatewayTunnel)active).gateway;
+               current = ((WifiGatewayTunnel)active).candidate;
             } else {
                current = null;
             }
@@ -778,7 +778,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
    }
 
    @Override
-   public void write2(byte[] data, int length) throws IOException {
+   public void write(byte[] data, int length) throws IOException {
       ((LocalSocket)this.payload).getOutputStream().write(TunnelFrameCodec.encrypt(data, length));
    }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.util2.AdEventReporter;
+import dispatch.CallbackListTask;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public abstract class SdkInitManager {
             waiting_callbacks = new ArrayList<>(pendingCallbacks);
             pendingCallbacks.clear();
         }
-        mainHandler.post(new androidx.core.content.res.a_2(waiting_callbacks, exception, 1));
+        mainHandler.post(new CallbackListTask(waiting_callbacks, exception, 1));
         return true;
     }
 

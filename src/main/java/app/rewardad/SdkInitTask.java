@@ -13,8 +13,8 @@ import com.qq.e.comm.managers.setting.GlobalSetting;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Mode 0 starts the SDK and mode 1 is the start timeout. Any other mode hands off to
- * FontCallback.b.
+ * Mode 0 starts the SDK and mode 1 is the start timeout. Any other mode reports a font retrieval
+ * failure to a FontCallback.
  */
 public final class SdkInitTask implements Runnable {
     public final int mode;
@@ -69,12 +69,12 @@ public final class SdkInitTask implements Runnable {
                             "start_timeout", timeoutDetail);
                 }
             }
-            default -> ResourcesCompat.FontCallback.b((ResourcesCompat.FontCallback) context, generation);
+            default -> ((ResourcesCompat.FontCallback) context).onFontRetrievalFailed(generation);
         }
     }
 
     /**
-     * Builds a mode 2 task that passes the callback and gen to FontCallback.b.
+     * Builds a mode 2 task that passes gen as the failure reason to the callback.
      */
     public SdkInitTask(ResourcesCompat.FontCallback callback, int gen) {
         this.mode = 2;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import app.util2.CommonUtils;
 import app.util2.SdkUtils;
 
-import core.AppHolder;
+import app.core.ContextHolder;
 import oaid.OaidProvider;
 import json.JsonBridge;
 import json.JsonConverter;
@@ -58,9 +58,9 @@ public abstract class AppUtils {
     public static String getPackageKey() {
         String packageName;
         try {
-            packageName = AppHolder.app.getApplicationContext().getPackageName();
+            packageName = ContextHolder.context.getApplicationContext().getPackageName();
         } catch (Throwable e) {
-            LogWriter.logError(e);
+            LogWriter.formatStackTrace(e);
             packageName = "";
         }
         return (packageName + "0000000000000000000000000000").substring(0, 24);
@@ -69,23 +69,23 @@ public abstract class AppUtils {
     public static String toJsonString(Object obj) {
         if (obj == null) return null;
         obj = JsonConverter.normalize(obj);
-        if (CommonUtils.isSimpleType(obj.getClass())) return org.json.alipay.b_2.d(obj.toString());
-        if (Collection.class.isAssignableFrom(obj.getClass())) return new org.json.alipay.a_2((List<?>) obj).toString();
-        if (Map.class.isAssignableFrom(obj.getClass())) return new org.json.alipay.b_2((Map<?, ?>) obj).toString();
+        if (CommonUtils.isSimpleType(obj.getClass())) return org.json.JSONObject.quote(obj.toString());
+        if (Collection.class.isAssignableFrom(obj.getClass())) return new org.json.JSONArray((List<?>) obj).toString();
+        if (Map.class.isAssignableFrom(obj.getClass())) return new org.json.JSONObject((Map<?, ?>) obj).toString();
         throw new IllegalArgumentException("Unsupported Class : " + obj.getClass());
     }
 
-    public static final Object fromJson(String json, Type t) {
+    public static final Object fromJson(String json, Type t) throws org.json.JSONException {
         if (json != null && json.length() != 0) {
             String trimmed = json.trim();
             Object parsed;
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
-                parsed = new org.json.alipay.a_2(trimmed);
+                parsed = new org.json.JSONArray(trimmed);
             } else {
                 if (!trimmed.startsWith("{") || !trimmed.endsWith("}")) {
                     return JsonBridge.fromJson(trimmed, t);
                 }
-                parsed = new org.json.alipay.b_2(trimmed);
+                parsed = new org.json.JSONObject(trimmed);
             }
             return JsonBridge.fromJson(parsed, t);
         }

@@ -23,7 +23,7 @@ public final class JsCallback {
         this.called = called;
         this.callbackId = callbackId;
         this.result = result;
-        // respond casts this field to WeakReference, so only objects built with the other
+        // invoke casts this field to WeakReference, so only objects built with the other
         // constructor can respond.
         this.webViewRef = payload;
     }
@@ -35,7 +35,7 @@ public final class JsCallback {
         this.result = result;
     }
 
-    public void respond(JSONObject response) {
+    public void invoke(JSONObject response) {
         if (!this.called) {
             Reference ref = (WeakReference) this.webViewRef;
             WebPageView webPageView = (WebPageView) (ref == null ? null : ref.get());
@@ -44,7 +44,7 @@ public final class JsCallback {
                 this.called = true;
                 // Quotes are stripped because both values go inside single-quoted JS literals; for
                 // example, "it's" becomes "its".
-                String callbackId = (TextUtils.isEmpty(this.result)) ? "" : this.result.replace("'", "");
+                String callbackId = (TextUtils.isEmpty(this.callbackId)) ? "" : this.callbackId.replace("'", "");
                 String result = response.toString();
                 if (!TextUtils.isEmpty(result)) {
                     result = result.replace("'", "");

@@ -15,23 +15,23 @@ import com.zalreza.solbelia.PendingEvent;
 import com.zalreza.solbelia.net.MainService;
 
 import app.connection.ConnectionSession;
-import app.connection.ConnectionStats;
+import app.connection.DisconnectTracker;
 import app.log.ForegroundNotifier;
 import app.log.Log2;
 import app.mode.TunnelModeSelector;
 import app.outbox.OutboxRunnable;
 import app.payment.PaymentCallback;
-import app.aoa.ConnectionErrors;
-import app.tunnel.Endpoint;
+import app.aoa.TunnelFactory;
+import app.aoa.ConnectionMonitor;
 import app.aoa.IncidentDraft;
 import app.aoa.IncidentRecord;
-import app.tunnel.Protocol;
+import aoa.AoaRuntime;
 import app.aoa.ReconnectIncidentStore;
 import app.aoa.ReportSession;
-import app.tunnel.ServiceTask;
 import app.aoa.Tunnel;
 import app.aoa.TunnelEvent;
-import app.upload.UploadCallback;
+import app.aoa.RelayTunnelProvider;
+import app.aoa.Endpoints;
 
 import java.net.InetAddress;
 
@@ -113,7 +113,7 @@ public final class TunnelHandler extends Handler {
                             }
                             long eventMillis = vpnEvent == null ? System.currentTimeMillis() : vpnEvent.wallTimeMillis;
                             long elapsedMillis = vpnEvent == null ? SystemClock.elapsedRealtime() : vpnEvent.elapsedTimeMillis;
-                            status = vpnEvent != null ? vpnEvent.status : ReportSession.current.latestCallback();
+                            status = vpnEvent != null ? vpnEvent.status : ReportSession.instance.lastFailure();
                             IncidentDraft draft = ((MainService) this.owner).incident;
                             String resultCode = (String) status.primary;
                             String stage = (String) status.secondary;
@@ -129,7 +129,7 @@ public final class TunnelHandler extends Handler {
                             if (record != null) {
                                 ReconnectIncidentStore.saveRecord((MainService) this.owner, record);
                             }
-                            ReportSession session = ReportSession.current;
+                            ReportSession session = ReportSession.instance;
                             // Set only on the first connect of the session.
                             if (session.firstConnectedAt == 0L) {
                                 session.firstConnectedAt = System.currentTimeMillis();
@@ -149,19 +149,19 @@ public final class TunnelHandler extends Handler {
                             // Lets the next disconnect clear connectFailed, so the following
                             // attempt is reported again.
                             statsOwner.reconnecting = true;
-                            boolean firstSuccess = ConnectionStats.recordConnected(statsOwner, action, session.sentBytes.get(), session.receivedBytes.get());
+                            boolean firstSuccess = DisconnectTracker.markConnectionStarted(statsOwner, action, session.txBytes.get(), session.rxBytes.get());
                             MainService tunnelOwner = (MainService) this.owner;
-                            Tunnel tunnel = tunnelOwner.tunnel;
+                            Endpoints tunnel = tunnelOwner.forwarder;
                             if (tunnel != null) {
-                                String installKey = ConnectionStats.installKey(tunnelOwner);
-                                Endpoint endpoint = vpnEvent == null ? null : vpnEvent.endpoint;
-                                if (Protocol.isValidKey(installKey)) {
+                                String installKey = DisconnectTracker.getActiveSessionId(tunnelOwner);
+                                Tunnel endpoint = vpnEvent == null ? null : vpnEvent.endpoint;
+                                if (AoaRuntime.isValid(installKey)) {
                                     int modeCode;
                                     // Ordinals 0 to 4 map to codes 1, 2, 5, 3 and 4; ordinals 2
                                     // and 3 are not in order. Any other ordinal gives 0, and then
                                     // no packet is built.
                                     if (mode != 0) {
-                                        int ordinal = TunnelModeSelector.ordinal(mode);
+                                        int ordinal = TunnelModeSelector.classify(mode);
                                         if (ordinal == 0) {
                                             modeCode = 1;
                                         } else if (ordinal == 1) {
@@ -180,24 +180,24 @@ public final class TunnelHandler extends Handler {
                                     }
                                     if (modeCode != 0) {
                                         // header, mode code, then the 64-character install key
-                                        packet = new byte[Protocol.packetLength];
+                                        packet = new byte[AoaRuntime.closeFrameLength];
                                         // Layout is 6 header bytes, the mode byte at offset 6,
-                                        // then key characters at 7 to 70. This needs packetLength
+                                        // then key characters at 7 to 70. This needs closeFrameLength
                                         // of at least 71 and a key of at least 64 characters. Each
                                         // char is cut to its low byte.
-                                        System.arraycopy(Protocol.header, 0, packet, 0, 6);
+                                        System.arraycopy(AoaRuntime.closeHeader, 0, packet, 0, 6);
                                         packet[6] = (byte) modeCode;
                                         for (int i = 0; i < 64; i++) {
                                             packet[7 + i] = (byte) installKey.charAt(i);
                                         }
                                     }
                                 }
-                                UploadCallback uploader = tunnel.uploader;
+                                RelayTunnelProvider uploader = tunnel.callback;
                                 // The packet stays null when the key is invalid or the code is 0,
                                 // and nothing is sent then.
                                 if (uploader != null && endpoint != null && packet != null) {
                                     OutboxRunnable outboxRunnable = new OutboxRunnable(uploader, endpoint, packet, 6);
-                                    Protocol.executor.execute(outboxRunnable);
+                                    AoaRuntime.executor.execute(outboxRunnable);
                                 }
                             }
                             MainService retryOwner = (MainService) this.owner;
@@ -208,7 +208,7 @@ public final class TunnelHandler extends Handler {
                             MainService watchdogOwner = (MainService) this.owner;
                             watchdogOwner.handler.removeCallbacks(watchdogOwner.watchdogTask);
                             watchdogOwner.handler.postDelayed(watchdogOwner.watchdogTask, 5000L);
-                            // Reported only on the first success that ConnectionStats reports, and
+                            // Reported only on the first success that DisconnectTracker.markConnectionStarted reports, and
                             // only for a valid normalized mode.
                             if (firstSuccess && ConnectionSession.isValidMode(ConnectionSession.normalizeMode(action))) {
                                 EntitlementManager.instance.recordEvent((MainService) this.owner, PendingEvent.CONNECT_SUCCESS, action, connectDuration);
@@ -224,14 +224,14 @@ public final class TunnelHandler extends Handler {
                                 EntitlementManager.instance.recordEvent(modeOwner, PendingEvent.CONNECTION_MODE, action, connectDuration);
                             }
                             // 2 marks connected; the disconnect case sets 1.
-                            ConnectionErrors.tunnelState.value = 2;
+                            TunnelFactory.vpnManager.state = 2;
                             ReconnectIncidentStore.refreshActive((MainService) this.owner);
                             MainService bootstrapOwner = (MainService) this.owner;
                             // If not logged in with a bootstrap active, connectedAt is stamped
                             // only once. The broadcast is limited to this package, and the
                             // bootstrap task replaces the usage tick.
-                            if (!EntitlementManager.isLoggedIn(bootstrapOwner) && ConnectionErrors.bootstrapPreferences((MainService) this.owner).getBoolean("active", false)) {
-                                SharedPreferences preferences = ConnectionErrors.bootstrapPreferences((MainService) this.owner);
+                            if (!EntitlementManager.isLoggedIn(bootstrapOwner) && TunnelFactory.loginPrefs((MainService) this.owner).getBoolean("active", false)) {
+                                SharedPreferences preferences = TunnelFactory.loginPrefs((MainService) this.owner);
                                 if (preferences.getBoolean("active", false)
                                         && preferences.getLong("connectedAt", 0L) <= 0L) {
                                     preferences.edit().putLong("connectedAt", System.currentTimeMillis()).apply();
@@ -241,7 +241,7 @@ public final class TunnelHandler extends Handler {
                                 }
                                 MainService taskOwner = (MainService) this.owner;
                                 Handler taskHandler = taskOwner.handler;
-                                ServiceTask bootstrapTask = taskOwner.bootstrapTask;
+                                ConnectionMonitor bootstrapTask = taskOwner.timeoutTask;
                                 taskHandler.removeCallbacks(bootstrapTask);
                                 taskHandler.post(bootstrapTask);
                             } else {
@@ -249,7 +249,7 @@ public final class TunnelHandler extends Handler {
                                 // carried-over remainder, first after 1 s.
                                 MainService tickOwner = (MainService) this.owner;
                                 Handler tickHandler = tickOwner.handler;
-                                ServiceTask tickTask = tickOwner.tickTask;
+                                ConnectionMonitor tickTask = tickOwner.tickTask;
                                 tickHandler.removeCallbacks(tickTask);
                                 tickOwner.lastTickTime = SystemClock.elapsedRealtime();
                                 tickOwner.leftoverMillis = 0L;
@@ -260,12 +260,12 @@ public final class TunnelHandler extends Handler {
                         case 1: {
                             Log2.log(null, "MainService", "Relay tunnel disconnected");
                             TunnelEvent vpnEvent2 = vpnEventMsg instanceof TunnelEvent ? ((TunnelEvent) vpnEventMsg) : null;
-                            status = vpnEvent2 != null ? vpnEvent2.status : ReportSession.current.latestCallback();
+                            status = vpnEvent2 != null ? vpnEvent2.status : ReportSession.instance.lastFailure();
                             String disconnectCode = (String) status.primary;
                             ((MainService) this.owner)
                                     .recordDisconnect(
                                             "unexpected",
-                                            "relay_".concat(ConnectionErrors.classifyError(disconnectCode)),
+                                            "relay_".concat(TunnelFactory.classifyError(disconnectCode)),
                                             status,
                                             true,
                                             vpnEvent2 == null ? System.currentTimeMillis() : vpnEvent2.wallTimeMillis,
@@ -301,13 +301,13 @@ public final class TunnelHandler extends Handler {
                             retryOwner.handler.removeCallbacks(retryOwner.retryTask);
                             MainService watchdogOwner = (MainService) this.owner;
                             watchdogOwner.handler.removeCallbacks(watchdogOwner.watchdogTask);
-                            ConnectionErrors.tunnelState.value = 1;
+                            TunnelFactory.vpnManager.state = 1;
                             break;
                         }
                         case 2: {
                             vpnEvent = vpnEventMsg instanceof TunnelEvent ? ((TunnelEvent) vpnEventMsg) : null;
                             action = MainService.transportName(vpnEvent == null ? 0 : vpnEvent.mode);
-                            status = vpnEvent != null ? vpnEvent.status : ReportSession.current.latestCallback();
+                            status = vpnEvent != null ? vpnEvent.status : ReportSession.instance.lastFailure();
                             IncidentDraft activeIncidentDraft = ((MainService) this.owner).incident;
                             // The attempt count rises only while a draft is open and is capped at
                             // 1,000,000.
@@ -329,11 +329,11 @@ public final class TunnelHandler extends Handler {
                             // Read-modify-write of "active" is held under the store lock, and
                             // commit writes synchronously before the lock is released.
                             synchronized (ReconnectIncidentStore.lock) {
-                                SharedPreferences preferences = ReconnectIncidentStore.preferences(incidentOwner);
-                                IncidentRecord activeRecord = ReconnectIncidentStore.decode(preferences.getString("active", ""));
+                                SharedPreferences preferences = ReconnectIncidentStore.incidentPrefs(incidentOwner);
+                                IncidentRecord activeRecord = ReconnectIncidentStore.parseRecord(preferences.getString("active", ""));
                                 // With no active record, nothing is written.
                                 if (activeRecord != null) {
-                                    int updates = Math.min(1000000, activeRecord.updateCount + 1);
+                                    int updates = Math.min(1000000, activeRecord.count + 1);
                                     String normalizedTransport = ReconnectIncidentStore.normalizeTransport(action);
                                     // An empty normalized transport keeps the stored one.
                                     String transport = normalizedTransport.isEmpty() ? activeRecord.transport : normalizedTransport;
@@ -341,8 +341,8 @@ public final class TunnelHandler extends Handler {
                                     // The reason changes only for a non-blank trace whose relay
                                     // reason is known for "unexpected".
                                     if (currentTrace != null && !currentTrace.trim().isEmpty()) {
-                                        String relayReason = "relay_".concat(ConnectionErrors.classifyError(currentTrace));
-                                        if (ConnectionSession.isKnownReason("unexpected", relayReason)) {
+                                        String relayReason = "relay_".concat(TunnelFactory.classifyError(currentTrace));
+                                        if (ConnectionSession.isValidReasonCause("unexpected", relayReason)) {
                                             reason = relayReason;
                                         }
                                     }
@@ -373,11 +373,12 @@ public final class TunnelHandler extends Handler {
                                     // Rebuilt as "started" with the same id, session, open times,
                                     // trigger and error fields. Only transport, reason, stage and
                                     // count change.
-                                    String encoded = ReconnectIncidentStore.encode(new IncidentRecord(activeRecord.id, "started",
-                                            transport, activeRecord.sessionId, reason, activeRecord.openedAt,
-                                            activeRecord.openedElapsed, activeRecord.trigger,
-                                            ReconnectIncidentStore.classifyReason(reason), stage, "", activeRecord.errorCode,
-                                            activeRecord.errorMessage, activeRecord.network, updates));
+                                    String encoded = ReconnectIncidentStore.serializeRecord(new IncidentRecord(activeRecord.id, "started",
+                                            transport, reason, activeRecord.target, activeRecord.sessionKey,
+                                            ReconnectIncidentStore.toDisplayText(reason), stage,
+                                            ReconnectIncidentStore.toDisplayText(activeRecord.target), activeRecord.kind,
+                                            activeRecord.token, activeRecord.startedAt, activeRecord.lastSeenAt,
+                                            activeRecord.durationSeconds, updates));
                                     // An empty encoding skips the write and leaves the prior
                                     // record.
                                     if (!encoded.isEmpty()) {

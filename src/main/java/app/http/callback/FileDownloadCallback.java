@@ -4,7 +4,7 @@ import app.callback.AppCallbackHandler;
 import app.net.Response;
 import app.net.ResponseBody;
 
-import exec.TaskExecutor;
+import executor.TaskExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -16,12 +16,12 @@ import com.zalreza.solbelia.activity.LoginActivity;
 import com.zalreza.solbelia.fragment.MainFragment;
 import com.umeng.analytics.MobclickAgent;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.VpnManager;
-import core.AppContext;
+import app.core.ContextHolder;
 import app.log.Log2;
 import app.ui.ToastUtils;
-import usbmode.HashUtils;
+import app.util.HashUtils;
 import app.util2.SdkUtils;
 
 public final class ConnectClickListener implements View.OnClickListener {
@@ -56,13 +56,13 @@ public final class ConnectClickListener implements View.OnClickListener {
         if (AppGlobals.firstOpenLine) {
             AppGlobals.firstOpenLine = false;
             MobclickAgent.onEventObject(fragment.getActivity(), "first_open_line_v2", SdkUtils.buildDeviceInfo());
-            AppContext.context.getSharedPreferences("CONFIG", 0).edit().putBoolean("first_open_line_v2", false).apply();
+            ContextHolder.context.getSharedPreferences("CONFIG", 0).edit().putBoolean("first_open_line_v2", false).apply();
         }
         Log2.log(null, "MainFragment", "onClick isVpnRunning: " + fragment.usbLocked);
         // Outside mode 5, a tap while vpnManager.state is nonzero acts as a stop. It resets the
         // report, marks the state idle and redraws, without starting a new connection.
-        if (HashUtils.readMode(AppContext.context) != 5) {
-            VpnManager vpnManager = ConnectionErrors.vpnManager;
+        if (HashUtils.readMode(ContextHolder.context) != 5) {
+            VpnManager vpnManager = TunnelFactory.vpnManager;
             if (vpnManager.state != 0) {
                 fragment.reportState.reset();
                 VpnManager.startVpnManually(fragment.getActivity());
@@ -72,31 +72,31 @@ public final class ConnectClickListener implements View.OnClickListener {
                 return;
             }
         }
-        MainFragment.setUsbMode(HashUtils.isRndisMode(AppContext.context));
+        MainFragment.setUsbMode(HashUtils.isRndisMode(ContextHolder.context));
         // In mode 4, with neither USB tethering nor an accessory present, the user is sent to the
         // tether dialog instead of connecting.
-        if (HashUtils.readMode(AppContext.context) == 4 && !MainFragment.isUsbTetheringActive() && !MainFragment.hasUsbAccessory()) {
+        if (HashUtils.readMode(ContextHolder.context) == 4 && !MainFragment.isUsbTetheringActive() && !MainFragment.hasUsbAccessory()) {
             fragment.showTetherDialog(fragment.getString(R.string.tether_open_dialog_title), fragment.getString(R.string.tether_open_dialog_message));
             return;
         }
         if (AppGlobals.firstAdbOpen) {
             AppGlobals.firstAdbOpen = false;
             MobclickAgent.onEventObject(fragment.getActivity(), "first_adb_opend_v2", SdkUtils.buildDeviceInfo());
-            AppContext.context.getSharedPreferences("CONFIG", 0).edit().putBoolean("first_adb_opend_v2", false).apply();
+            ContextHolder.context.getSharedPreferences("CONFIG", 0).edit().putBoolean("first_adb_opend_v2", false).apply();
         }
         HashUtils.applyMode(fragment.getActivity(), false);
         // For a user not logged in, a fresh session record is written: active, start time now,
         // connectedAt zero, and the old end message removed.
         if (isNeedLogin) {
-            ConnectionErrors.loginPrefs(fragment.getActivity()).edit().putBoolean("active", true).putLong("startedAt", System.currentTimeMillis()).putLong("connectedAt", 0L).remove("endMessage").apply();
+            TunnelFactory.loginPrefs(fragment.getActivity()).edit().putBoolean("active", true).putLong("startedAt", System.currentTimeMillis()).putLong("connectedAt", 0L).remove("endMessage").apply();
             ToastUtils.showToast(fragment.getString(R.string.toast_login_granted));
         }
         // The report state is reset before starting so the new attempt gets its own report id.
         fragment.reportState.reset();
         // The connecting UI and state 1 are set only when startVpn reports success. On failure the
         // screen is left unchanged.
-        if (ConnectionErrors.vpnManager.startVpn(new Intent(), fragment.getActivity())) {
-            ConnectionErrors.vpnManager.state = 1;
+        if (TunnelFactory.vpnManager.startVpn(new Intent(), fragment.getActivity())) {
+            TunnelFactory.vpnManager.state = 1;
             fragment.loadingView.setVisibility(View.VISIBLE);
             fragment.statusIcon.setVisibility(View.GONE);
             fragment.statusTitle.setText(R.string.connecting_title);

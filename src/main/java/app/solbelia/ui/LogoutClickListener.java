@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.VpnManager;
 
 import com.zalreza.solbelia.EntitlementManager;
@@ -27,7 +27,7 @@ public final class LogoutClickListener implements View.OnClickListener {
         if (activity == null) {
             return;
         }
-        VpnManager vpnManager = ConnectionErrors.vpnManager;
+        VpnManager vpnManager = TunnelFactory.vpnManager;
         // Any non-zero state is driven back to 0 before the stored login is cleared.
         if (vpnManager.state != 0) {
             VpnManager.startVpnManually(activity);
@@ -36,6 +36,6 @@ public final class LogoutClickListener implements View.OnClickListener {
         // Clears the saved user record before the entitlement logout and the UI refresh below.
         activity.getSharedPreferences("LOGIN_USER", 0).edit().putString("User", (String) null).apply();
         EntitlementManager.instance.logout(activity);
-        userFragment.refreshUserState();
+        userFragment.runOnMainThread();
     }
 }

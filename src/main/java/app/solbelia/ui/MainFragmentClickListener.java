@@ -17,19 +17,19 @@ import com.zalreza.solbelia.net.AdbGatewayService;
 import com.xuexiang.xui.XUI;
 import com.xuexiang.xui.widget.toast.XToast;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.aoa.TunnelOptions;
 import app.aoa.UsbHostTunnel;
-import config.ConfigResult;
-import core.AppContext;
+import app.config.ConfigResult;
+import app.core.ContextHolder;
 import app.ui.event.FeedbackSubmitListener;
-import log.IdGenerator;
+import app.log.LogUtils;
 import app.log.Log2;
 import app.payment.PaymentCallback;
 import app.ui.ToastUtils;
 import app.ui.UpdateHelper;
-import usbmode.HashUtils;
+import app.util.HashUtils;
 import app.util2.CryptoUtils;
 
 /**
@@ -53,7 +53,7 @@ public final class MainFragmentClickListener implements View.OnClickListener {
             case 1:
                 // Mode 0 is Context.MODE_PRIVATE. apply() writes the preference to disk in the
                 // background.
-                AppContext.context.getSharedPreferences("CONFIG", 0).edit().putString("user_mode", "RNDIS").apply();
+                ContextHolder.context.getSharedPreferences("CONFIG", 0).edit().putString("user_mode", "RNDIS").apply();
                 MainFragment.setUsbMode(true);
                 XToast.normal(XUI.getContext(), fragment.getString(R.string.toast_mode_rndis), 2500).show();
                 return;
@@ -65,12 +65,12 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                     // The paused flag is the inverse of secure. commit() writes it to disk before
                     // returning, ahead of the tunnel refresh.
                     view.getContext().getSharedPreferences("CONFIG", Context.MODE_PRIVATE).edit().putBoolean("adb_gateway_paused", paused).commit();
-                    UsbHostTunnel tunnel = UsbHostTunnel.instance;
+                    UsbHostTunnel tunnel = UsbHostTunnel.INSTANCE;
                     // The lock is the shared tunnel instance, so the service check and the refresh
                     // happen under it. Refresh is skipped while no service is bound.
                     synchronized (tunnel) {
-                        if (tunnel.service != null) {
-                            tunnel.refresh();
+                        if (tunnel.readerOrService != null) {
+                            tunnel.refreshState();
                         }
                     }
                     fragment.refreshAdbPanel();
@@ -84,10 +84,10 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                     return;
                 }
                 View selectorView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.dialog_mode_select, (ViewGroup) null, false);
-                boolean isRndisMode = HashUtils.isRndisMode(AppContext.context);
+                boolean isRndisMode = HashUtils.isRndisMode(ContextHolder.context);
                 // For every mode except 5, the fragment's USB mode is first synced to the stored
                 // mode, so the radios and updateModeButtons agree.
-                if (HashUtils.readMode(AppContext.context) != 5) {
+                if (HashUtils.readMode(ContextHolder.context) != 5) {
                     MainFragment.setUsbMode(isRndisMode);
                 }
                 // The radios are kept on the fragment while the dialog is open. DismissListener
@@ -140,29 +140,29 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                     return;
                 }
             case 6:
-                PaymentCallback snapshot = ReportSession.current.snapshot();
+                PaymentCallback snapshot = ReportSession.instance.lastFailure();
                 String secondaryText = (String) snapshot.secondary;
                 String primaryText = (String) snapshot.primary;
                 // The failure is rebuilt from the latest report snapshot, so the help texts and
                 // the extras below describe the same failure.
-                fragment.pendingMessage = ConnectionErrors.failureFromMessage(primaryText, secondaryText, true);
+                fragment.pendingMessage = TunnelFactory.failureFromMessage(primaryText, secondaryText, true);
                 ConfigResult reportState = fragment.reportState;
                 String currentFcId;
                 // A non-empty current id is reused, so reopening feedback for the same failure
                 // sends the same report id.
-                if (!reportState.currentFcId.isEmpty()) {
-                    currentFcId = reportState.currentFcId;
+                if (!reportState.reportId.isEmpty()) {
+                    currentFcId = reportState.reportId;
                 } else {
                     // draw ids until one differs from the previous report's id
-                    while ((reportState.currentFcId = IdGenerator.newId()).equals(reportState.lastFcId)) {
+                    while ((reportState.reportId = LogUtils.generateFcId()).equals(reportState.lastId)) {
                     }
-                    currentFcId = reportState.currentFcId;
+                    currentFcId = reportState.reportId;
                 }
-                CryptoUtils.storeFailure(fragment.helpTextOne, fragment.helpTextTwo, fragment.pendingMessage);
+                CryptoUtils.bindFailure(fragment.helpTextOne, fragment.helpTextTwo, fragment.pendingMessage);
                 Intent intent = new Intent(fragment.requireContext(), FeedBackActivity.class)
                         .putExtra("com.zalreza.solbelia.extra.CONNECTION_DIAGNOSTICS", true)
-                        .putExtra("com.zalreza.solbelia.extra.FAILURE_REASON_CODE", (String) fragment.pendingMessage.reasonCode)
-                        .putExtra("com.zalreza.solbelia.extra.FAILURE_STAGE", (String) fragment.pendingMessage.stage);
+                        .putExtra("com.zalreza.solbelia.extra.FAILURE_REASON_CODE", (String) fragment.pendingMessage.executorService)
+                        .putExtra("com.zalreza.solbelia.extra.FAILURE_STAGE", (String) fragment.pendingMessage.readyAsyncCalls);
                 // A null detail becomes an empty string. Longer text is cut to its first 8192
                 // chars to keep the intent extra bounded.
                 String detail = primaryText == null ? "" : primaryText;
@@ -181,7 +181,7 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                AppContext.context.getSharedPreferences("CONFIG", 0).edit().putString("user_mode", "AOA").apply();
+                ContextHolder.context.getSharedPreferences("CONFIG", 0).edit().putString("user_mode", "AOA").apply();
                 MainFragment.setUsbMode(false);
                 XToast.normal(XUI.getContext(), fragment.getString(R.string.toast_mode_aoa), 2000).show();
                 return;

@@ -9,13 +9,13 @@ import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.fragment.MainFragment;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.VpnManager;
-import core.AppContext;
+import app.core.ContextHolder;
 import app.log.Log2;
 import tasks.DelayedAction;
 import app.ui.UpdateHelper;
-import usbmode.HashUtils;
+import app.util.HashUtils;
 
 public final class MainFragmentReceiver extends BroadcastReceiver {
     public final int kind;
@@ -27,7 +27,7 @@ public final class MainFragmentReceiver extends BroadcastReceiver {
     }
     @Override
     public final void onReceive(Context context, Intent intent) {
-        VpnManager vpnManager = ConnectionErrors.vpnManager;
+        VpnManager vpnManager = TunnelFactory.vpnManager;
         MainFragment fragment = this.fragment;
         switch (kind) {
             case 0:
@@ -75,7 +75,7 @@ public final class MainFragmentReceiver extends BroadcastReceiver {
                 // All conditions must hold: connected, resumed, state 0, mode 4, no USB tethering,
                 // and a primary button to post on. The action then runs 1200 ms later.
                 if (connected && fragment.isResumed() && vpnManager.state == 0
-                        && HashUtils.readMode(AppContext.context) == 4 && !MainFragment.isUsbTetheringActive()
+                        && HashUtils.readMode(ContextHolder.context) == 4 && !MainFragment.isUsbTetheringActive()
                         && fragment.primaryButton != null) {
                     fragment.primaryButton.postDelayed(new DelayedAction(6, this), 1200L);
                     return;

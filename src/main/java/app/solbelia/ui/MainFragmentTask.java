@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.zalreza.solbelia.fragment.MainFragment;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.payment.PaymentCallback;
 import app.util2.CryptoUtils;
@@ -34,10 +34,10 @@ public final class MainFragmentTask implements Runnable {
                 fragment.tipShown = false;
                 if (fragment.isAdded() && fragment.isResumed()) {
                     if (MainFragment.getLineState() == 1 && fragment.failurePanel != null) {
-                        PaymentCallback snapshot = ReportSession.current.snapshot();
+                        PaymentCallback snapshot = ReportSession.instance.lastFailure();
                         String secondaryText = (String) snapshot.secondary;
-                        fragment.pendingMessage = ConnectionErrors.failureFromMessage((String) snapshot.primary, secondaryText, true);
-                        CryptoUtils.storeFailure(fragment.helpTextOne, fragment.helpTextTwo, fragment.pendingMessage);
+                        fragment.pendingMessage = TunnelFactory.failureFromMessage((String) snapshot.primary, secondaryText, true);
+                        CryptoUtils.bindFailure(fragment.helpTextOne, fragment.helpTextTwo, fragment.pendingMessage);
                         fragment.failurePanel.setVisibility(View.VISIBLE);
                         return;
                     }
@@ -48,7 +48,7 @@ public final class MainFragmentTask implements Runnable {
                 fragment.refreshTraffic();
                 // Traffic is refreshed once a second. The task stops reposting itself once
                 // vpnManager.state is 0.
-                if (ConnectionErrors.vpnManager.state != 0) {
+                if (TunnelFactory.vpnManager.state != 0) {
                     fragment.trafficHandler.postDelayed(this, 1000);
                     return;
                 }

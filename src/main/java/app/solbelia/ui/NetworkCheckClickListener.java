@@ -2,7 +2,7 @@ package app.solbelia.ui;
 
 import android.view.View;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.ui.ToastUtils;
 import app.util2.SdkUtils;
 
@@ -22,7 +22,7 @@ public final class NetworkCheckClickListener implements View.OnClickListener {
     public void onClick(View view) {
         UserFragment userFragment = this.fragment;
         // State 1 shows a toast and skips the join.
-        if (ConnectionErrors.vpnManager.state == 1) {
+        if (TunnelFactory.vpnManager.state == 1) {
             ToastUtils.showToast("当前无网络，请关闭有线网络在加入。");
             return;
         }

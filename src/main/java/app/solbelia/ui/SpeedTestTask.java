@@ -8,6 +8,7 @@ import com.zalreza.solbelia.fragment.TestSpeedFragment;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 
 public final class SpeedTestTask implements Runnable {
     public final int kind;
@@ -48,6 +49,7 @@ public final class SpeedTestTask implements Runnable {
                     fragment.showResult(fragment.getString(R.string.speed_testing_latency));
                     // best TCP connect time over up to five attempts
                     double min = Double.MAX_VALUE;
+                    URL server = new URL(fragment.serverUrl);
                     // The loop stops early once fragment.running is false. Worst case is about 5 ×
                     // (3000 ms timeout + 150 ms pause).
                     for (int i = 0; i < 5 && fragment.running; i++) {
@@ -55,7 +57,7 @@ public final class SpeedTestTask implements Runnable {
                         Socket socket = new Socket();
                         try {
                             try {
-                                socket.connect(new InetSocketAddress("speed.cloudflare.com", 443), 3000);
+                                socket.connect(new InetSocketAddress(server.getHost(), server.getPort() < 0 ? server.getDefaultPort() : server.getPort()), 3000);
                                 // Elapsed nanoseconds are divided by 1e6 to get ms; for example,
                                 // 42,000,000 ns gives 42.0 ms. Failed connects never lower the
                                 // minimum.

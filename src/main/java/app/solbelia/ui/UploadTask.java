@@ -36,7 +36,7 @@ public final class UploadTask implements Runnable {
         while (!cancelled.get() && fragment.running) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("https://speed.cloudflare.com/__up").openConnection();
+                connection = (HttpURLConnection) new URL(fragment.serverUrl + "/__up").openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 // Chunk length 0 selects the default chunk size, so the body streams without a

@@ -50,7 +50,7 @@ public final class UserLoginClickListener implements View.OnClickListener {
                     return;
                 }
                 // With no stored token there is nothing to log out, so no dialog is shown.
-                if (EntitlementManager.getPrefs(fragmentActivity).getString("token", null) == null) {
+                if (EntitlementManager.prefs(fragmentActivity).getString("token", null) == null) {
                     return;
                 }
                 // The negative button has no listener, so it only closes the dialog.

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.config.ConfigResult;
 import app.log.LogUtils;
@@ -42,27 +42,27 @@ public final class WifiClickListener implements View.OnClickListener {
                 WifiFragment wifiFragment = this.fragment;
                 // The stored failure is first mapped to a reason pair (code, stage), which the
                 // extras below carry.
-                PaymentCallback paymentCallback = ReportSession.instance.getLastFailure();
+                PaymentCallback paymentCallback = ReportSession.instance.lastFailure();
                 String string = (String) paymentCallback.secondary;
                 String detail = (String) paymentCallback.primary;
-                wifiFragment.failureReason = ConnectionErrors.gatewayFailureFromMessage(detail, string);
+                wifiFragment.failureReason = TunnelFactory.gatewayFailureFromMessage(detail, string);
                 ConfigResult reportHolder = wifiFragment.reportHolder;
                 String reportId;
                 // A non-empty current id is reused, so repeated feedback for one failure shares a
                 // single report id.
-                if (!reportHolder.currentId.isEmpty()) {
-                    reportId = reportHolder.currentId;
+                if (!reportHolder.reportId.isEmpty()) {
+                    reportId = reportHolder.reportId;
                 } else {
                     // Generate a new report id that differs from the previous one
-                    while ((reportHolder.currentId = LogUtils.generateFcId()).equals(reportHolder.lastId)) {
+                    while ((reportHolder.reportId = LogUtils.generateFcId()).equals(reportHolder.lastId)) {
                     }
-                    reportId = reportHolder.currentId;
+                    reportId = reportHolder.reportId;
                 }
                 // Refreshes the on-screen failure labels so they match what is being reported.
                 CryptoUtils.bindFailure(wifiFragment.signalText, wifiFragment.channelText, wifiFragment.failureReason);
                 // The detail is capped at 8192 chars. A 10000-char message sends only its first
                 // 8192, and a null detail becomes "".
-                Intent intent = new Intent(wifiFragment.requireContext(), FeedBackActivity.class).putExtra("com.zalreza.solbelia.extra.CONNECTION_DIAGNOSTICS", true).putExtra("com.zalreza.solbelia.extra.FAILURE_REASON_CODE", (String) wifiFragment.failureReason.first).putExtra("com.zalreza.solbelia.extra.FAILURE_STAGE", (String) wifiFragment.failureReason.second).putExtra("com.zalreza.solbelia.extra.FAILURE_DETAIL", detail != null ? (detail.length() > 8192 ? detail.substring(0, 8192) : detail) : "").putExtra("com.zalreza.solbelia.extra.REPORT_ID", reportId);
+                Intent intent = new Intent(wifiFragment.requireContext(), FeedBackActivity.class).putExtra("com.zalreza.solbelia.extra.CONNECTION_DIAGNOSTICS", true).putExtra("com.zalreza.solbelia.extra.FAILURE_REASON_CODE", (String) wifiFragment.failureReason.executorService).putExtra("com.zalreza.solbelia.extra.FAILURE_STAGE", (String) wifiFragment.failureReason.readyAsyncCalls).putExtra("com.zalreza.solbelia.extra.FAILURE_DETAIL", detail != null ? (detail.length() > 8192 ? detail.substring(0, 8192) : detail) : "").putExtra("com.zalreza.solbelia.extra.REPORT_ID", reportId);
                 wifiFragment.startActivity(intent);
                 break;
             }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.VpnManager;
 import app.log.Log2;
 import app.ui.ToastUtils;
@@ -37,17 +37,17 @@ public final class WifiConnectClickListener implements View.OnClickListener {
             return;
         }
         int mode = HashUtils.getMode(wifiFragment.getActivity());
-        VpnManager vpnManager = ConnectionErrors.vpnManager;
+        VpnManager vpnManager = TunnelFactory.vpnManager;
         // Captured before the resets below, so the branch uses this snapshot.
         boolean connected = mode == 5 && vpnManager.state != 0;
-        wifiFragment.resetConnectionState();
+        wifiFragment.resetLinkState();
         wifiFragment.reportHolder.reset();
         // Not connected: switch to mode 5 and start. The state becomes 1 only when start reports
         // success.
         if (!connected) {
             HashUtils.setMode(wifiFragment.getActivity(), 5);
             Log2.info("WifiFragment", "User requested WIFI_CLIENT connection");
-            if (vpnManager.start(new Intent(), wifiFragment.getActivity())) {
+            if (vpnManager.startVpn(new Intent(), wifiFragment.getActivity())) {
                 vpnManager.state = 1;
                 wifiFragment.updateStatus();
             }

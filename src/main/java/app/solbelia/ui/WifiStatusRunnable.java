@@ -1,13 +1,12 @@
 package app.solbelia.ui;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.payment.PaymentCallback;
 import app.storage.EncryptedPrefs;
 import app.util.HashUtils;
 import app.util2.CryptoUtils;
 
-import com.zalreza.solbelia.SolbeLiaApp;
 import com.zalreza.solbelia.fragment.WifiFragment;
 
 /**
@@ -43,16 +42,15 @@ public final class WifiStatusRunnable implements Runnable {
         wifiFragment.refreshScheduled = false;
         if (!wifiFragment.isAdded()) return;
         if (!wifiFragment.isResumed()) return;
-        n = SolbeLiaApp.flags;
         // The connection state is used only in mode 5; any other mode counts as 0.
-        n = HashUtils.getMode(EncryptedPrefs.app) == 5 ? ConnectionErrors.vpnManager.state : 0;
+        n = HashUtils.getMode(EncryptedPrefs.app) == 5 ? TunnelFactory.vpnManager.state : 0;
         // The panel is shown only for state 1.
         if (n != 1) return;
         if (wifiFragment.panelView == null) return;
-        PaymentCallback paymentCallback = ReportSession.instance.getLastFailure();
+        PaymentCallback paymentCallback = ReportSession.instance.lastFailure();
         String string = (String) paymentCallback.secondary;
         String detail = (String) paymentCallback.primary;
-        wifiFragment.failureReason = ConnectionErrors.gatewayFailureFromMessage(detail, string);
+        wifiFragment.failureReason = TunnelFactory.gatewayFailureFromMessage(detail, string);
         CryptoUtils.bindFailure(wifiFragment.signalText, wifiFragment.channelText, wifiFragment.failureReason);
         wifiFragment.panelView.setVisibility(0);
     }

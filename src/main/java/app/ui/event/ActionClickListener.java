@@ -24,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                int i = FeedBackActivity.NONE;
+                int i = FeedBackActivity.DEFAULT_FLAG;
                 ((FeedBackActivity) this.target).finish();
                 return;
             default:

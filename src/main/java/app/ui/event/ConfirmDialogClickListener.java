@@ -30,7 +30,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
         FragmentActivity fragmentActivity = this.activity;
         switch (this.which) {
             case 0:
-                int i2 = FeedBackActivity.NONE;
+                int i2 = FeedBackActivity.DEFAULT_FLAG;
                 ((FeedBackActivity) fragmentActivity).finish();
                 return;
             case 1:

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.VpnManager;
 import app.relay.RelayTunnel;
 import app.rewardad.SdkInitManager;
@@ -80,12 +80,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     HttpRequestBuilder requestBuilder = new HttpRequestBuilder(0);
                     requestBuilder.url("https://account.vendor.example/account/delete");
                     String authorization = "Bearer ".concat(token);
-                    ((RelayTunnel) requestBuilder.headers).setHeader("Authorization", authorization);
-                    requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.jsonMediaType, "{}"));
+                    ((RelayTunnel) requestBuilder.headers).replaceEntry("Authorization", authorization);
+                    requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.JSON_MEDIA_TYPE, "{}"));
                     HttpRequest request = requestBuilder.build();
                     // The start time is taken from the built request and passed to the callback
                     // along with it.
-                    long startTime = entitlementManager.recordStart(request);
+                    long startTime = entitlementManager.beginRequest(request.request);
                     BackoffState httpClient = entitlementManager.httpClient;
                     HttpCalls.create(httpClient, request).enqueue(new AccountDeleteCallback(entitlementManager, entitlementCallback, fragmentActivity, request, startTime));
                 }
@@ -93,7 +93,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default:
                 ((VpnManager) obj2).dialogShowing = false;
                 FragmentActivity fragmentActivity2 = (FragmentActivity) obj;
-                ConnectionErrors.clearLoginState(fragmentActivity2);
+                TunnelFactory.clearLoginState(fragmentActivity2);
                 ToastUtils.showToast(fragmentActivity2.getString(R.string.vpn_log_off_now));
                 return;
         }

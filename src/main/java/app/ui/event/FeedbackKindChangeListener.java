@@ -16,7 +16,7 @@ public final class FeedbackKindChangeListener implements RadioGroup.OnCheckedCha
 
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
-        int i2 = FeedBackActivity.NONE;
+        int i2 = FeedBackActivity.DEFAULT_FLAG;
         this.activity.topic = FeedBackActivity.topicForRadioId(i);
     }
 }

@@ -29,7 +29,7 @@ public final class FeedbackSubmitCallback implements AccountCallback {
 
     @Override // com.zalreza.solbelia.AccountCallback
     public void onAccountResult(String str, boolean z) {
-        int i = FeedBackActivity.NONE;
+        int i = FeedBackActivity.DEFAULT_FLAG;
         FeedBackActivity feedBackActivity = this.activity;
         CProgressDialogUtils.cancelProgressDialog();
         // Cleared before the lifecycle check, so it is reset even when the activity is finishing.
@@ -57,7 +57,7 @@ public final class FeedbackSubmitCallback implements AccountCallback {
      * finishes the activity. On failure, it offers a resend through DialogActionListener kind 0.
      */
     public void showSubmitResult(String str, String str2, boolean z) {
-        int i = FeedBackActivity.NONE;
+        int i = FeedBackActivity.DEFAULT_FLAG;
         FeedBackActivity feedBackActivity = this.activity;
         CProgressDialogUtils.cancelProgressDialog();
         feedBackActivity.isSubmitting = false;

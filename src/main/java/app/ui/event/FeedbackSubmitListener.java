@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.ui.ToastUtils;
 import app.util2.CryptoUtils;
 import app.relay.RelayTunnel;
@@ -41,16 +41,16 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 FeedBackActivity feedBackActivity = (FeedBackActivity) this.target;
-                // Outside diagnostics mode, submission is refused while ConnectionErrors reports
-                // status code 1.
-                if (!feedBackActivity.diagnosticsMode && ConnectionErrors.status.code == 1) {
+                // Outside diagnostics mode, submission is refused while the VPN manager reports
+                // state 1.
+                if (!feedBackActivity.isDiagnostics && TunnelFactory.vpnManager.state == 1) {
                     ToastUtils.showToast(feedBackActivity.getString(2131755196));
                 } else {
                     String content = feedBackActivity.detailInput.getText().toString().trim();
                     String contact = ((EditText) this.inputView).getText().toString().trim();
                     // Diagnostics mode needs a chosen topic, and "other" also needs non-empty
                     // detail text. A missing radio group counts as no topic.
-                    if (feedBackActivity.diagnosticsMode) {
+                    if (feedBackActivity.isDiagnostics) {
                         RadioGroup topicGroup = feedBackActivity.topicGroup;
                         String topic;
                         if (topicGroup == null) {
@@ -91,9 +91,9 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                                 HttpRequestBuilder requestBuilder = new HttpRequestBuilder(0);
                                 requestBuilder.url("https://account-cn.vendor.example/account/feedback");
                                 String authorization = "Bearer ".concat(token);
-                                ((RelayTunnel) requestBuilder.headers).setHeader("Authorization", authorization);
-                                requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.jsonMediaType, body));
-                                entitlementManager.enqueueRequest(feedBackActivity, requestBuilder.build(), false, feedbackSubmitCallback, 0);
+                                ((RelayTunnel) requestBuilder.headers).replaceEntry("Authorization", authorization);
+                                requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.JSON_MEDIA_TYPE, body));
+                                entitlementManager.execute(feedBackActivity, requestBuilder.build().request, false, feedbackSubmitCallback, 0);
                             } else {
                                 entitlementManager.postFailure(feedbackSubmitCallback, false, "login_required");
                             }

@@ -19,13 +19,13 @@ import com.xuexiang.xutil.display.CProgressDialogUtils;
  * shows one toast and returns before the progress dialog or request.
  */
 public final class LoginSubmitListener implements View.OnClickListener {
-    private final LoginActivity activity;
+    public final LoginActivity activity;
     private final EditText emailField;
     private final EditText codeField;
     private final EditText passwordField;
 
     public LoginSubmitListener(LoginActivity activity, EditText emailField,
-                               EditText codeField, EditText passwordField) {
+                               EditText passwordField, EditText codeField) {
         this.activity = activity;
         this.emailField = emailField;
         this.codeField = codeField;
@@ -82,7 +82,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         }
         HttpRequestBuilder builder = new HttpRequestBuilder(0);
         builder.url("https://account.vendor.example/account/login");
-        builder.method("POST", CryptoUtils.createRequestBody(EntitlementManager.jsonMediaType, body));
-        manager.sendRequest(a, builder.build(), true, tunnel, 2);
+        builder.method("POST", CryptoUtils.createRequestBody(EntitlementManager.JSON_MEDIA_TYPE, body));
+        manager.execute(a, builder.build().request, true, tunnel, 2);
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.core.ContextHolder;
 import app.ui.ToastUtils;
 import app.util2.SdkUtils;
@@ -52,15 +52,15 @@ public final class MainEventReceiver extends BroadcastReceiver {
                     // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, which reuses a login screen already
                     // on top.
                     if (EntitlementManager.getToken(a) == null
-                            && ConnectionErrors.loginPrefs(this.activity).getBoolean("active", false)) {
-                        a.bootstrapPending = true;
+                            && TunnelFactory.loginPrefs(this.activity).getBoolean("active", false)) {
+                        a.loginBootstrapLaunching = true;
                         Intent i = new Intent(a, LoginActivity.class);
                         i.putExtra("fromLoginBootstrap", true);
                         i.addFlags(0x20000000);
                         a.startActivity(i);
                     }
                 } else if ("com.zalreza.solbelia.LOGIN_BOOTSTRAP_ENDED".equals(intent.getAction())
-                        && !ConnectionErrors.restartPending) {
+                        && !TunnelFactory.restartPending) {
                     // A missing or empty message falls back to the default string. The toast is
                     // skipped while a restart is pending.
                     String msg = intent.getStringExtra("loginBootstrapEndMessage");

@@ -25,15 +25,15 @@ public final class MainTabSelectedListener implements TabLayout.OnTabSelectedLis
         MainActivity a = this.activity;
         if (position == 0) {
             a.titleBar.setVisibility(0);
-            a.showPage(new MainFragment());
+            a.showFragment(new MainFragment());
         } else if (position == 1) {
             a.titleBar.setVisibility(0);
-            a.showPage(new WifiFragment());
+            a.showFragment(new WifiFragment());
         } else if (position == 2) {
             // 8 is GONE, so the title bar is hidden only on the user tab. The other tabs pass 0,
             // which is VISIBLE.
             a.titleBar.setVisibility(8);
-            a.showPage(new UserFragment());
+            a.showFragment(new UserFragment());
         }
     }
 

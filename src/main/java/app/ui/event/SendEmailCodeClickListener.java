@@ -61,7 +61,7 @@ public final class SendEmailCodeClickListener implements View.OnClickListener {
         requestBuilder.url("https://account.vendor.example/account/send-code");
         // The address is JSON-escaped before going into the hand-built body.
         String body = "{\"email\":\"" + EntitlementManager.escapeJson(trim) + "\"}";
-        requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.jsonMediaType, body));
+        requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.JSON_MEDIA_TYPE, body));
         HttpRequest request = requestBuilder.build();
         BackoffState httpClient = entitlementManager.httpClient;
         HttpCalls.create(httpClient, request).enqueue(new AppCallbackHandler(entitlementManager, sendHandler, 3));

@@ -33,7 +33,7 @@ public final class SplashAdErrorCallback implements SdkErrorCallback {
         TaskRunnable timeoutRunnable = splashActivity.timeoutRunnable;
         if (exc != null) {
             Log.e("SplashActivity", "Tencent ad SDK unavailable", exc);
-            AdEventReporter.report(splashActivity, "splash", "sdk_error", "SPLASH_POS_ID_PLACEHOLDER", exc.getClass().getSimpleName(), exc.getMessage());
+            AdEventReporter.report(splashActivity, "splash", "sdk_error", SplashActivity.SPLASH_POS_ID, exc.getClass().getSimpleName(), exc.getMessage());
             // Cancel the timeout runnable before navigating so it does not run after this
             // navigation.
             handler.removeCallbacks(timeoutRunnable);
@@ -43,11 +43,11 @@ public final class SplashAdErrorCallback implements SdkErrorCallback {
         try {
             // Only fetches here. Any Throwable from construction or fetch is reported and leads to
             // main, the same as an SDK error.
-            splashActivity.splashAD = new SplashAD(splashActivity, "SPLASH_POS_ID_PLACEHOLDER", splashActivity, 5000);
+            splashActivity.splashAD = new SplashAD(splashActivity, SplashActivity.SPLASH_POS_ID, splashActivity, 5000);
             splashActivity.splashAD.fetchAdOnly();
         } catch (Throwable th) {
             Log.e("SplashActivity", "Unable to request Tencent splash ad", th);
-            AdEventReporter.report(splashActivity, "splash", "request_exception", "SPLASH_POS_ID_PLACEHOLDER", th.getClass().getSimpleName(), th.getMessage());
+            AdEventReporter.report(splashActivity, "splash", "request_exception", SplashActivity.SPLASH_POS_ID, th.getClass().getSimpleName(), th.getMessage());
             handler.removeCallbacks(timeoutRunnable);
             splashActivity.navigateToMain();
         }

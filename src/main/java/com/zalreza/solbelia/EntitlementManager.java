@@ -1,7 +1,7 @@
 package com.zalreza.solbelia;
 
 import app.connection.ConnectionSession;
-import app.context.ContextHolder;
+import app.core.ContextHolder;
 import app.net.CallDispatcher;
 import app.relay.RelayTunnel;
 import app.reward.RewardFailure;
@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import app.net.BackoffState;
 import app.net.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,13 +43,13 @@ public final class EntitlementManager {
         MediaType.parse("application/json; charset=utf-8");
     public static final EntitlementManager instance = new EntitlementManager();
 
-    public final OkHttpClient httpClient = new OkHttpClient.Builder()
+    public final BackoffState httpClient = new BackoffState(new OkHttpClient.Builder()
         .connectTimeout(15L, TimeUnit.SECONDS)
         .readTimeout(20L, TimeUnit.SECONDS)
         .writeTimeout(15L, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .addInterceptor(new StatManager(this))
-        .build();
+        .build());
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Object lock = new Object();
     public final AttemptCounter tokenGuard = new AttemptCounter();

@@ -17,7 +17,7 @@ import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.base.BaseActivity;
 import com.xuexiang.xutil.display.CProgressDialogUtils;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.callback.AppCallbackHandler;
 import app.log.DiagUploader;
@@ -36,6 +36,7 @@ import app.util2.CryptoUtils;
  */
 public class FeedBackActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
+    public static final int NONE = 0;
     public String failureDetail;
     public EditText detailInput;
     public boolean isConnectionDiagnostics;
@@ -80,8 +81,8 @@ public class FeedBackActivity extends BaseActivity {
             // The stage is only used together with an explicit reason code. Without a code, the
             // failure is derived from the last failure's message and secondary text.
             failureReport = explicitReasonCode == null
-                    ? ConnectionErrors.failureFromMessage(message, (String) error.secondary, isConnectionDiagnostics)
-                    : ConnectionErrors.failureForStage(explicitReasonCode, explicitStage);
+                    ? TunnelFactory.failureFromMessage(message, (String) error.secondary, isConnectionDiagnostics)
+                    : TunnelFactory.failureForStage(explicitReasonCode, explicitStage);
             String requestedId = savedInstanceState == null
                     ? getIntent().getStringExtra("com.zalreza.solbelia.extra.REPORT_ID")
                     : savedInstanceState.getString("feedback_report_id", "");
@@ -99,7 +100,7 @@ public class FeedBackActivity extends BaseActivity {
 
         if (!isDiagnostics) {
             // State 1 only shows a toast; the screen still opens and stays usable.
-            if (ConnectionErrors.vpnManager.state == 1) {
+            if (TunnelFactory.vpnManager.state == 1) {
                 ToastUtils.showToast(getString(R.string.feedback_blocked_by_terminal_state));
             }
         }
@@ -212,7 +213,7 @@ public class FeedBackActivity extends BaseActivity {
             CallDispatcher callDispatcher = this.failureReport;
             String failureDetail = this.failureDetail;
             // The failure is rebuilt from the stored code and stage.
-            CallDispatcher failure = ConnectionErrors.failureForStage((String) callDispatcher.executorService, (String) callDispatcher.readyAsyncCalls);
+            CallDispatcher failure = TunnelFactory.failureForStage((String) callDispatcher.executorService, (String) callDispatcher.readyAsyncCalls);
             String normalizedId = LogUtils.normalizeFcId(str3);
             // The generated id stays local; this.reportId is not updated.
             String sentReportId = normalizedId.isEmpty() ? LogUtils.generateFcId() : normalizedId;
@@ -221,14 +222,14 @@ public class FeedBackActivity extends BaseActivity {
             // The connection path uploads even when the topic is empty, unlike the plain path
             // below.
             AppCallbackHandler callback2 = new AppCallbackHandler(callback, sentReportId, 6);
-            DiagUploader.uploadReport(applicationContext, "connect_failure_feedback", (String) failure.reasonText, "", failureDetail, sentReportId, flattenedText, issue, failure, null, null, "", false, callback2);
+            DiagUploader.uploadReport(applicationContext, "connect_failure_feedback", (String) failure.syncCalls, "", failureDetail, sentReportId, flattenedText, issue, failure, null, null, "", false, callback2);
             return;
         }
         Context applicationContext2 = getApplicationContext();
         String currentReportId = this.reportId;
         CallDispatcher callDispatcher2 = this.failureReport;
         String failureDetail = this.failureDetail;
-        CallDispatcher failure = ConnectionErrors.failureForStage((String) callDispatcher2.executorService, (String) callDispatcher2.readyAsyncCalls);
+        CallDispatcher failure = TunnelFactory.failureForStage((String) callDispatcher2.executorService, (String) callDispatcher2.readyAsyncCalls);
         String normalizedStr3 = LogUtils.normalizeFcId(currentReportId);
         if (normalizedStr3.isEmpty()) {
             normalizedStr3 = LogUtils.generateFcId();
@@ -236,10 +237,11 @@ public class FeedBackActivity extends BaseActivity {
         String normalizedStr2 = LogUtils.normalizeIssue(str);
         // With no topic, nothing is uploaded; the callback is posted to the main thread instead.
         if (normalizedStr2.isEmpty()) {
-            new Handler(Looper.getMainLooper()).post(new androidx.core.content.res.a_2(callback, normalizedStr3, 3));
+            final String noTopicReportId = normalizedStr3;
+            new Handler(Looper.getMainLooper()).post(() -> callback.showSubmitResult(noTopicReportId, null, false));
             return;
         }
-        DiagUploader.uploadReport(applicationContext2, "user_feedback", (String) failure.reasonText, "", failureDetail, normalizedStr3, LogUtils.flatten(str2), normalizedStr2, failure, null, null, "", false,
+        DiagUploader.uploadReport(applicationContext2, "user_feedback", (String) failure.syncCalls, "", failureDetail, normalizedStr3, LogUtils.flatten(str2), normalizedStr2, failure, null, null, "", false,
                 new PaymentCallback((FeedbackSubmitCallback) callback, normalizedStr3, 7, false));
     }
 }

@@ -33,7 +33,7 @@ import app.ui.event.LoginSubmitListener;
 import app.ui.event.NetworkEventReceiver;
 import app.ui.event.SendEmailCodeClickListener;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 
 import app.ui.ToastUtils;
 
@@ -45,6 +45,7 @@ import app.util2.AdEventReporter;
  */
 public class LoginActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_REQUEST = 0;
 
     public CountDownTimer countdownTimer;
     public String pendingToken;
@@ -121,7 +122,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         ToastUtils.showToast(loginActivity.getString(R.string.login_success));
-        ConnectionErrors.clearLoginState(loginActivity);
+        TunnelFactory.clearLoginState(loginActivity);
         loginActivity.setResult(-1);
         loginActivity.finish();
     }
@@ -142,10 +143,10 @@ public class LoginActivity extends BaseActivity {
                 // Any provider other than "google" is sent as an Apple login. The token is escaped
                 // because it is concatenated into a JSON string literal.
                 if ("google".equals(provider)) {
-                    EntitlementManager.instance.socialLogin(this,
+                    EntitlementManager.instance.login(this,
                             "{\"method\":\"google\",\"idToken\":\"" + EntitlementManager.escapeJson(token) + "\"}", callback);
                 } else {
-                    EntitlementManager.instance.socialLogin(this,
+                    EntitlementManager.instance.login(this,
                             "{\"method\":\"apple\",\"identityToken\":\"" + EntitlementManager.escapeJson(token) + "\"}", callback);
                 }
             }
@@ -160,7 +161,7 @@ public class LoginActivity extends BaseActivity {
         isBootstrapLogin = getIntent().getBooleanExtra("fromLoginBootstrap", false);
         if (isBootstrapLogin) {
             // Set while this bootstrap screen exists and reset in onDestroy.
-            ConnectionErrors.restartPending = true;
+            TunnelFactory.restartPending = true;
             bootstrapReceiver = new NetworkEventReceiver(this, 0);
             AdEventReporter.registerReceiver(this, bootstrapReceiver,
                     new IntentFilter("com.zalreza.solbelia.LOGIN_BOOTSTRAP_ENDED"));
@@ -200,7 +201,7 @@ public class LoginActivity extends BaseActivity {
         sendCodeButton.setOnClickListener(
                 new SendEmailCodeClickListener(this, emailEdit, sendCodeButton));
         findViewById(R.id.login_button).setOnClickListener(
-                new LoginSubmitListener(this, emailEdit, passwordEdit, codeEdit));
+                new LoginSubmitListener(this, emailEdit, codeEdit, passwordEdit));
 
         // Social login buttons are hidden, but the result handling in onActivityResult remains.
         findViewById(R.id.google_login_button).setVisibility(View.GONE);
@@ -253,7 +254,7 @@ public class LoginActivity extends BaseActivity {
                 .getSharedPreferences("LOGIN_BOOTSTRAP", MODE_PRIVATE);
         // Marks the bootstrap abandoned only if it is still flagged active.
         if (preferences.getBoolean("active", false)) {
-            ConnectionErrors.markInactive(
+            TunnelFactory.markInactive(
                     this, getString(R.string.login_bootstrap_interrupted), "bootstrap_abandoned");
         }
     }
@@ -266,7 +267,7 @@ public class LoginActivity extends BaseActivity {
         pendingToken = null;
         // Drops pending posts so nothing runs against the destroyed activity.
         mainHandler.removeCallbacksAndMessages(null);
-        ConnectionErrors.restartPending = false;
+        TunnelFactory.restartPending = false;
         if (bootstrapReceiver != null) {
             // unregisterReceiver throws if the receiver is no longer registered; that case is
             // ignored.

@@ -1,6 +1,6 @@
 package com.zalreza.solbelia.activity;
 
-import config.HashUtils;
+import app.util.HashUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.VpnManager;
 
 import app.ui.ToastUtils;
@@ -62,7 +62,7 @@ import app.util2.SdkUtils;
  * other instance handles its launch intent and then finishes.
  */
 public class MainActivity extends BaseActivity {
-    private static final int VPN_REQUEST_CODE = 0;
+    public static final int VPN_REQUEST_CODE = 0;
 
     public SolbeLiaApp app;
     public TitleBar titleBar;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Reset in onStart; while true, onStop does not mark the login bootstrap as abandoned.
      */
-    public boolean loginBootstrapLaunching = false;
+    public boolean bootstrapPending = false;
 
 
     /**
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
      */
     public final void handleIntent(Intent intent) {
         String action = intent.getAction();
-        VpnManager vpnManager = ConnectionErrors.vpnManager;
+        VpnManager vpnManager = TunnelFactory.vpnManager;
         if ("com.zalreza.START".equals(action)) {
             HashUtils.setUserStopped(this, false);
             vpnManager.startVpn(intent, this);
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
             }
         } else if ("com.zalreza.STOP".equals(action)) {
             HashUtils.setUserStopped(this, true);
-            ConnectionErrors.clearLoginState(this);
+            TunnelFactory.clearLoginState(this);
             MainService.sendCloseIntent(this, "manual", "manual");
         } else if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
             SharedPreferences prefs = getSharedPreferences("CONFIG", MODE_PRIVATE);
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
         WidgetUtils.setTabLayoutTextFont(tabLayout);
 
         // 默认显示基础 Fragment
-        showFragment(new MainFragment());
+        showPage(new MainFragment());
         tabLayout.setBackgroundColor(0xFF000000);
         // 设置 TabLayout 的监听器
         tabLayout.addOnTabSelectedListener(new MainTabSelectedListener(this));
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
      *
      * @param fragment 要显示的 Fragment
      */
-    public final void showFragment(BaseFragment fragment) {
+    public final void showPage(BaseFragment fragment) {
         // Replace drops whatever fragment is in the container. The commit is queued, not run at
         // once.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        loginBootstrapLaunching = false;
+        bootstrapPending = false;
     }
 
     @Override
@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity {
                 .getString("token", null) != null) return;
         // VpnService.prepare returns non-null while consent is still needed, and then nothing is
         // marked.
-        if (loginBootstrapLaunching || VpnService.prepare(this) != null) return;
+        if (bootstrapPending || VpnService.prepare(this) != null) return;
         String msg = getString(R.string.login_bootstrap_vpn_abandoned);
-        ConnectionErrors.markInactive(this, msg, "bootstrap_abandoned");
+        TunnelFactory.markInactive(this, msg, "bootstrap_abandoned");
     }
 
     @Override
@@ -321,13 +321,13 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        VpnManager vpn = ConnectionErrors.vpnManager;
+        VpnManager vpn = TunnelFactory.vpnManager;
         if (resultCode == RESULT_OK) {
             // Consent was given but no login is present. The pending config is dropped and login
             // state cleared.
             if (!VpnManager.checkLogin(this)) {
                 vpn.pendingConfig = null;
-                ConnectionErrors.clearLoginState(this);
+                TunnelFactory.clearLoginState(this);
                 return;
             }
             MainService.startVpn(this, vpn.pendingConfig);
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
                 .getBoolean("active", false)) {
             // A refusal counts only during an active bootstrap. Outside it, refusing consent
             // changes nothing.
-            ConnectionErrors.clearLoginState(this);
+            TunnelFactory.clearLoginState(this);
             ToastUtils.showToast(getString(R.string.login_bootstrap_vpn_required));
         }
     }

@@ -2,7 +2,7 @@ package com.zalreza.solbelia.activity;
 
 import app.net.ResultHandler;
 
-import config.HashUtils;
+import app.util.HashUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,9 +25,9 @@ import app.ui.event.MonthlyPurchaseListener;
 import app.ui.event.YearlyPurchaseListener;
 import app.ui.event.LifetimePurchaseListener;
 
-import checkout.Checkout;
-import checkout.CheckoutCallback;
-import checkout.CheckoutLauncher;
+import app.checkout.CheckoutCallback;
+import app.checkout.CheckoutLauncher;
+import app.checkout.PurchaseChannel;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class MemberActivity extends AppCompatActivity implements CheckoutCallback {
 
-    public Checkout  billing;
+    public PurchaseChannel  billing;
     public TextView subscribeButton;
     public TextView firstPlanView, secondPlanView, thirdPlanView, discountView;
     public boolean loading;
@@ -55,7 +55,7 @@ public class MemberActivity extends AppCompatActivity implements CheckoutCallbac
             Toast.makeText(activity, R.string.subscribe_login_required, Toast.LENGTH_SHORT).show();
             activity.startActivity(new Intent(activity, LoginActivity.class));
         } else {
-            em.recordEvent(activity, "checkout_start", productId, 1L);
+            em.reportEvent(activity, "checkout_start", productId, 1L);
             activity.billing.purchase(productId);
         }
     }
@@ -157,14 +157,14 @@ public class MemberActivity extends AppCompatActivity implements CheckoutCallbac
         setContentView(R.layout.activity_member);
         WindowStyler.applyEdgeToEdgeStyle(this);
         EntitlementManager.instance
-                .recordEvent(this, "paywall_view", "member", 1L);
-        // 优先使用支付宝 App 支付，不可用时回退到网页收银台，两者对外都是 Checkout 接口
+                .reportEvent(this, "paywall_view", "member", 1L);
+        // 优先使用支付宝 App 支付，不可用时回退到网页收银台，两者对外都是 PurchaseChannel 接口
         try {
             // Loaded by name so the class may be absent. Any Throwable, such as a missing class, a
             // wrong constructor or a failed init, falls back to CheckoutLauncher.
             Class<?> impl = Class.forName("com.zalreza.solbelia.billing.AlipayPurchaser");
             java.lang.reflect.Constructor<?> c = impl.getConstructor(Activity.class, CheckoutCallback.class);
-            this.billing = (Checkout) c.newInstance(this, this);
+            this.billing = (PurchaseChannel) c.newInstance(this, this);
         } catch (Throwable e) {
             Log.w("MemberActivity", "支付宝 App 支付不可用，回退网页收银台", e);
             this.billing = new CheckoutLauncher(this, this);
@@ -193,6 +193,23 @@ public class MemberActivity extends AppCompatActivity implements CheckoutCallbac
         discountView.setVisibility(View.GONE);
 
         updatePlanDisplay();
+    }
+
+    /**
+     * Outcome from billing. A confirmed payment refetches the account state so the plan card shows
+     * the new membership; the message is shown in either case.
+     */
+    @Override
+    public final void onCheckoutResult(boolean success, String message) {
+        purchasing = false;
+        if (isFinishing() || isDestroyed()) return;
+        updatePlanDisplay();
+        if (success) {
+            refresh(false);
+        }
+        if (message != null && !message.isEmpty()) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

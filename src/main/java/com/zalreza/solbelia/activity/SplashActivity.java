@@ -1,6 +1,6 @@
 package com.zalreza.solbelia.activity;
 
-import tasks.TaskRunnable;
+import app.task.TaskRunnable;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +40,7 @@ import com.qq.e.comm.util.AdError;
  * splash ad, then opens MainActivity once.
  */
 public final class SplashActivity extends BaseActivity implements SplashADListener {
+    public static final int DEFAULT_FLAG = 0;
     private static final String TAG = "SplashActivity";
     /**
      * timeoutRunnable is posted with this delay when an ad is requested. Loading, failing or

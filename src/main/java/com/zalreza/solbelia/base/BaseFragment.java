@@ -1,8 +1,8 @@
 package com.zalreza.solbelia.base;
 
-import common.ObjectHolder;
+import app.common.ObjectHolder;
 
-import tasks.TaskRunnable;
+import app.task.TaskRunnable;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,8 +1,8 @@
 package com.zalreza.solbelia.billing;
 
 import app.net.MediaType;
-import net.HttpClient;
-import net.HttpRequest;
+import app.net.BackoffState;
+import app.net.HttpRequest;
 import app.net.HttpRequestBuilder;
 import app.net.RealCall;
 import app.net.Response;
@@ -15,16 +15,16 @@ import com.zalreza.solbelia.BackgroundJob;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.UiNotifier;
 
-import checkout.CheckoutCallback;
-import checkout.CheckoutLauncher;
-import checkout.PriceCallback;
-import checkout.PurchaseChannel;
+import app.checkout.CheckoutCallback;
+import app.checkout.CheckoutLauncher;
+import app.checkout.PriceCallback;
+import app.checkout.PurchaseChannel;
 
 import app.callback.AppCallbackHandler;
-import common.ObjectHolder;
+import app.relay.RelayTunnel;
 import app.payment.PaymentCallback;
 import app.util2.CryptoUtils;
-import jobs.OutboxRunnable;
+import app.outbox.OutboxRunnable;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,12 +42,12 @@ public final class AlipayPurchaser implements PurchaseChannel {
     private static final String PENDING_ORDER = "pending_order";
     private static final String PENDING_PRODUCT = "pending_product";
     private static final int ZERO_FLAG = 0;
-    private static final int POLL_ATTEMPTS = 12;
+    public static final int POLL_ATTEMPTS = 12;
 
     public final Activity act;
     public final Context appContext;
     public final CheckoutCallback cb;
-    private final HttpClient client = new HttpClient();
+    private final BackoffState client = new BackoffState();
     public final CheckoutLauncher webFallback;
     /**
      * A single thread serialises SDK launches and restore polling.
@@ -83,7 +83,7 @@ public final class AlipayPurchaser implements PurchaseChannel {
 
             HttpRequestBuilder builder = new HttpRequestBuilder(ZERO_FLAG);
             builder.url("https://account.company.example/account/pay/session");
-            ((ObjectHolder) builder.headers).add("Authorization", "Bearer " + token);
+            ((RelayTunnel) builder.headers).replaceEntry("Authorization", "Bearer " + token);
             builder.method("POST", CryptoUtils.toRequestBody(JSON, requestBody.toString()));
             HttpRequest request = builder.build();
 
@@ -127,13 +127,13 @@ public final class AlipayPurchaser implements PurchaseChannel {
         builder.method("POST", CryptoUtils.toRequestBody(JSON, body.toString()));
 
         HttpRequest httpRequest = builder.build();
-        HttpClient httpClient = client;
+        BackoffState httpClient = client;
         RealCall call = RealCall.newCall(httpClient, httpRequest);
-        call.enqueue(new AppCallbackHandler(this, productId, 5));
+        call.enqueue(new AppCallbackHandler(this, (Object) productId, 5));
     }
 
-    public void launchSdk(String order, String pendingProduct, String orderId) {
-        executor.execute(new BackgroundJob(this, order, pendingProduct, orderId));
+    public void launchSdk(String orderString, String outTradeNo, String productId) {
+        executor.execute(new BackgroundJob(this, orderString, outTradeNo, productId));
     }
 
 
@@ -149,7 +149,7 @@ public final class AlipayPurchaser implements PurchaseChannel {
                 builder.method("GET", null);
 
                 HttpRequest httpRequest = builder.build();
-                HttpClient httpClient = client;
+                BackoffState httpClient = client;
                 RealCall call = RealCall.newCall(httpClient, httpRequest);
 
                 try (Response response = call.execute()) {
@@ -161,7 +161,7 @@ public final class AlipayPurchaser implements PurchaseChannel {
                     // on any status.
                     if (response.isSuccessful() && "paid".equals(js.optString("status"))) {
                         clearPending(orderId);
-                        EntitlementManager.INSTANCE.logEvent(appContext, "purchase_success", productId + ":alipay", 1L);
+                        EntitlementManager.instance.reportEvent(appContext, "purchase_success", productId + ":alipay", 1L);
                         notifyResult(true, "支付成功，会员已到账");
                         return;
 
@@ -202,7 +202,7 @@ public final class AlipayPurchaser implements PurchaseChannel {
     }
 
     public void trackFailure(String productId, String reason) {
-        EntitlementManager manager = EntitlementManager.INSTANCE;
+        EntitlementManager manager = EntitlementManager.instance;
 
         String value;
         // A null product is logged as "unknown".
@@ -212,7 +212,7 @@ public final class AlipayPurchaser implements PurchaseChannel {
 
             value = productId;
         }
-        manager.logEvent(appContext, "purchase_failure", value + ":" + reason, 1L);
+        manager.reportEvent(appContext, "purchase_failure", value + ":" + reason, 1L);
     }
 
 

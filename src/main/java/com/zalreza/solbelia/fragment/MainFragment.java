@@ -1,12 +1,12 @@
 package com.zalreza.solbelia.fragment;
 
-import diagnosis.FailureAdvice;
+import app.net.CallDispatcher;
 
-import report.ConfigResult;
+import app.config.ConfigResult;
 
-import settings.HashUtils;
+import app.util.HashUtils;
 
-import callback.UploadCallback;
+import app.upload.UploadCallback;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,13 +42,13 @@ import com.xuexiang.xui.widget.toast.XToast;
 import app.rewardad.RewardAdManager;
 
 import app.log.Log2;
-import common.ReportIds;
+import app.log.LogUtils;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.aoa.TunnelOptions;
 
-import core.ContextHolder;
+import app.core.ContextHolder;
 
 import app.payment.PaymentCallback;
 
@@ -94,7 +94,7 @@ public class MainFragment extends BaseFragment {
     public TextView pcNameText;
     public Button toggleButton;
 
-    public FailureAdvice connectionFailureMessage = ConnectionErrors.failureForReason("pc_not_detected");
+    public CallDispatcher pendingMessage = TunnelFactory.failureForReason("pc_not_detected");
     public final ConfigResult reportState = new ConfigResult();
     public boolean tipShown;
     private static final int TIP_DELAY_MS = 10_000;
@@ -122,7 +122,7 @@ public class MainFragment extends BaseFragment {
      * Starts at -1 so the first render never counts as a move away from the connected state.
      */
     public int lastLineState = -1;
-    public boolean handled = false;
+    public boolean autoStartDone = false;
 
     public MainFragmentReceiver netResultReceiver;
     public MainFragmentReceiver vpnReceiver;
@@ -140,7 +140,7 @@ public class MainFragment extends BaseFragment {
      */
     public static int getLineState() {
         if (HashUtils.getUsbMode(ContextHolder.context) == 5) return 0;
-        return ConnectionErrors.vpnManager.state;
+        return TunnelFactory.vpnManager.state;
     }
 
     @Override
@@ -172,7 +172,7 @@ public class MainFragment extends BaseFragment {
                 actionButton.setEnabled(!connecting);
                 actionButton.setText(connecting ? R.string.main_generator_loading : R.string.main_generator_get_access_code);
             }
-            boolean aoaConnected = ConnectionErrors.vpnManager.state == 2;
+            boolean aoaConnected = TunnelFactory.vpnManager.state == 2;
             // Append the current line mode to the detail line.
             String mode = " · " + getString(aoaConnected
                     ? R.string.home_line_mode_usb : R.string.home_line_mode_wifi);
@@ -249,17 +249,17 @@ public class MainFragment extends BaseFragment {
         ReportSession stats = ReportSession.instance;
         if (failurePanel != null && failurePanel.getVisibility() == View.VISIBLE) {
             // Refresh the advice for the last failure while its panel is visible.
-            PaymentCallback failure = stats.getLastFailure();
+            PaymentCallback failure = stats.lastFailure();
             // Recomputed on every tick, so the advice follows the latest failure rather than the
             // one seen when the panel opened.
-            connectionFailureMessage = ConnectionErrors.failureFromMessage(
+            pendingMessage = TunnelFactory.failureFromMessage(
                     (String) failure.primary, (String) failure.secondary, true);
-            CryptoUtils.showFailureAdvice(helpTextOne, helpTextTwo, connectionFailureMessage);
+            CryptoUtils.bindFailure(helpTextOne, helpTextTwo, pendingMessage);
         }
 
         // Mode 5 labels the line as the wireless gateway; every other mode is labelled USB.
         int usbMode = HashUtils.getUsbMode(ContextHolder.context);
-        boolean connected = ConnectionErrors.vpnManager.state == 2;
+        boolean connected = TunnelFactory.vpnManager.state == 2;
         String mode = getString(usbMode == 5
                 ? R.string.main_traffic_mode_wireless_gateway
                 : R.string.main_traffic_mode_usb);
@@ -268,7 +268,7 @@ public class MainFragment extends BaseFragment {
         if (connected) {
             // Hours appear only from one hour of connection up. Example: 3725000 ms gives 1 h 2
             // min 5 s, and 125000 ms uses the minutes form, 2 min 5 s.
-            long seconds = stats.getConnectedMillis() / 1000L;
+            long seconds = stats.connectedMs() / 1000L;
             long hours = seconds / 3600L;
             long minutes = (seconds % 3600L) / 60L;
             long remainingSeconds = seconds % 60L;
@@ -332,20 +332,20 @@ public class MainFragment extends BaseFragment {
                 getString(R.string.main_traffic_handled_connections,
                         stats.handledConnections.get()));
 
-        PaymentCallback trafficFailure = stats.getLastFailure();
+        PaymentCallback trafficFailure = stats.lastFailure();
         // Failure advice is appended only while disconnected and only when the last failure has a
         // non-empty primary message.
         if (!connected) {
             String primary = (String) trafficFailure.primary;
             if (primary != null && !primary.isEmpty()) {
-                PaymentCallback currentFailure = stats.getLastFailure();
-                FailureAdvice failureAdvice = ConnectionErrors.failureFromMessage(
+                PaymentCallback currentFailure = stats.lastFailure();
+                CallDispatcher failureAdvice = TunnelFactory.failureFromMessage(
                         (String) currentFailure.primary, (String) currentFailure.secondary, true);
                 deviceInfo.append(" · ")
                         .append(
                                 getString(
                                         CryptoUtils.adviceTextRes(
-                                                (String) failureAdvice.code)));
+                                                (String) failureAdvice.executorService)));
             }
         }
 
@@ -455,7 +455,7 @@ public class MainFragment extends BaseFragment {
         if (savedInstanceState != null) {
             String reportId = savedInstanceState.getString(
                     "main_connection_failure_report_id", "");
-            reportState.reportId = ReportIds.sanitize(reportId);
+            reportState.reportId = LogUtils.normalizeFcId(reportId);
             reportState.detail = "";
         }
 
@@ -594,7 +594,7 @@ public class MainFragment extends BaseFragment {
 
         refreshAll();
         // Start right away when a USB accessory or tethering link is already present while idle.
-        if ((hasUsbAccessory() || isUsbTetheringActive()) && ConnectionErrors.vpnManager.state == 0) {
+        if ((hasUsbAccessory() || isUsbTetheringActive()) && TunnelFactory.vpnManager.state == 0) {
             // An attached accessory takes precedence and selects mode 2. Tethering alone selects
             // mode 4.
             HashUtils.setUsbMode(ContextHolder.context, hasUsbAccessory() ? 2 : 4);
@@ -674,7 +674,7 @@ public class MainFragment extends BaseFragment {
         refreshAdbPanel();
         statusHandler.postDelayed(statusTask, 1000L);
         // Back from settings with USB tethering up: tap the connect button for the user.
-        if (autoTetherPending && ConnectionErrors.vpnManager.state == 0) {
+        if (autoTetherPending && TunnelFactory.vpnManager.state == 0) {
             // autoTetherPending is cleared only once tethering is actually seen. Otherwise it
             // stays set for a later resume.
             int mode = HashUtils.getUsbMode(ContextHolder.context);
@@ -691,7 +691,7 @@ public class MainFragment extends BaseFragment {
             }
         }
         // In RNDIS mode while idle, suggest USB tethering when charging over USB without it.
-        if (ConnectionErrors.vpnManager.state == 0
+        if (TunnelFactory.vpnManager.state == 0
                 && HashUtils.getUsbMode(ContextHolder.context) == 4) {
             int plugged;
             try {
@@ -718,7 +718,7 @@ public class MainFragment extends BaseFragment {
     public final void updateModeButtons() {
         // The mode can be switched only while idle and not USB-locked. Disabled buttons are dimmed
         // to 0.4.
-        boolean toggleable = ConnectionErrors.vpnManager.state == 0 && !usbLocked;
+        boolean toggleable = TunnelFactory.vpnManager.state == 0 && !usbLocked;
         if (modeRadioFirst != null) {
             modeRadioFirst.setEnabled(toggleable);
             modeRadioFirst.setAlpha(toggleable ? 1.0f : 0.4f);
@@ -759,8 +759,8 @@ public class MainFragment extends BaseFragment {
                 // The flag is cleared in memory and persisted as false, so the one-time event
                 // fires at most once. "line_net_opened" is sent on every call made while the state
                 // is 2.
-                if (AppGlobals.firstLineOpenPending) {
-                    AppGlobals.firstLineOpenPending = false;
+                if (AppGlobals.firstLineOpened) {
+                    AppGlobals.firstLineOpened = false;
                     MobclickAgent.onEventObject(this.getActivity(), "first_line_opened_v2", SdkUtils.buildDeviceInfo());
                     ContextHolder.context.getSharedPreferences("CONFIG", 0).edit().putBoolean("first_line_opened_v2", false).apply();
                 }
@@ -786,7 +786,7 @@ public class MainFragment extends BaseFragment {
      */
     public final void updateTrafficPanel() {
         if (trafficPanel == null) return;
-        boolean show = ConnectionErrors.vpnManager.state != 0
+        boolean show = TunnelFactory.vpnManager.state != 0
                 && HashUtils.getUsbMode(ContextHolder.context) != 5;
         trafficPanel.setVisibility(show ? View.VISIBLE : View.GONE);
         // Run the one-second traffic refresh loop only while the panel is visible.

@@ -13,7 +13,7 @@ import com.zalreza.solbelia.DownloadTask;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.base.BaseFragment;
 
-import event.FragmentClickListener;
+import app.ui.event.ActionClickListener;
 
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 
-import ui.SpeedTextRunnable;
+import app.solbelia.ui.SpeedTestUpdater;
 import app.solbelia.ui.UploadTask;
 
 /**
@@ -38,6 +38,8 @@ public class TestSpeedFragment extends BaseFragment {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile boolean testing = false;
     public volatile boolean running = true;
+    /** Base URL of the speed server; CONFIG "speed_server_url" points it elsewhere (read in onCreateView). */
+    public volatile String serverUrl = "https://speed.cloudflare.com";
 
     @Override
     public final String getPageName() {
@@ -143,12 +145,14 @@ public class TestSpeedFragment extends BaseFragment {
      * Safe to call from worker threads because the update is posted to the main looper.
      */
     public final void showResult(String text) {
-        this.mainHandler.post(new SpeedTextRunnable(this, text, 1));
+        this.mainHandler.post(new SpeedTestUpdater(this, text, 1));
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = View.inflate(getActivity(), 2131492933, null);
+        this.running = true;
+        this.serverUrl = getActivity().getSharedPreferences("CONFIG", 0).getString("speed_server_url", this.serverUrl);
         this.progressView = root.findViewById(R.id.loading);
         this.resultView = root.findViewById(R.id.result);
         this.speedText = (TextView) root.findViewById(R.id.qq);
@@ -157,7 +161,7 @@ public class TestSpeedFragment extends BaseFragment {
             this.speedText.setText(2131755403);
         }
         if (this.startButton != null) {
-            this.startButton.setOnClickListener(new FragmentClickListener(1, this));
+            this.startButton.setOnClickListener(new ActionClickListener(1, this));
         }
         return root;
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
+import com.zalreza.solbelia.activity.MainActivity;
 import com.zalreza.solbelia.base.BaseFragment;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +46,7 @@ public class UserFragment extends BaseFragment {
 
     @Override
     public final String getPageName() {
-        return "主画面";
+        return "个人中心";
     }
 
     @Override
@@ -75,6 +76,8 @@ public class UserFragment extends BaseFragment {
         View checkView = this.rootView.findViewById(R.id.checkId);
         this.rootView.findViewById(2131296654);
         checkView.setOnClickListener(new NetworkCheckClickListener(this));
+        // The speed-test row shows the speed test page in the main container.
+        this.rootView.findViewById(R.id.speedTestId).setOnClickListener(v -> ((MainActivity) getActivity()).showPage(new TestSpeedFragment()));
         // Runs after every view field is bound, because onMainThreadRun null-checks only
         // accountText and uses the others directly.
         runOnMainThread();
@@ -119,7 +122,7 @@ public class UserFragment extends BaseFragment {
                 this.vipStatusText.setText(2131755225);
                 this.vipExpiryText.setText(2131755061);
                 this.vipActionText.setText(2131755037);
-            } else if (EntitlementManager.isVip(activity)) {
+            } else if (EntitlementManager.hasLifetimeAccess(activity)) {
                 // Expiry is stored in seconds
                 long expiryTime = EntitlementManager.prefs(activity).getLong("vipExpiry", 0L) * 1000L;
                 // Locale.US keeps ASCII digits whatever the device locale. A missing vipExpiry key

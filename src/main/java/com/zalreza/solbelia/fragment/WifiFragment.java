@@ -2,9 +2,9 @@ package com.zalreza.solbelia.fragment;
 
 import app.net.CallDispatcher;
 
-import report.ConfigResult;
+import app.config.ConfigResult;
 
-import util.HashUtils;
+import app.util.HashUtils;
 
 import config.ConfigLoader;
 
@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalreza.solbelia.AppGlobals;
 import com.zalreza.solbelia.EntitlementManager;
-import com.zalreza.solbelia.SolbeLiaApp;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.base.BaseFragment;
 import com.umeng.analytics.MobclickAgent;
@@ -39,11 +38,11 @@ import app.log.LogUtils;
 
 import java.util.Locale;
 
-import ui.WifiActionClickListener;
+import app.solbelia.ui.WifiClickListener;
 import app.solbelia.ui.WifiConnectClickListener;
 import app.solbelia.ui.WifiStatusRunnable;
 
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 
 import app.util2.AdEventReporter;
@@ -87,7 +86,7 @@ public class WifiFragment extends BaseFragment {
     public long lastTxBytes = 0;
     public long lastSampleTime = 0;
     public boolean trafficStarted = false;
-    public CallDispatcher failureReason = ConnectionErrors.failureForReason("gateway_unreachable");
+    public CallDispatcher failureReason = TunnelFactory.failureForReason("gateway_unreachable");
 
     /**
      * Cancels the pending panel timer and clears refreshScheduled so the timer can be armed again.
@@ -96,7 +95,7 @@ public class WifiFragment extends BaseFragment {
     public final void resetLinkState() {
         this.mainHandler.removeCallbacks(this.dismissRunnable);
         this.refreshScheduled = false;
-        this.failureReason = ConnectionErrors.failureForReason("gateway_unreachable");
+        this.failureReason = TunnelFactory.failureForReason("gateway_unreachable");
         View view = this.panelView;
         if (view != null) {
             view.setVisibility(8);
@@ -113,7 +112,7 @@ public class WifiFragment extends BaseFragment {
             return;
         }
         EntitlementManager manager = EntitlementManager.instance;
-        if (EntitlementManager.isVip(getActivity())) {
+        if (EntitlementManager.hasLifetimeAccess(getActivity())) {
             this.timeText.setText(2131755445);
             this.detailText.setText(2131755273);
             this.timeText.setTextColor(-10759814);
@@ -131,8 +130,7 @@ public class WifiFragment extends BaseFragment {
             this.actionButton.setEnabled(!this.connecting);
             this.actionButton.setText(this.connecting ? 2131755379 : 2131755467);
         }
-        int state = SolbeLiaApp.status;
-        boolean routeReady = HashUtils.getServiceState(EncryptedPrefs.app) == 5 && ConnectionErrors.vpnManager.state == 2;
+        boolean routeReady = HashUtils.getServiceState(EncryptedPrefs.app) == 5 && TunnelFactory.vpnManager.state == 2;
         int freeSec = manager.remainingFreeSeconds(getActivity());
         int paidSec = manager.remainingBonusSeconds(getActivity());
         int totalSec = manager.remainingSeconds(getActivity());
@@ -155,8 +153,7 @@ public class WifiFragment extends BaseFragment {
         if (textView == null) {
             return;
         }
-        int state = SolbeLiaApp.status;
-        boolean vpnConnected = HashUtils.getServiceState(EncryptedPrefs.app) == 5 && ConnectionErrors.vpnManager.state == 2;
+        boolean vpnConnected = HashUtils.getServiceState(EncryptedPrefs.app) == 5 && TunnelFactory.vpnManager.state == 2;
         if (!vpnConnected) {
             textView.setVisibility(View.GONE);
             this.trafficStarted = false;
@@ -243,9 +240,8 @@ public class WifiFragment extends BaseFragment {
                 || getActivity() == null) {
             return;
         }
-        int state = SolbeLiaApp.status;
         if (HashUtils.getServiceState(EncryptedPrefs.app) == 5) {
-            connectionState = ConnectionErrors.vpnManager.state;
+            connectionState = TunnelFactory.vpnManager.state;
         } else {
             connectionState = 0;
         }
@@ -342,7 +338,7 @@ public class WifiFragment extends BaseFragment {
             // cleared. A missing key yields an empty string before normalising.
             String reportId = savedInstanceState.getString("wifi_connection_failure_report_id", "");
             reportHolder.reportId = LogUtils.normalizeFcId(reportId);
-            reportHolder.message = "";
+            reportHolder.detail = "";
         }
         View view = View.inflate(getActivity(), 2131492935, null);
         // Registered once per view. onDestroyView nulls the field so the next view registers
@@ -350,8 +346,8 @@ public class WifiFragment extends BaseFragment {
         if (this.vpnReceiver == null) {
             this.vpnReceiver = new ConfigLoader(2);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.com.sampleco.vpn.start");
-            intentFilter.addAction("com.com.sampleco.vpn.stop");
+            intentFilter.addAction("com.com.zalreza.vpn.start");
+            intentFilter.addAction("com.com.zalreza.vpn.stop");
             AdEventReporter.registerReceiver(getActivity(), this.vpnReceiver, intentFilter);
             this.vpnReceiverRegistered = true;
         }
@@ -370,17 +366,17 @@ public class WifiFragment extends BaseFragment {
         this.channelText = (TextView) view.findViewById(R.id.qulname);
         View switchButton = view.findViewById(R.id.wifi_switch);
         if (switchButton != null) {
-            switchButton.setOnClickListener(new WifiActionClickListener(this, 2));
+            switchButton.setOnClickListener(new WifiClickListener(this, 2));
         }
         this.actionButton = (Button) view.findViewById(R.id.cancel_test);
         Button button = this.actionButton;
         if (button != null) {
-            button.setOnClickListener(new WifiActionClickListener(this, 0));
+            button.setOnClickListener(new WifiClickListener(this, 0));
         }
         View knowView = view.findViewById(R.id.got_it);
         if (knowView != null) {
             knowView.setAlpha(0.78f);
-            knowView.setOnClickListener(new WifiActionClickListener(this, 1));
+            knowView.setOnClickListener(new WifiClickListener(this, 1));
         }
         if (this.ssidText != null && getContext() != null) {
             Context context = getContext();

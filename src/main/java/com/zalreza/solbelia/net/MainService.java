@@ -17,7 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import mode.TunnelModeSelector;
+import app.mode.TunnelModeSelector;
 
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
@@ -27,7 +27,7 @@ import app.web.TunnelHandler;
 import app.log.Log2;
 import app.log.ForegroundNotifier;
 import app.log.DiagUploader;
-import app.log.Span;
+import app.log.InstallMarker;
 
 import aoa.AoaRuntime;
 import app.aoa.IncidentRecord;
@@ -45,10 +45,10 @@ import aoa.GracefulCloseTask;
 import app.aoa.HotspotForwarder;
 import app.aoa.UsbHostTunnel;
 import app.aoa.ConnectionMonitor;
-import app.aoa.ConnectionErrors;
+import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 
-import appinfo.AppInfo;
+import app.util2.StatsUtils;
 
 import app.connection.DisconnectTracker;
 import app.connection.ConnectionSession;
@@ -57,9 +57,7 @@ import app.payment.PaymentCallback;
 
 import app.notify.NotificationHelper;
 
-import transport.HashUtils;
-
-import upload.UploadCallback;
+import app.util.HashUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -70,7 +68,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Owns the VPN interface and one forwarder session at a time. Control arrives as START/CLOSE
@@ -102,6 +99,8 @@ public class MainService extends VpnService {
 	public String lastError;
 	public ParcelFileDescriptor tunnelFd = null;
 	public String lastState = "unknown";
+	/** The transport last reported as CONNECTION_MODE, so a mode is reported once per change. */
+	public String reportedMode;
 	public final ConnectionMonitor retryTask = new ConnectionMonitor(this, 0);
 	public final ConnectionMonitor watchdogTask = new ConnectionMonitor(this, 1);
 	public final ConnectionMonitor timeoutTask = new ConnectionMonitor(this, 2);
@@ -182,7 +181,7 @@ public class MainService extends VpnService {
 		// Clamped so a backwards step never charges negative time.
 		long delta = Math.max(0L, now - lastTickTime);
 		lastTickTime = now;
-		EntitlementManager mgr = EntitlementManager.INSTANCE;
+		EntitlementManager mgr = EntitlementManager.instance;
 		if (EntitlementManager.hasLifetimeAccess(this)) {
 			// Lifetime users are never charged, and their remainder is dropped rather than stored.
 			leftoverMillis = 0L;
@@ -209,7 +208,7 @@ public class MainService extends VpnService {
 		// The close record is attempted only for terminal disconnects while a forwarder exists.
 		if (DisconnectTracker.isTerminalDisconnect(reason, cause) && forwarder != null) {
 			String activeSessionId = DisconnectTracker.getActiveSessionId(this);
-			UploadCallback forwarderImpl = forwarder.callback;
+			RelayTunnelProvider forwarderImpl = forwarder.callback;
 			byte[] frame;
 			// Without a valid active session ID no frame is built, and the close step is skipped
 			// entirely.
@@ -229,10 +228,10 @@ public class MainService extends VpnService {
 				Tunnel tunnel;
 				// The relay tunnel is read under the relay's lock, and only while the callback is
 				// open and the relay is connected.
-				if (((AtomicBoolean) forwarderImpl.closed).get()) {
+				if (forwarderImpl.closed) {
 					tunnel = null;
 				} else {
-					RelayTunnelProvider relay = (RelayTunnelProvider) forwarderImpl.relay;
+					RelayTunnelProvider relay = forwarderImpl;
 					synchronized (relay) {
 						tunnel = relay.connected ? relay.tunnel : null;
 					}
@@ -261,8 +260,8 @@ public class MainService extends VpnService {
 		this.handler.removeCallbacks(this.timeoutTask);
 		this.handler.removeCallbacks(this.retryTask);
 		this.handler.removeCallbacks(this.watchdogTask);
-		ReportSession report = ReportSession.shared;
-		PaymentCallback statusInfo = report.current();
+		ReportSession report = ReportSession.instance;
+		PaymentCallback statusInfo = report.lastFailure();
 		long wallNow = System.currentTimeMillis();
 		long elapsedNow = SystemClock.elapsedRealtime();
 		// Runs before the terminal record is built, with willRetry false, so no new incident is
@@ -288,13 +287,13 @@ public class MainService extends VpnService {
 		if (reconnecting) {
 			int retries = report.reconnects.get();
 			if (retries > 0) {
-				EntitlementManager.INSTANCE.trackEvent(this, "reconnect",
+				EntitlementManager.instance.reportEvent(this, "reconnect",
 					lastState, retries);
 			}
 		} else if (connectFailed) {
 			long duration = Math.max(0L, SystemClock.elapsedRealtime() - connectStartTime);
-			EntitlementManager.INSTANCE.trackEvent(this, "connect_failure",
-				lastState + ":" + ConnectionErrors.classifyError((String) report.current().primary),
+			EntitlementManager.instance.reportEvent(this, "connect_failure",
+				lastState + ":" + TunnelFactory.classifyError((String) report.lastFailure().primary),
 				duration);
 		}
 		connectStartTime = 0L;
@@ -302,7 +301,7 @@ public class MainService extends VpnService {
 		reconnecting = false;
 		// Both branches stop the tick and reset the usage counters. Only the first flushes pending
 		// time, and only when a tick had started.
-		if (ConnectionErrors.vpnManager.state == 2) {
+		if (TunnelFactory.vpnManager.state == 2) {
 			this.handler.removeCallbacks(this.tickTask);
 			if (lastTickTime != 0L) {
 				accumulateUsage();
@@ -310,13 +309,13 @@ public class MainService extends VpnService {
 			lastTickTime = 0L;
 			leftoverMillis = 0L;
 			accumulatedSeconds = 0;
-			EntitlementManager.INSTANCE.freezeAndSync(this);
+			EntitlementManager.instance.freezeAndSync(this);
 		} else {
 			this.handler.removeCallbacks(this.tickTask);
 			lastTickTime = 0L;
 			leftoverMillis = 0L;
 			accumulatedSeconds = 0;
-			EntitlementManager.INSTANCE.freezeAndSync(this);
+			EntitlementManager.instance.freezeAndSync(this);
 		}
 		// With no descriptor there is nothing to close: only the USB host binding is released.
 		if (!hasTunnel()) {
@@ -350,7 +349,7 @@ public class MainService extends VpnService {
 
 		report.clear();
 		// The state goes back to 0 only after the descriptor and forwarder are torn down.
-		ConnectionErrors.vpnManager.state = 0;
+		TunnelFactory.vpnManager.state = 0;
 		Intent intent = new Intent("com.com.zalreza.vpn.stop");
 		sendBroadcast(intent);
 		if (tunnelFd == null) {
@@ -364,7 +363,7 @@ public class MainService extends VpnService {
 
 	public final void recordDisconnect(String reason, String cause, PaymentCallback statusInfo,
 	                              boolean willRetry, long wallNow, long elapsedNow) {
-		ReportSession report = ReportSession.shared;
+		ReportSession report = ReportSession.instance;
 		String errorMsg = (String) statusInfo.primary;
 		String errorDetail = (String) statusInfo.secondary;
 		// Records one disconnect. A retrying unexpected drop opens a reconnect incident, while a
@@ -387,32 +386,32 @@ public class MainService extends VpnService {
 			} else {
 				// 开始新的重连事件
 				draft.sessionId = UUID.randomUUID().toString().replace("-", "");
-				draft.lastState = state == null ? "" : state;
-				draft.cause = cause == null ? "" : cause;
-				draft.activeSessionId = sessionId == null ? "" : sessionId;
-				draft.errorMessage = errorMsg != null ? errorMsg : "";
-				draft.errorDetail = errorDetail;
+				draft.state = state == null ? "" : state;
+				draft.mode = cause == null ? "" : cause;
+				draft.detail = sessionId == null ? "" : sessionId;
+				draft.label = errorMsg != null ? errorMsg : "";
+				draft.target = errorDetail;
 				draft.startedAt = Math.max(0L, wallNow);
-				draft.startedElapsed = Math.max(0L, elapsedNow);
-				draft.sequence = 0;
+				draft.baseline = Math.max(0L, elapsedNow);
+				draft.count = 0;
 				incidentRecord = draft.buildRecord("started", wallNow, elapsedNow, errorMsg, errorDetail, "");
 			}
 		} else {
 			incidentRecord = null;
 		}
 		if (startIncident) {
-			String recordState = incidentRecord != null && incidentRecord.state != null
-				? incidentRecord.state : "";
+			String recordState = incidentRecord != null && incidentRecord.status != null
+				? incidentRecord.status : "";
 			if ("started".equals(recordState)) {
 				// 将进行中的事件写入 outbox
-				synchronized (ReconnectIncidentStore.LOCK) {
-					String serialized = ReconnectIncidentStore.serialize(incidentRecord);
+				synchronized (ReconnectIncidentStore.lock) {
+					String serialized = ReconnectIncidentStore.serializeRecord(incidentRecord);
 					if (!serialized.isEmpty()) {
-						Span version = AppInfo.versionOf(this);
+						InstallMarker version = StatsUtils.getAppVersionInfo(this);
 						SharedPreferences outbox = getApplicationContext()
 							.getSharedPreferences("RECONNECT_INCIDENT_OUTBOX", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = outbox.edit();
-						ReconnectIncidentStore.trimOutbox(outbox, editor,
+						ReconnectIncidentStore.evictOverflow(outbox, editor,
 							ReconnectIncidentStore.recordKey(incidentRecord));
 						editor.putString("active", serialized);
 						editor.putInt("active_process_id", android.os.Process.myPid());
@@ -423,7 +422,7 @@ public class MainService extends VpnService {
 						// commit() writes synchronously, so the record is on disk before the
 						// upload below.
 						editor.commit();
-						ReconnectIncidentStore.localBackup.put(
+						ReconnectIncidentStore.pendingRecords.put(
 							ReconnectIncidentStore.recordKey(incidentRecord), incidentRecord);
 					}
 				}
@@ -435,7 +434,7 @@ public class MainService extends VpnService {
 			errorMsg, errorDetail, wallNow)
 			: null;
 		boolean shouldUpload = DisconnectTracker.recordDisconnectReason(this, reason, cause,
-			lastState, report.bytesUp.get(), report.bytesDown.get());
+			lastState, report.txBytes.get(), report.rxBytes.get());
 		if (shouldUpload && isUnexpected) {
 			if (!willRetry) {
 				if (rawDisconnect != null) {
@@ -443,7 +442,7 @@ public class MainService extends VpnService {
 				} else {
 					DiagUploader.uploadReport(this, "unexpected_disconnect", cause, sessionId,
 						errorMsg, "", "", "",
-						ConnectionErrors.failureFromMessage(errorMsg, errorDetail, false),
+						TunnelFactory.failureFromMessage(errorMsg, errorDetail, false),
 						null, null, "", false, null);
 				}
 				// A final unexpected drop ends here after its single upload.
@@ -501,8 +500,8 @@ public class MainService extends VpnService {
 			Log2.error(null, "MainService", "VPN starting failed, please retry");
 			PaymentCallback info = new PaymentCallback("VPN interface establishment returned null", "tunnel",
 				8, false);
-			ReportSession.shared.failure = info;
-			EntitlementManager.INSTANCE.trackEvent(this, "connect_failure", "vpn:establish", 0);
+			ReportSession.instance.failure = info;
+			EntitlementManager.instance.reportEvent(this, "connect_failure", "vpn:establish", 0);
 			return false;
 		} else if (sdk >= 22) {
 			Network network = null;
@@ -511,6 +510,9 @@ public class MainService extends VpnService {
 			// just established. The first match wins.
 			for (Network underlyingNetwork : connectivityManager.getAllNetworks()) {
 				LinkProperties linkproperties = connectivityManager.getLinkProperties(underlyingNetwork);
+				if (linkproperties == null) {
+					continue;
+				}
 				for (LinkAddress linkAddress : linkproperties.getLinkAddresses()) {
 					if (linkAddress.getAddress().equals(vpnAddress)) {
 						network = underlyingNetwork;
@@ -523,7 +525,7 @@ public class MainService extends VpnService {
 			}
 
 			if (network != null) {
-				androidx.core.content.a_2.f(this, new Network[]{network});
+				setUnderlyingNetworks(new Network[]{network});
 			}
 
 			// Both SDK branches report success, because the tunnel is up either way.
@@ -617,17 +619,17 @@ public class MainService extends VpnService {
 		}
 
 		if ("com.zalreza.START_VPN".equals(action)) {
-			boolean lockInGrace = ConnectionErrors.loginPrefs(this).getBoolean("active", false)
-				&& ConnectionErrors.graceRemaining(this) > 0L;
+			boolean lockInGrace = TunnelFactory.loginPrefs(this).getBoolean("active", false)
+				&& TunnelFactory.graceRemaining(this) > 0L;
 
 			// START needs a login token or an active lock still in its grace period. In grace, the
 			// quota check is skipped.
 			if (EntitlementManager.prefs(this).getString("token", null) != null || lockInGrace) {
 				// 配额耗尽：非永久用户不允许启动，引导升级
 				if (!lockInGrace && !EntitlementManager.hasLifetimeAccess(this)
-					&& EntitlementManager.INSTANCE.remainingSeconds(this) <= 0) {
+					&& EntitlementManager.instance.remainingSeconds(this) <= 0) {
 					Log2.info(null, "MainService", "quota exhausted on START \u2192 refuse, prompt upgrade");
-					EntitlementManager.INSTANCE.trackEvent(this, "quota_exhausted", "before_connect", 1);
+					EntitlementManager.instance.reportEvent(this, "quota_exhausted", "before_connect", 1);
 					Intent exhaustedIntent = new Intent("com.com.zalreza.quota.exhausted");
 					this.sendBroadcast(exhaustedIntent);
 					this.sessionGuard.stopForeground();
@@ -640,7 +642,7 @@ public class MainService extends VpnService {
 				isBootstrapping = this.getApplicationContext().getSharedPreferences("LOGIN_BOOTSTRAP", Context.MODE_PRIVATE)
 					.getBoolean("active", false);
 				if (isBootstrapping) {
-					ConnectionErrors.markInactive(this, this.getString(R.string.login_bootstrap_timeout),
+					TunnelFactory.markInactive(this, this.getString(R.string.login_bootstrap_timeout),
 						"bootstrap_timeout");
 				}
 				if (this.hasTunnel()) this.stopVpn("unexpected", "login_required"); else this.sessionGuard.stopForeground();
@@ -672,13 +674,13 @@ public class MainService extends VpnService {
 			UsbHostTunnel host = UsbHostTunnel.INSTANCE;
 			// The USB host is rebound to this service under its own lock before the tunnel exists.
 			synchronized (host) {
-				host.service = this;
-				host.usbInterface = null;
+				host.readerOrService = this;
+				host.interfaceOrServiceForwarder = null;
 				host.refreshState();
 			}
 			try {
 				if (this.establishTunnel(vpnConfig)) {
-					ConnectionErrors.vpnManager.state = 1;
+					TunnelFactory.vpnManager.state = 1;
 					sendBroadcast(new Intent("com.com.zalreza.vpn.start"));
 					startForwarder();
 				} else {
@@ -721,9 +723,9 @@ public class MainService extends VpnService {
 			this.stopVpn(stopReason, stopCause);
 			this.sessionGuard.stopForeground();
 			this.stopSelf(startId);
-			ConnectionErrors.clearLoginState(this);
+			TunnelFactory.clearLoginState(this);
 			if (errorMsg != null && !errorMsg.isEmpty()) {
-				ConnectionErrors.vpnManager.state = 0;
+				TunnelFactory.vpnManager.state = 0;
 				// Limited to this package, so only the app itself receives the message.
 				Intent ended = new Intent("com.zalreza.solbelia.LOGIN_BOOTSTRAP_ENDED")
 					.setPackage(this.getPackageName())

@@ -1,6 +1,6 @@
 package com.zalreza.solbelia.net;
 
-import transport.HashUtils;
+import app.util.HashUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +31,7 @@ public final class NotificationToggleReceiver extends BroadcastReceiver {
             return false;
         }
         if (!EntitlementManager.hasLifetimeAccess(c)
-            && EntitlementManager.INSTANCE.remainingSeconds(c) <= 0) {
+            && EntitlementManager.instance.remainingSeconds(c) <= 0) {
             return false;
         }
         return VpnService.prepare(c) == null;

@@ -1,0 +1,23 @@
+package app.http;
+
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Makes threads that all carry one name, daemon or not.
+ */
+public final class NamedThreadFactory implements ThreadFactory {
+    public final String name;
+    public final boolean daemon;
+
+    public NamedThreadFactory(String name, boolean daemon) {
+        this.name = name;
+        this.daemon = daemon;
+    }
+
+    @Override
+    public Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(daemon);
+        return thread;
+    }
+}

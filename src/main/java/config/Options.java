@@ -1,0 +1,8 @@
+package config;
+
+/**
+ * Options of a relay handshake record (RelayTunnel.buildHandshake). None are defined; the
+ * parameter is reserved.
+ */
+public final class Options {
+}

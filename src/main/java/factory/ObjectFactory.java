@@ -1,0 +1,8 @@
+package factory;
+
+/**
+ * Creates a new, empty instance of one type (the role of Gson's ObjectConstructor).
+ */
+public interface ObjectFactory {
+    Object createValue();
+}
