@@ -3,6 +3,9 @@ package com.zalreza.solbelia;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.xuexiang.xupdate.XUpdate;
@@ -43,6 +46,7 @@ public class SolbeLiaApp extends Application {
         UpdateFailureHandler failureHandler = new UpdateFailureHandler();
         UpdateHelper.failureHandler = failureHandler;
         XUpdate.get()
+                .param("versionCode", installedVersionCode())
                 .setIUpdateHttpService(new HttpUpdateService())
                 .setIUpdateDownloader(new TipDownloader())
                 .setOnUpdateFailureListener(failureHandler)
@@ -66,6 +70,17 @@ public class SolbeLiaApp extends Application {
         // Consent given on an earlier run: analytics may start now.
         if (getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getBoolean("confirm", false)) {
             initServices();
+        }
+    }
+
+    /** The installed build's version code, sent with every update check (0 if unreadable). */
+    @SuppressWarnings("deprecation")
+    public long installedVersionCode() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0L;
         }
     }
 

@@ -36,7 +36,6 @@ import app.util2.CryptoUtils;
  */
 public class FeedBackActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
-    public static final int NONE = 0;
     public String failureDetail;
     public EditText detailInput;
     public boolean isConnectionDiagnostics;

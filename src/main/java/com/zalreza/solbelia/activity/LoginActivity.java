@@ -45,7 +45,6 @@ import app.util2.AdEventReporter;
  */
 public class LoginActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
-    public static final int DEFAULT_REQUEST = 0;
 
     public CountDownTimer countdownTimer;
     public String pendingToken;

@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Reset in onStart; while true, onStop does not mark the login bootstrap as abandoned.
      */
-    public boolean bootstrapPending = false;
+    public boolean loginBootstrapLaunching = false;
 
 
     /**
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
         WidgetUtils.setTabLayoutTextFont(tabLayout);
 
         // 默认显示基础 Fragment
-        showPage(new MainFragment());
+        showFragment(new MainFragment());
         tabLayout.setBackgroundColor(0xFF000000);
         // 设置 TabLayout 的监听器
         tabLayout.addOnTabSelectedListener(new MainTabSelectedListener(this));
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
      *
      * @param fragment 要显示的 Fragment
      */
-    public final void showPage(BaseFragment fragment) {
+    public final void showFragment(BaseFragment fragment) {
         // Replace drops whatever fragment is in the container. The commit is queued, not run at
         // once.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        bootstrapPending = false;
+        loginBootstrapLaunching = false;
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
                 .getString("token", null) != null) return;
         // VpnService.prepare returns non-null while consent is still needed, and then nothing is
         // marked.
-        if (bootstrapPending || VpnService.prepare(this) != null) return;
+        if (loginBootstrapLaunching || VpnService.prepare(this) != null) return;
         String msg = getString(R.string.login_bootstrap_vpn_abandoned);
         TunnelFactory.markInactive(this, msg, "bootstrap_abandoned");
     }

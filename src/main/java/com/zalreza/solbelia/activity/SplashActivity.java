@@ -48,7 +48,7 @@ public final class SplashActivity extends BaseActivity implements SplashADListen
      */
     private static final long TIMEOUT_MS = 8000L;
     private static final String GDT_APP_ID = "YOUR_GDT_APP_ID";
-    private static final String SPLASH_POS_ID = "YOUR_SPLASH_POS_ID";
+    public static final String SPLASH_POS_ID = "YOUR_SPLASH_POS_ID";
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TaskRunnable timeoutRunnable = new TaskRunnable(1, this);

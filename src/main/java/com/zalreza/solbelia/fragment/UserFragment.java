@@ -77,7 +77,7 @@ public class UserFragment extends BaseFragment {
         this.rootView.findViewById(2131296654);
         checkView.setOnClickListener(new NetworkCheckClickListener(this));
         // The speed-test row shows the speed test page in the main container.
-        this.rootView.findViewById(R.id.speedTestId).setOnClickListener(v -> ((MainActivity) getActivity()).showPage(new TestSpeedFragment()));
+        this.rootView.findViewById(R.id.speedTestId).setOnClickListener(v -> ((MainActivity) getActivity()).showFragment(new TestSpeedFragment()));
         // Runs after every view field is bound, because onMainThreadRun null-checks only
         // accountText and uses the others directly.
         runOnMainThread();
