@@ -2,9 +2,24 @@
 package com.alipay.sdk.app;
 
 import android.app.Activity;
+import android.os.Bundle;
+
+import app.web.WebOverlay;
 
 /**
- * The SDK's web pay page. Nothing starts it here; the app only finishes it.
+ * The SDK's web pay page: shows the app's own pay page (app.web) for the "url" extra.
  */
 public class H5PayActivity extends Activity {
+    public WebOverlay overlay;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        overlay = WebOverlay.attach(this, getIntent().getStringExtra("url"));
+    }
+
+    @Override
+    public void onBackPressed() {
+        overlay.goBack();
+    }
 }

@@ -1,0 +1,38 @@
+// Robolectric stand-in for the VPN interface the Android host creates in VpnService.Builder.establish():
+// instead of a kernel TUN it builds a standin.TunDevice (a blocking packet descriptor the test drives:
+// TunDevice.current.inject(...) / nextPacket(...)) and returns it as the ParcelFileDescriptor. The
+// builder's own settings (address, routes, DNS, MTU) stay in the real Builder and are kept in lastConfig.
+// On this host the wake-up datagram the app sends at stop (app.aoa.Endpoints.gatewayAddress, routed into
+// the VPN on a phone) would leave through the host network instead, so it is pointed at loopback here; the
+// stand-in TUN wakes its reader itself when the descriptor closes.
+package stubs.shadow;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+import app.aoa.Endpoints;
+import standin.TunDevice;
+
+@Implements(VpnService.Builder.class)
+public class ShadowTunBuilder {
+    /** The VpnConfig of the last established interface (addresses, routes, DNS servers, MTU). */
+    public static volatile Object lastConfig;
+
+    @RealObject
+    private VpnService.Builder realBuilder;
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        lastConfig = ReflectionHelpers.getField(realBuilder, "mConfig");
+        Endpoints.gatewayAddress = new byte[] {127, 0, 0, 1};
+        TunDevice tun = new TunDevice();
+        return ShadowStandInDescriptor.attach(tun.pair, tun::close);
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for a connected descriptor pair the Android host hands out (the VPN TUN descriptor of
+// VpnService.Builder.establish, the USB accessory descriptor of UsbManager.openAccessory): a connected
+// pair of UNIX stream sockets, one end exposed as a java.io.FileDescriptor the app reads and writes like
+// the real descriptor, the other end kept as a channel for the stand-in that plays the device.
+package standin;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** A connected socket pair: {@link #appDescriptor} for the app, {@link #device} for the stand-in. */
+public final class SocketPair {
+    public final SocketChannel app;
+    public final SocketChannel device;
+    public final FileDescriptor appDescriptor;
+    private volatile boolean closed;
+
+    public SocketPair() throws IOException {
+        Path dir = Files.createTempDirectory("socketpair");
+        Path path = dir.resolve("s");
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            server.bind(UnixDomainSocketAddress.of(path));
+            SocketChannel client = SocketChannel.open(StandardProtocolFamily.UNIX);
+            client.connect(UnixDomainSocketAddress.of(path));
+            app = server.accept();
+            device = client;
+        } finally {
+            Files.deleteIfExists(path);
+            Files.deleteIfExists(dir);
+        }
+        appDescriptor = descriptorOf(app);
+    }
+
+    /**
+     * The descriptor inside a JDK socket channel. The channel keeps owning it (and must stay
+     * referenced, or its cleaner closes the descriptor).
+     */
+    static FileDescriptor descriptorOf(SocketChannel channel) throws IOException {
+        try {
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Object unsafe = unsafeField.get(null);
+            Class<?> type = channel.getClass();
+            Field fd = null;
+            while (type != null && fd == null) {
+                try {
+                    fd = type.getDeclaredField("fd");
+                } catch (NoSuchFieldException e) {
+                    type = type.getSuperclass();
+                }
+            }
+            if (fd == null) {
+                throw new IOException("no descriptor field in " + channel.getClass());
+            }
+            long offset = (long) unsafe.getClass().getMethod("objectFieldOffset", Field.class).invoke(unsafe, fd);
+            return (FileDescriptor) unsafe.getClass().getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, channel, offset);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException("cannot reach the socket descriptor", e);
+        }
+    }
+
+    /** Ends both directions first, so a read blocked on either end returns, then closes both ends. */
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        for (SocketChannel channel : new SocketChannel[] {app, device}) {
+            try {
+                channel.shutdownInput();
+            } catch (IOException ignored) {
+            }
+            try {
+                channel.shutdownOutput();
+            } catch (IOException ignored) {
+            }
+        }
+        try {
+            device.close();
+        } catch (IOException ignored) {
+        }
+        try {
+            app.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}
