@@ -6,9 +6,12 @@ package standin;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -64,6 +67,42 @@ public final class SocketPair {
         } catch (ReflectiveOperationException e) {
             throw new IOException("cannot reach the socket descriptor", e);
         }
+    }
+
+    /**
+     * The stand-in end as a stream. Unlike Channels.newInputStream, reads here do not hold the
+     * channel's blocking lock, so the other direction can be written meanwhile.
+     */
+    public InputStream deviceInput() {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return len == 0 ? 0 : device.read(ByteBuffer.wrap(b, off, len));
+            }
+        };
+    }
+
+    public OutputStream deviceOutput() {
+        return new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+                while (buffer.hasRemaining()) {
+                    device.write(buffer);
+                }
+            }
+        };
     }
 
     /** Ends both directions first, so a read blocked on either end returns, then closes both ends. */

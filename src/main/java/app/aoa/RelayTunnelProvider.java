@@ -2,6 +2,8 @@ package app.aoa;
 
 import android.os.SystemClock;
 
+import aoa.AoaRuntime;
+
 import app.log.Log2;
 import app.relay.RelayTunnel;
 import app.usb.UsbPermissionHelper;
@@ -45,6 +47,8 @@ public final class RelayTunnelProvider {
     private boolean opening;
     private boolean retryNow;
     private boolean gaveUp;
+    /** A graceful-close record went out: the session is ending, a lost tunnel is not reopened. */
+    private boolean closing;
     private boolean everConnected;
     private int failures;
     private long lastDownlinkAt;
@@ -85,10 +89,10 @@ public final class RelayTunnelProvider {
         while (true) {
             Tunnel candidate;
             synchronized (this) {
-                while (!closed && (opening || gaveUp) && !(connected && tunnel != null)) {
+                while (!closed && !closing && (opening || gaveUp) && !(connected && tunnel != null)) {
                     waitLocked(0L);
                 }
-                if (closed) {
+                if (closed || closing) {
                     throw new InterruptedIOException("tunnel provider closed");
                 }
                 if (connected && tunnel != null) {
@@ -176,7 +180,7 @@ public final class RelayTunnelProvider {
      * aborts a pending open or read) and reports the loss when it was connected.
      */
     public synchronized void failTunnel(Tunnel failed, IOException error) {
-        if (failed == null || failed != activeTunnel || closed) {
+        if (failed == null || failed != activeTunnel || closed || closing) {
             return;
         }
         boolean wasConnected = connected && tunnel == failed;
@@ -262,6 +266,12 @@ public final class RelayTunnelProvider {
         }
         synchronized (writeLock) {
             expected.write(record, record.length);
+        }
+        if (AoaRuntime.isRecord(record, record.length) && record[AoaRuntime.closeHeader.length] == 0) {
+            synchronized (this) {
+                closing = true;
+                notifyAll();
+            }
         }
         return true;
     }

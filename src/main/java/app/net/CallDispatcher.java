@@ -322,8 +322,8 @@ public final class CallDispatcher implements AccountCallback {
             try {
                 try {
                     ((ThreadPoolExecutor) executorService).execute(asyncCall);
-                    // After a successful submit the loop moves on, so j(asyncCall) runs only after
-                    // a rejection or before rethrowing another Throwable.
+                    // After a successful submit the loop moves on, so finished(asyncCall) runs
+                    // only after a rejection or before rethrowing another Throwable.
                     continue;
                 } catch (RejectedExecutionException e) {
                     // The rejection is reported to both listeners as an InterruptedIOException

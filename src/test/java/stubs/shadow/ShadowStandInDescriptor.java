@@ -10,10 +10,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import standin.SocketPair;
 
@@ -43,12 +45,18 @@ public class ShadowStandInDescriptor extends ShadowParcelFileDescriptor {
     @Implementation
     @Override
     protected void close() throws IOException {
-        if (pair != null) {
-            pair.close();
-            if (onClose != null) {
-                onClose.run();
-            }
+        if (pair == null) {
+            super.close();
+            return;
         }
-        super.close();
+        pair.close();
+        if (onClose != null) {
+            onClose.run();
+        }
+        // Only the placeholder file behind this descriptor is left to release.
+        RandomAccessFile placeholder = ReflectionHelpers.getField(this, "file");
+        if (placeholder != null) {
+            placeholder.close();
+        }
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.nio.channels.Channels;
 
 import standin.PcPeer;
 import standin.SocketPair;
@@ -39,9 +38,8 @@ public class ShadowUsbStandInManager extends ShadowUsbManager {
         }
         try {
             SocketPair pair = new SocketPair();
-            UsbStandIns.accessoryHost = peer.aoaHost(
-                    new BufferedInputStream(Channels.newInputStream(pair.device)),
-                    Channels.newOutputStream(pair.device));
+            UsbStandIns.accessoryHost = peer.aoaHost(new BufferedInputStream(pair.deviceInput()),
+                    pair.deviceOutput());
             return ShadowStandInDescriptor.attach(pair, null);
         } catch (IOException e) {
             return null;

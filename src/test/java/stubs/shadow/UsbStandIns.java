@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -57,7 +58,12 @@ public final class UsbStandIns {
         configuration.setInterfaces(new UsbInterface[] {vendor});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x18d1, 0x4ee7, 0, 0, 0,
                 "SolbeLia", "Computer", "1.0", new UsbConfiguration[] {configuration}, "standin-usb",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "standin-usb";
+                    }
+                });
         ShadowUsbManager usb = Shadow.extract((UsbManager) context.getSystemService(Context.USB_SERVICE));
         usb.addOrUpdateUsbDevice(device, granted);
         return device;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.SslErrorHandler;
 
-import app.pay.OutboxRunnable;
+import app.outbox.OutboxRunnable;
 import app.ui.ToastUtils;
 import app.util2.CryptoUtils;
 import app.util2.StatsUtils;

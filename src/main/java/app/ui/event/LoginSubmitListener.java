@@ -25,7 +25,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
     private final EditText passwordField;
 
     public LoginSubmitListener(LoginActivity activity, EditText emailField,
-                               EditText passwordField, EditText codeField) {
+                               EditText codeField, EditText passwordField) {
         this.activity = activity;
         this.emailField = emailField;
         this.codeField = codeField;
