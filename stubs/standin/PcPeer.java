@@ -88,6 +88,33 @@ public final class PcPeer {
         }
     }
 
+    /**
+     * Runs the peer on its own: {@code --relay PORT} (default 31416), {@code --gateway PORT} (Wi-Fi
+     * gateway listener on loopback, off unless given), {@code --secret S}. Prints its events.
+     */
+    public static void main(String[] args) throws Exception {
+        int relay = 31416;
+        int gateway = -1;
+        String secret = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if ("--relay".equals(args[i])) {
+                relay = Integer.parseInt(args[i + 1]);
+            } else if ("--gateway".equals(args[i])) {
+                gateway = Integer.parseInt(args[i + 1]);
+            } else if ("--secret".equals(args[i])) {
+                secret = args[i + 1];
+            }
+        }
+        PcPeer peer = new PcPeer(secret);
+        System.out.println("relay on 127.0.0.1:" + peer.listenRelay(relay));
+        if (gateway >= 0) {
+            System.out.println("gateway on 127.0.0.1:" + peer.listenGateway(InetAddress.getLoopbackAddress(), gateway));
+        }
+        while (true) {
+            System.out.println(peer.events.take());
+        }
+    }
+
     // ---- transports -------------------------------------------------------------------------
 
     /** Accepts relay clients on 127.0.0.1:port (0 picks a free port); returns the port. */

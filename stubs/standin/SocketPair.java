@@ -26,6 +26,11 @@ public final class SocketPair {
 
     public SocketPair() throws IOException {
         Path dir = Files.createTempDirectory("socketpair");
+        if (dir.toString().length() > 90) {
+            // A UNIX socket path is limited to about 108 bytes.
+            Files.delete(dir);
+            dir = Files.createTempDirectory(Path.of("/tmp"), "sp");
+        }
         Path path = dir.resolve("s");
         try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
             server.bind(UnixDomainSocketAddress.of(path));

@@ -23,6 +23,7 @@ import standin.SocketPair;
 public class ShadowStandInDescriptor extends ShadowParcelFileDescriptor {
     private SocketPair pair;
     private Runnable onClose;
+    private ParcelFileDescriptor descriptor;
 
     /** A new descriptor whose file descriptor is the app end of {@code pair}. */
     public static ParcelFileDescriptor attach(SocketPair pair, Runnable onClose) throws IOException {
@@ -33,6 +34,7 @@ public class ShadowStandInDescriptor extends ShadowParcelFileDescriptor {
         ShadowStandInDescriptor shadow = Shadow.extract(descriptor);
         shadow.pair = pair;
         shadow.onClose = onClose;
+        shadow.descriptor = descriptor;
         return descriptor;
     }
 
@@ -53,10 +55,14 @@ public class ShadowStandInDescriptor extends ShadowParcelFileDescriptor {
         if (onClose != null) {
             onClose.run();
         }
-        // Only the placeholder file behind this descriptor is left to release.
+        // Only the placeholder file behind this descriptor and its close guard are left to release.
         RandomAccessFile placeholder = ReflectionHelpers.getField(this, "file");
         if (placeholder != null) {
             placeholder.close();
+        }
+        Object guard = ReflectionHelpers.getField(descriptor, "mGuard");
+        if (guard != null) {
+            ReflectionHelpers.callInstanceMethod(guard, "close");
         }
     }
 }

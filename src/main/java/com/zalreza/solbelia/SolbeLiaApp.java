@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.xuexiang.xui.XUI;
 import com.xuexiang.xupdate.XUpdate;
 import com.zalreza.solbelia.activity.MainActivity;
 
@@ -42,6 +43,7 @@ public class SolbeLiaApp extends Application {
         ContextHolder.set(this);
         EncryptedPrefs.app = this;
         AppGlobals.load(this);
+        XUI.init(this);
 
         UpdateFailureHandler failureHandler = new UpdateFailureHandler();
         UpdateHelper.failureHandler = failureHandler;

@@ -10,22 +10,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.AccountServer;
+import standin.AdbReverse;
 import standin.DiagServer;
+import standin.PcPeer;
 import standin.SpeedServer;
 import standin.UpdateServer;
 
-/** Test helper: starts the stand-in servers of stubs/ on loopback and points CONFIG at them. */
+/** Test helper: starts the stand-in servers and the PC peer of stubs/ on loopback and points CONFIG at them. */
 public final class StandIns {
     public final AccountServer account;
     public final DiagServer diag;
     public final UpdateServer update;
     public final SpeedServer speed;
+    /** The computer-side tunnel peer, reached through the adb-reverse relay "gnirehtet". */
+    public final PcPeer peer;
 
     public StandIns(Context context) throws IOException {
         account = new AccountServer(0).start();
         diag = new DiagServer(0, null).start();
         update = new UpdateServer(0).start();
         speed = new SpeedServer(0).start();
+        peer = new PcPeer(null);
+        AdbReverse.map("gnirehtet", peer.listenRelay(0));
         context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).edit()
                 .putString("account_server_url", account.url())
                 .putString("diag_server_host", diag.host())
@@ -40,6 +46,8 @@ public final class StandIns {
         diag.stop();
         update.stop();
         speed.stop();
+        peer.stop();
+        AdbReverse.clear();
     }
 
     /** The texts of the visible TextViews (buttons included) under a view, in layout order. */
