@@ -1,7 +1,8 @@
 package app.aoa;
 
 /**
- * Immutable flags and retry count. Values are stored as given, without checks.
+ * Immutable gateway flags and, in retryCount, the string resource of the line describing the
+ * computer link (shown as the PC name). Values are stored as given, without checks.
  */
 public final class TunnelOptions {
     public final boolean enabled, secure, persistent;

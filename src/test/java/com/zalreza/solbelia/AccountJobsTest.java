@@ -67,6 +67,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         standIns = start(app);
     }
@@ -100,7 +101,11 @@ public class AccountJobsTest {
 
     /** Runs the main looper until {@code condition} holds (10 s at most). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000L;
+        waitFor(what, 10_000L, condition);
+    }
+
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -321,6 +326,7 @@ public class AccountJobsTest {
         EntitlementManager em = EntitlementManager.instance;
         em.recordUsage(service, 30);
         em.freezeAndSync(app);
+        waitFor("usage upload", () -> em.pendingRequestId == null);
         assertEquals(3570, em.remainingSeconds(app));
         em.recordUsage(service, 3570);
         assertEquals(0, em.remainingSeconds(app));

@@ -33,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import app.log.Log2;
+import app.log.LogWriter;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,6 +61,10 @@ public class FeedbackJobsTest {
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Robolectric's process id is 0; a device's is positive (the report's logcat command needs one).
+        ShadowProcess.setPid(4242);
+        // Each test is a fresh process: the daily log opens in this application's files.
+        LogWriter.dailyLog = null;
         app = RuntimeEnvironment.getApplication();
         standIns = new StandIns(app);
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("confirm", true).commit();
@@ -141,6 +147,7 @@ public class FeedbackJobsTest {
         assertTrue(message(result).contains(reportId));
 
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(feedback.isFinishing());
     }
 
@@ -166,6 +173,7 @@ public class FeedbackJobsTest {
         assertTrue(standIns.diag.reports().isEmpty());
         assertEquals(app.getString(R.string.feedback_failed_diagnosis_included), message(failed));
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         awaitDialog(app.getString(R.string.feedback_dialog_title));
         DiagServer.Report report = standIns.diag.reports().get(0);

@@ -19,6 +19,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import com.zalreza.solbelia.StandIns;
 import com.zalreza.solbelia.fragment.MainFragment;
 import com.zalreza.solbelia.fragment.UserFragment;
 import com.zalreza.solbelia.fragment.WifiFragment;
+import com.zalreza.solbelia.net.MainService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,17 +80,24 @@ public class StartJobsTest {
             SdkInitManager.pendingCallbacks.clear();
         }
         TunnelFactory.vpnManager.state = 0;
+        // No tunnel service left over from another test class.
+        MainService.instance = null;
     }
 
     @After
     public void tearDown() throws Exception {
         // An update check started by a MainActivity must end before its server goes away.
+        awaitUpdateCheck();
+        TunnelFactory.vpnManager.state = 0;
+        standIns.stop();
+    }
+
+    /** Runs the main looper until XUpdate's running check (if any) has ended. */
+    private static void awaitUpdateCheck() throws Exception {
         Field checking = Class.forName("com.xuexiang.xupdate.UpdateManager").getDeclaredField("CHECKING");
         checking.setAccessible(true);
         AtomicBoolean busy = (AtomicBoolean) checking.get(null);
         idleUntil(() -> !busy.get());
-        TunnelFactory.vpnManager.state = 0;
-        standIns.stop();
     }
 
     private SharedPreferences prefs(String name) {
@@ -170,6 +180,16 @@ public class StartJobsTest {
     public void consentRefuseFinishesAndAgreeOpensMain() throws Exception {
         SplashActivity refused = consentSplash();
         AlertDialog refuse = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView text = (TextView) findText(refuse.getWindow().getDecorView(), app.getString(R.string.splash_agreement_full));
+        Spanned agreement = (Spanned) text.getText();
+        ClickableSpan[] links = agreement.getSpans(0, agreement.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        assertEquals("《服务协议》", agreement.subSequence(agreement.getSpanStart(links[0]), agreement.getSpanEnd(links[0])).toString());
+        assertEquals("《隐私政策》", agreement.subSequence(agreement.getSpanStart(links[1]), agreement.getSpanEnd(links[1])).toString());
+        links[1].onClick(text);
+        Intent page = shadowOf(refused).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().endsWith("/PrivacyPolicy.html"));
         assertEquals("不同意并退出", refuse.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         refuse.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -207,6 +227,7 @@ public class StartJobsTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         prefs("ENTITLEMENT").edit().putBoolean("lifetime", true).commit();
+        // With the SDK not started, an ad request would leave it initializing.
         SdkInitManager.started = false;
         SplashActivity member = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(),
@@ -283,10 +304,7 @@ public class StartJobsTest {
     public void updateCheckQuietWithoutNewVersionAndForcedUpdateCloses() throws Exception {
         consented();
         MainActivity main = startMain(new Intent(app, MainActivity.class));
-        Field checking = Class.forName("com.xuexiang.xupdate.UpdateManager").getDeclaredField("CHECKING");
-        checking.setAccessible(true);
-        AtomicBoolean busy = (AtomicBoolean) checking.get(null);
-        idleUntil(() -> !busy.get());
+        awaitUpdateCheck();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast());
 
@@ -298,12 +316,14 @@ public class StartJobsTest {
         standIns.update.publish(99, "9.9", "安全修复", new byte[10], true);
         prefs("ENTITLEMENT").edit().putString("token", "t-1").commit();
         TunnelFactory.vpnManager.state = 2;
-        main.sendBroadcast(new Intent("com.com.zalreza.net.result").setPackage(app.getPackageName()));
+        // Android hands a receiver registered on an activity that activity as its context (the
+        // host here would hand over the activity's base context).
+        MainFragment home = (MainFragment) shownFragment(main);
+        home.netResultReceiver.onReceive(main, new Intent("com.com.zalreza.net.result"));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(prompt).isCancelable());
         String force = app.getString(R.string.update_content_force, "安全修复");
-        System.out.println("PROMPT " + prompt.isShowing() + " " + prompt.getWindow().getDecorView().getVisibility() + " " + ((android.widget.TextView) prompt.findViewById(androidx.appcompat.R.id.alertTitle)));
         assertTrue(StandIns.visibleTexts(prompt.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.endsWith(force.trim())));
         assertFalse(main.isFinishing());

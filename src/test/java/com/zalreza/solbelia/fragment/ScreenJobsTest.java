@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -39,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -66,6 +67,7 @@ public class ScreenJobsTest {
 
     private Context app;
     private StandIns standIns;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -79,8 +81,9 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
-        if (activity != null) {
-            activity.finish();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
         }
         resetSession();
         standIns.stop();
@@ -96,7 +99,8 @@ public class ScreenJobsTest {
     // ---- helpers ---------------------------------------------------------------------------
 
     private void launchMain() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -191,6 +195,11 @@ public class ScreenJobsTest {
         assertEquals("01:00:00", text(root, R.id.main_time_text));
         assertTrue(text(root, R.id.main_detail_text).startsWith(
                 s(R.string.main_generator_detail_free, "01:00:00")));
+        // No ad can be had here: the reward button comes back once the ad request fails.
+        click(root, R.id.main_action_button);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(home.connecting);
+        assertEquals(s(R.string.main_generator_get_access_code), home.actionButton.getText().toString());
 
         // The service has the tunnel up and is connecting; the tunnel records why it stalls.
         TunnelFactory.vpnManager.state = 1;
@@ -270,7 +279,9 @@ public class ScreenJobsTest {
         shadowOf(info).setSSID("HomeNet");
         shadowOf(info).setNetworkId(3);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        // The VPN disclosure and the system consent were accepted on an earlier run.
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
+        ShadowVpnService.setPrepareResult(null);
         signIn("wifi@example.com");
         launchMain();
         selectTab(1);
@@ -293,9 +304,8 @@ public class ScreenJobsTest {
 
         // No ad can be had here: the button comes back once the ad request fails.
         click(root, R.id.cancel_test);
-        assertTrue(wifi.connecting);
-        assertFalse(wifi.actionButton.isEnabled());
-        waitFor("the ad to fail", () -> !wifi.connecting, 10_000);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(wifi.connecting);
         assertTrue(wifi.actionButton.isEnabled());
         assertEquals(s(R.string.watch_ad_get_time), wifi.actionButton.getText().toString());
 
@@ -316,6 +326,8 @@ public class ScreenJobsTest {
         click(root, R.id.start_test);
         assertEquals(0, TunnelFactory.vpnManager.state);
         assertEquals(s(R.string.status_disconnected), text(root, R.id.qq));
+        assertEquals("com.zalreza.CLOSE_VPN",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 
     /** Job 4: the user tab's account card and rows. */

@@ -1,0 +1,433 @@
+package com.zalreza.solbelia.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.zalreza.solbelia.AccountJobsTest;
+import com.zalreza.solbelia.EntitlementManager;
+import com.zalreza.solbelia.R;
+import com.zalreza.solbelia.StandIns;
+import com.zalreza.solbelia.activity.LoginActivity;
+import com.zalreza.solbelia.activity.MainActivity;
+import com.zalreza.solbelia.fragment.MainFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.aoa.ReportSession;
+import app.aoa.TunnelFactory;
+import app.util.HashUtils;
+import standin.AdbReverse;
+import standin.DiagServer;
+import standin.Ipv4Answer;
+import standin.PcPeer;
+import standin.TunDevice;
+
+/**
+ * Connect and disconnect as the user and the system drive them: the home button, the disclosure
+ * dialog, VPN consent, MainService's START/CLOSE intents, the relay tunnel (adb reverse
+ * "gnirehtet") to the stand-in PC peer, the TUN stand-in, the notification and the quota tick.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionJobsTest {
+    private static final String EMAIL = "tunnel@mail.example";
+
+    private Application app;
+    private StandIns standIns;
+    private MainActivity activity;
+    private ServiceController<MainService> service;
+    private PcPeer otherPeer;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        standIns = AccountJobsTest.start(app);
+        resetSession();
+        // USB debugging is on: the home button picks the adb-reverse relay (mode 1).
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        HashUtils.setMode(app, 1);
+        // VPN consent was given on an earlier run; the tests that ask for it say so.
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            if (service.get().hasTunnel()) {
+                service.get().stopVpn("manual", "manual");
+            }
+            service.destroy();
+        }
+        if (activity != null) {
+            activity.finish();
+        }
+        if (otherPeer != null) {
+            otherPeer.stop();
+        }
+        standIns.stop();
+        resetSession();
+    }
+
+    private static void resetSession() {
+        TunnelFactory.vpnManager.state = 0;
+        TunnelFactory.vpnManager.dialogShowing = false;
+        TunnelFactory.vpnManager.pendingConfig = null;
+        ReportSession.instance.clear();
+        ReportSession.instance.failure = ReportSession.emptyFailure();
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until {@code done} holds, 10 s at most. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20L);
+        }
+    }
+
+    private void signIn() throws Exception {
+        AccountJobsTest.signIn(app, standIns, AccountJobsTest.serverLogin(standIns, EMAIL));
+    }
+
+    private MainFragment home() {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        idle();
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The next service start the app asked for (null if none), as Android would hand it over. */
+    private static Intent nextServiceStart() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** Delivers a start intent to MainService, creating the service on the first one. */
+    private MainService deliver(Intent intent) {
+        assertNotNull("a MainService start", intent);
+        assertEquals(MainService.class.getName(), intent.getComponent().getClassName());
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            // Android creates the service anew after it stopped itself.
+            service.destroy();
+            service = null;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(MainService.class, intent).create();
+        } else {
+            service.withIntent(intent);
+        }
+        service.startCommand(0, ++startId);
+        idle();
+        return service.get();
+    }
+
+    private void awaitConnected() throws InterruptedException {
+        waitFor("state 2", () -> TunnelFactory.vpnManager.state == 2);
+    }
+
+    /** A phone app pings through the VPN; the peer's echo comes back on the TUN. */
+    private static void ping(int sequence) throws Exception {
+        byte[] request = Ipv4Answer.echoRequest(new byte[] {10, 0, 0, 2}, new byte[] {8, 8, 8, 8}, 7,
+                sequence, "ping".getBytes());
+        TunDevice.current.inject(request);
+        byte[] reply = TunDevice.current.nextPacket(5_000L);
+        assertNotNull("echo reply", reply);
+        assertEquals(0, reply[20]);
+    }
+
+    private CharSequence notificationText() {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(42);
+        assertNotNull("notification 42", notification);
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** Connects from the home button with disclosure and consent already given. */
+    private MainFragment connectFromHome() throws Exception {
+        app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
+        MainFragment home = home();
+        assertTrue(home.primaryButton.performClick());
+        deliver(nextServiceStart());
+        awaitConnected();
+        return home;
+    }
+
+    /** The service took a CLOSE: the close record reached the peer, the service stopped, state 0. */
+    private void assertClosed(PcPeer peer) throws Exception {
+        String connected = peer.awaitEvent("connected", 5_000L);
+        assertNotNull(connected);
+        String sessionId = connected.substring(connected.lastIndexOf(' ') + 1);
+        deliver(nextServiceStart());
+        String close = peer.awaitEvent("close", 5_000L);
+        assertNotNull("close record at the peer", close);
+        assertTrue(close.endsWith(" " + sessionId));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(service.get().hasTunnel());
+        assertEquals(0, TunnelFactory.vpnManager.state);
+        assertEquals(app.getString(R.string.notification_status_disconnected), notificationText().toString());
+    }
+
+    // ---- jobs ------------------------------------------------------------------------------
+
+    /** Job 1: home button, disclosure, consent, START, relay tunnel, state 2, traffic. */
+    @Test
+    public void homeButtonConnectsThroughDisclosureAndConsent() throws Exception {
+        signIn();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONSENT"));
+        MainFragment home = home();
+        assertTrue(home.primaryButton.performClick());
+        idle();
+        AlertDialog disclosure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(disclosure.isShowing());
+        assertTrue(disclosure.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        idle();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.net.vpn.action.CONSENT", consent.getAction());
+        assertNull(nextServiceStart());
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        deliver(nextServiceStart());
+        awaitConnected();
+        assertNotNull(standIns.peer.awaitEvent("connected #1 code=1", 5_000L));
+        assertEquals(app.getString(R.string.notification_status_connected), notificationText().toString());
+        assertEquals(app.getString(R.string.main_status_title_ready), home.statusTitle.getText().toString());
+
+        long up = ReportSession.instance.txBytes.get();
+        long down = ReportSession.instance.rxBytes.get();
+        ping(1);
+        ping(2);
+        assertTrue(ReportSession.instance.txBytes.get() >= up + 2 * 32);
+        assertTrue(ReportSession.instance.rxBytes.get() >= down + 2 * 32);
+        assertEquals(2, standIns.peer.sessions.get(0).packetsIn.get());
+    }
+
+    /** Job 1 without an account: offline, the 10-minute login bootstrap lets the line start. */
+    @Test
+    public void bootstrapGraceConnectsAndEndsWhenItRunsOut() throws Exception {
+        connectFromHome();
+        assertEquals(app.getString(R.string.toast_login_granted), ShadowToast.getTextOfLatestToast());
+        SharedPreferences bootstrap = TunnelFactory.loginPrefs(app);
+        assertTrue(bootstrap.getBoolean("active", false));
+        waitFor("connectedAt stamped", () -> bootstrap.getLong("connectedAt", 0L) > 0L);
+
+        // Ten minutes later the grace is over: the wait task ends the line with its message.
+        bootstrap.edit().putLong("connectedAt", System.currentTimeMillis() - 600_001L).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertClosed(standIns.peer);
+        assertFalse(bootstrap.getBoolean("active", false));
+        assertEquals(app.getString(R.string.auth_bootstrap_timeout),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 2: refusals start nothing: no login, declined disclosure, declined consent, no quota. */
+    @Test
+    public void refusalsStartNothing() throws Exception {
+        // Online without an account: the login screen.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+        MainFragment home = home();
+        assertTrue(home.primaryButton.performClick());
+        idle();
+        assertEquals(app.getString(R.string.toast_please_login_bind), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed in, but the disclosure is declined, then consent is declined.
+        signIn();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONSENT"));
+        assertTrue(home.primaryButton.performClick());
+        idle();
+        AlertDialog disclosure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(disclosure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+        idle();
+        assertFalse(app.getSharedPreferences("CONFIG", 0).getBoolean("vpnDisclosureAccepted", false));
+        assertTrue(home.primaryButton.performClick());
+        idle();
+        disclosure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(disclosure.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        idle();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(nextServiceStart());
+        assertEquals(0, TunnelFactory.vpnManager.state);
+
+        // The day's free time is used up: MainService refuses and the home screen says why.
+        ShadowVpnService.setPrepareResult(null);
+        EntitlementManager em = EntitlementManager.instance;
+        em.recordUsage(Robolectric.buildService(MainService.class).get(), em.remainingSeconds(app));
+        assertTrue(home.primaryButton.performClick());
+        deliver(nextServiceStart());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(service.get().hasTunnel());
+        AlertDialog quota = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(quota.isShowing());
+        assertEquals(app.getString(R.string.airplane_mode_on), shadowOf(quota).getTitle().toString());
+        assertNull(standIns.peer.nextEvent(200L));
+    }
+
+    /** Job 3: disconnect from the home button and from the notification's toggle. */
+    @Test
+    public void homeButtonAndNotificationDisconnect() throws Exception {
+        signIn();
+        MainFragment home = connectFromHome();
+        assertTrue(home.primaryButton.performClick());
+        assertClosed(standIns.peer);
+        assertEquals(app.getString(R.string.main_status_title_idle), home.statusTitle.getText().toString());
+
+        assertTrue(home.primaryButton.performClick());
+        deliver(nextServiceStart());
+        awaitConnected();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(42);
+        View content = notification.contentView.apply(app, new FrameLayout(app));
+        assertTrue(content.findViewById(R.id.notification_toggle).performClick());
+        assertClosed(standIns.peer);
+    }
+
+    /** Job 4: the peer goes away and comes back: reconnect incident, then "recovered". */
+    @Test
+    public void peerLostThenBackReconnects() throws Exception {
+        signIn();
+        connectFromHome();
+        assertNotNull(standIns.peer.awaitEvent("connected", 5_000L));
+        standIns.peer.stop();
+        waitFor("reconnecting", () -> TunnelFactory.vpnManager.state == 1);
+        assertNotNull(service.get().incident.sessionId);
+        assertEquals(app.getString(R.string.notification_status_reconnecting), notificationText().toString());
+
+        otherPeer = new PcPeer(null);
+        AdbReverse.map("gnirehtet", otherPeer.listenRelay(0));
+        awaitConnected();
+        assertNull(service.get().incident.sessionId);
+        assertEquals(1, ReportSession.instance.reconnects.get());
+        assertNotNull(otherPeer.awaitEvent("connected", 5_000L));
+        ping(3);
+        waitFor("incident reports", () -> triggers().contains("reconnect_recovered"));
+    }
+
+    /** Job 4: the peer never comes back: eight failed opens end the line with the failure text. */
+    @Test
+    public void peerGoneForGoodEndsTheLine() throws Exception {
+        signIn();
+        MainFragment home = connectFromHome();
+        AdbReverse.unmap("gnirehtet");
+        standIns.peer.stop();
+        long deadline = System.currentTimeMillis() + 40_000L;
+        Intent close;
+        while ((close = nextServiceStart()) == null) {
+            assertTrue("gave up in time", System.currentTimeMillis() < deadline);
+            Thread.sleep(100L);
+            idle();
+        }
+        assertEquals("relay_refused", close.getStringExtra("disconnectCause"));
+        deliver(close);
+        assertEquals(0, TunnelFactory.vpnManager.state);
+        assertTrue(((String) ReportSession.instance.lastFailure().primary).contains("refused"));
+    }
+
+    /** Job 5: the quota tick charges connected time and ends the line at zero. */
+    @Test
+    public void quotaTickStopsTheLineAtZero() throws Exception {
+        signIn();
+        MainFragment home = connectFromHome();
+        EntitlementManager em = EntitlementManager.instance;
+        em.recordUsage(service.get(), em.remainingSeconds(app) - 2);
+        assertEquals(2, em.remainingSeconds(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, em.remainingSeconds(app));
+        assertEquals(2, TunnelFactory.vpnManager.state);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, em.remainingSeconds(app));
+        assertEquals(0, TunnelFactory.vpnManager.state);
+        assertFalse(service.get().hasTunnel());
+        AlertDialog quota = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(quota.isShowing());
+        assertEquals(app.getString(R.string.airplane_mode_on), shadowOf(quota).getTitle().toString());
+        assertNotNull(standIns.peer.awaitEvent("ended", 5_000L));
+    }
+
+    /** Job 6: MainActivity's START, STOP and DEBUG_START intents drive the same paths. */
+    @Test
+    public void mainActivityIntentsStartAndStop() throws Exception {
+        signIn();
+        app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
+        HashUtils.setUserStopped(app, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("com.zalreza.START")).setup();
+        activity = main.get();
+        deliver(nextServiceStart());
+        awaitConnected();
+        assertFalse(app.getSharedPreferences("CONFIG", 0).getBoolean("user_stopped", true));
+
+        main.newIntent(new Intent("com.zalreza.STOP"));
+        assertClosed(standIns.peer);
+        assertTrue(app.getSharedPreferences("CONFIG", 0).getBoolean("user_stopped", false));
+
+        HashUtils.setMode(app, 3);
+        main.newIntent(new Intent("com.zalreza.DEBUG_START").putExtra("mode", "adb"));
+        assertEquals(1, HashUtils.readMode(app));
+        deliver(nextServiceStart());
+        awaitConnected();
+        assertNotNull(standIns.peer.awaitEvent("connected", 5_000L));
+    }
+
+    private java.util.List<String> triggers() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (DiagServer.Report report : standIns.diag.reports()) {
+            out.add(report.get("x-diag-trigger"));
+        }
+        return out;
+    }
+}
