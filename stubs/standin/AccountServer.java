@@ -83,6 +83,8 @@ public final class AccountServer {
     public volatile long clockOffsetMs;
     /** When false, app payment is off: sessions answer with a checkout page instead. */
     public volatile boolean alipayAppEnabled = true;
+    /** When false, app payment is turned off between session and order: orders are refused. */
+    public volatile boolean alipayAppOrdersEnabled = true;
 
     /** Every login code sent, in order ("delivered" here instead of by e-mail). */
     public final List<Mail> mailbox = new CopyOnWriteArrayList<>();
@@ -693,7 +695,7 @@ public final class AccountServer {
     private Reply payOrder(String body) {
         JsonObject json = parseObject(body);
         if (json == null) return error(400, "bad_request");
-        if (!alipayAppEnabled) return error(400, "alipay_app_not_enabled");
+        if (!alipayAppEnabled || !alipayAppOrdersEnabled) return error(400, "alipay_app_not_enabled");
         CheckoutToken token = checkoutTokens.remove(string(json, "checkoutToken"));
         String productId = string(json, "productId");
         if (token == null || now() > token.expiresAt) return error(400, "bad_checkout_token");

@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -64,16 +66,20 @@ public class AccountJobsTest {
 
     private StandIns standIns;
     private Application app;
+    private final List<ActivityController<MemberActivity>> memberScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         standIns = start(app);
     }
 
     @After
     public void tearDown() {
+        // Destroying the member screens releases their purchasers.
+        for (ActivityController<MemberActivity> screen : memberScreens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
         standIns.stop();
     }
 
@@ -183,6 +189,14 @@ public class AccountJobsTest {
 
     private static void type(android.app.Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    /** Opens the member screen, which reads the account state, and waits for the answer. */
+    private MemberActivity memberScreen() {
+        ActivityController<MemberActivity> screen = Robolectric.buildActivity(MemberActivity.class).setup();
+        memberScreens.add(screen);
+        waitFor("account state", () -> !screen.get().loading);
+        return screen.get();
     }
 
     private LoginActivity loginScreen() {
@@ -299,9 +313,7 @@ public class AccountJobsTest {
         String token = serverLogin(standIns, EMAIL);
         call(standIns, "POST", "/account/reward", token, "{\"rewardId\":\"" + UUID.randomUUID() + "\"}");
         EntitlementManager.prefs(app).edit().putString("token", token).commit();
-        ActivityController<MemberActivity> member = Robolectric.buildActivity(MemberActivity.class).setup();
-        waitFor("account state", () -> !member.get().loading);
-        member.pause().stop().destroy();
+        memberScreen();
 
         MainActivity main = mainActivity();
         MainFragment home = (MainFragment) main.getSupportFragmentManager()
@@ -309,8 +321,7 @@ public class AccountJobsTest {
         assertEquals("01:30:00", home.timeText.getText().toString());
 
         buyOnServer(standIns, token, "com.zalreza.solbelia.vip.monthly");
-        ActivityController<MemberActivity> again = Robolectric.buildActivity(MemberActivity.class).setup();
-        waitFor("account state", () -> !again.get().loading);
+        memberScreen();
         UserFragment user = userTab(main);
         String until = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
             new Date(EntitlementManager.prefs(app).getLong("vipExpiry", 0L) * 1000L));
@@ -325,6 +336,8 @@ public class AccountJobsTest {
         MainService service = Robolectric.buildService(MainService.class).get();
         EntitlementManager em = EntitlementManager.instance;
         em.recordUsage(service, 30);
+        // The sync itself does not reach the server: the usage body's first member name is
+        // hidden text (""), so the stand-in refuses it as malformed and uploads pause.
         em.freezeAndSync(app);
         waitFor("usage upload", () -> em.pendingRequestId == null);
         assertEquals(3570, em.remainingSeconds(app));
@@ -336,7 +349,7 @@ public class AccountJobsTest {
     @Test
     public void analyticsReachServer() throws Exception {
         signIn(app, standIns, serverLogin(standIns, EMAIL));
-        Robolectric.buildActivity(MemberActivity.class).setup();
+        memberScreen();
         waitFor("paywall event", () -> standIns.account.eventNames().contains("paywall_view"));
         JsonObject event = JsonParser.parseString(standIns.account.analytics.get(0).json)
             .getAsJsonObject();
@@ -351,7 +364,7 @@ public class AccountJobsTest {
         EntitlementManager.prefs(app).edit().putString("token", "no-such-token")
             .putString("accountId", EMAIL).commit();
         ShadowToast.reset();
-        Robolectric.buildActivity(MemberActivity.class).setup();
+        memberScreen();
         waitFor("logout", () -> EntitlementManager.getToken(app) == null);
         boolean broadcast = false;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {

@@ -59,7 +59,6 @@ public class MemberJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         standIns = AccountJobsTest.start(app);
         synchronized (SdkInitManager.lock) {
@@ -165,13 +164,25 @@ public class MemberJobsTest {
             .equals(text(member, R.id.plan_title)));
     }
 
-    /** Job 3: with app payment off, the checkout page opens in the browser. */
+    /**
+     * Job 3: when the server offers only a checkout page, or refuses the app order, the checkout
+     * page opens in the browser.
+     */
     @Test
     public void webCheckoutFallback() throws Exception {
-        standIns.account.alipayAppEnabled = false;
         signInMember();
         MemberActivity member = memberScreen();
+        standIns.account.alipayAppEnabled = false;
         member.findViewById(R.id.plan_monthly).performClick();
+        assertCheckoutPageOpened(member);
+
+        standIns.account.alipayAppEnabled = true;
+        standIns.account.alipayAppOrdersEnabled = false;
+        member.findViewById(R.id.plan_monthly).performClick();
+        assertCheckoutPageOpened(member);
+    }
+
+    private void assertCheckoutPageOpened(MemberActivity member) {
         waitFor("browser", () -> shadowOf(member).peekNextStartedActivity() != null);
         Intent view = shadowOf(member).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
