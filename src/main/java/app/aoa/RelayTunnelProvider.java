@@ -263,15 +263,14 @@ public final class RelayTunnelProvider {
             if (!connected || tunnel != expected || expected == null) {
                 return false;
             }
-        }
-        synchronized (writeLock) {
-            expected.write(record, record.length);
-        }
-        if (AoaRuntime.isRecord(record, record.length) && record[AoaRuntime.closeHeader.length] == 0) {
-            synchronized (this) {
+            // Set before the write: the peer may end the stream as soon as it reads the record.
+            if (AoaRuntime.isRecord(record, record.length) && record[AoaRuntime.closeHeader.length] == 0) {
                 closing = true;
                 notifyAll();
             }
+        }
+        synchronized (writeLock) {
+            expected.write(record, record.length);
         }
         return true;
     }

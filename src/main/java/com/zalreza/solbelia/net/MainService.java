@@ -630,6 +630,8 @@ public class MainService extends VpnService {
 					&& EntitlementManager.instance.remainingSeconds(this) <= 0) {
 					Log2.info(null, "MainService", "quota exhausted on START \u2192 refuse, prompt upgrade");
 					EntitlementManager.instance.reportEvent(this, "quota_exhausted", "before_connect", 1);
+					// The home button already showed "connecting"; nothing runs now.
+					TunnelFactory.vpnManager.state = 0;
 					Intent exhaustedIntent = new Intent("com.com.zalreza.quota.exhausted");
 					this.sendBroadcast(exhaustedIntent);
 					this.sessionGuard.stopForeground();

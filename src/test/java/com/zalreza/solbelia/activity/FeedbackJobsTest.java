@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.log.ConnectionLog;
+import app.log.DailyLog;
+import app.log.DailyLogFlushTask;
 import app.log.Log2;
 import app.log.LogWriter;
 import okhttp3.MediaType;
@@ -60,7 +62,6 @@ public class FeedbackJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Robolectric's process id is 0; a device's is positive (the report's logcat command needs one).
         ShadowProcess.setPid(4242);
         // Each test is a fresh process: the daily log opens in this application's files.
@@ -149,6 +150,16 @@ public class FeedbackJobsTest {
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(feedback.isFinishing());
+
+        // The Wi-Fi tab opens the same form for its own failure.
+        main.tabLayout.getTabAt(1).select();
+        idle();
+        clickInFragment(main, R.id.wifi_switch);
+        Intent wifi = shadowOf(main).getNextStartedActivity();
+        assertEquals(FeedBackActivity.class.getName(), wifi.getComponent().getClassName());
+        assertTrue(wifi.getBooleanExtra(EXTRA + "CONNECTION_DIAGNOSTICS", false));
+        assertNotNull(wifi.getStringExtra(EXTRA + "FAILURE_REASON_CODE"));
+        assertFalse(wifi.getStringExtra(EXTRA + "REPORT_ID").isEmpty());
     }
 
     @Test
@@ -184,7 +195,7 @@ public class FeedbackJobsTest {
     }
 
     @Test
-    public void diagnosticsFormNeedsTopicAndOtherNeedsDetail() throws Exception {
+    public void diagnosticsNeedTopicAndDetailAndGoOnlyToPrivateHostsOverPlainHttp() throws Exception {
         Intent intent = new Intent(app, FeedBackActivity.class)
                 .putExtra(EXTRA + "CONNECTION_DIAGNOSTICS", true)
                 .putExtra(EXTRA + "FAILURE_REASON_CODE", "timeout")
@@ -200,7 +211,41 @@ public class FeedbackJobsTest {
         feedback.submitButton.performClick();
         assertEquals(app.getString(R.string.feedback_detail_required), ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isSubmitting);
+
+        // A server outside the private ranges is never sent a report in plain HTTP; the report is
+        // kept on the phone.
+        app.getSharedPreferences("CONFIG", 0).edit().putString("diag_server_host", "198.51.100.7").commit();
+        ((EditText) feedback.findViewById(R.id.detail_input)).setText("something else");
+        feedback.submitButton.performClick();
+        awaitDialog(app.getString(R.string.feedback_failed_title));
         assertTrue(standIns.diag.reports().isEmpty());
+        String[] saved = app.getExternalFilesDir("diag").list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].endsWith("_" + feedback.reportId + ".log"));
+    }
+
+    @Test
+    public void dailyLogKeepsAWeekAndOnlyErrorContextOfEarlierDays() throws Exception {
+        ConnectionLog log = new ConnectionLog(new File(app.getFilesDir(), "daily-test"));
+        long now = System.currentTimeMillis();
+        long day = 24L * 60L * 60L * 1000L;
+        log.append(now - 8 * day, "I/T: eight days ago");
+        String[] lines = {"I/T: n1", "I/T: n2", "I/T: n3", "W/T: relay lost", "I/T: n4", "I/T: n5", "I/T: n6"};
+        for (String line : lines) {
+            log.append(now - day, line);
+        }
+        log.append(now, "I/T: today");
+        assertEquals(2, log.listLogFiles().length);
+
+        String report = new DailyLogFlushTask(new DailyLog(log)).call();
+        assertFalse(report.contains("eight days ago"));
+        assertTrue(report.contains("connection-" + log.formatDate(now - day) + ".log"));
+        assertTrue(report.contains("error context only"));
+        for (String kept : new String[] {"n2", "n3", "W/T: relay lost", "n4", "n5", "I/T: today"}) {
+            assertTrue(kept, report.contains(kept));
+        }
+        assertFalse(report.contains("I/T: n1"));
+        assertFalse(report.contains("I/T: n6"));
     }
 
     // ---- helpers ----

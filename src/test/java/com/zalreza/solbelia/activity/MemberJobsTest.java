@@ -15,10 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalreza.solbelia.AccountJobsTest;
+import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.StandIns;
 import com.zalreza.solbelia.fragment.MainFragment;
@@ -120,7 +120,7 @@ public class MemberJobsTest {
 
         buyOnServer(standIns, token, MONTHLY);
         reopen(member);
-        long until = com.zalreza.solbelia.EntitlementManager.prefs(app).getLong("vipExpiry", 0L);
+        long until = EntitlementManager.prefs(app).getLong("vipExpiry", 0L);
         assertTrue(until > System.currentTimeMillis() / 1000L);
         assertEquals(member.getString(R.string.lifetime_active), text(member, R.id.plan_title));
         assertEquals(member.getString(R.string.lifetime_expires, day(until)), text(member, R.id.plan_desc));

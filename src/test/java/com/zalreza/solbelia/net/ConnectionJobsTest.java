@@ -53,7 +53,6 @@ import app.aoa.ReportSession;
 import app.aoa.TunnelFactory;
 import app.util.HashUtils;
 import standin.AdbReverse;
-import standin.DiagServer;
 import standin.Ipv4Answer;
 import standin.PcPeer;
 import standin.TunDevice;
@@ -70,9 +69,8 @@ public class ConnectionJobsTest {
     private Application app;
     private StandIns standIns;
     private MainActivity activity;
-    private ServiceController<MainService> service;
+    private final Services services = new Services();
     private PcPeer otherPeer;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -89,12 +87,7 @@ public class ConnectionJobsTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            if (service.get().hasTunnel()) {
-                service.get().stopVpn("manual", "manual");
-            }
-            service.destroy();
-        }
+        services.destroy();
         if (activity != null) {
             activity.finish();
         }
@@ -105,7 +98,7 @@ public class ConnectionJobsTest {
         resetSession();
     }
 
-    private static void resetSession() {
+    static void resetSession() {
         TunnelFactory.vpnManager.state = 0;
         TunnelFactory.vpnManager.dialogShowing = false;
         TunnelFactory.vpnManager.pendingConfig = null;
@@ -115,12 +108,12 @@ public class ConnectionJobsTest {
 
     // ---- helpers ---------------------------------------------------------------------------
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until {@code done} holds, 10 s at most. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000L;
         while (true) {
             idle();
@@ -145,35 +138,54 @@ public class ConnectionJobsTest {
     }
 
     /** The next service start the app asked for (null if none), as Android would hand it over. */
-    private static Intent nextServiceStart() {
+    static Intent nextServiceStart() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
-    /** Delivers a start intent to MainService, creating the service on the first one. */
-    private MainService deliver(Intent intent) {
-        assertNotNull("a MainService start", intent);
-        assertEquals(MainService.class.getName(), intent.getComponent().getClassName());
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            // Android creates the service anew after it stopped itself.
-            service.destroy();
-            service = null;
+    /** Runs MainService for the starts the app asks for, as Android would. */
+    static final class Services {
+        private ServiceController<MainService> controller;
+        private int startId;
+
+        /** Delivers a start intent, creating the service first when none runs. */
+        MainService deliver(Intent intent) {
+            assertNotNull("a MainService start", intent);
+            assertEquals(MainService.class.getName(), intent.getComponent().getClassName());
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                // Android creates the service anew after it stopped itself.
+                controller.destroy();
+                controller = null;
+            }
+            if (controller == null) {
+                controller = Robolectric.buildService(MainService.class, intent).create();
+            } else {
+                controller.withIntent(intent);
+            }
+            controller.startCommand(0, ++startId);
+            idle();
+            return controller.get();
         }
-        if (service == null) {
-            service = Robolectric.buildService(MainService.class, intent).create();
-        } else {
-            service.withIntent(intent);
+
+        MainService get() {
+            return controller.get();
         }
-        service.startCommand(0, ++startId);
-        idle();
-        return service.get();
+
+        void destroy() {
+            if (controller != null) {
+                if (controller.get().hasTunnel()) {
+                    controller.get().stopVpn("manual", "manual");
+                }
+                controller.destroy();
+            }
+        }
     }
 
-    private void awaitConnected() throws InterruptedException {
+    static void awaitConnected() throws InterruptedException {
         waitFor("state 2", () -> TunnelFactory.vpnManager.state == 2);
     }
 
     /** A phone app pings through the VPN; the peer's echo comes back on the TUN. */
-    private static void ping(int sequence) throws Exception {
+    static void ping(int sequence) throws Exception {
         byte[] request = Ipv4Answer.echoRequest(new byte[] {10, 0, 0, 2}, new byte[] {8, 8, 8, 8}, 7,
                 sequence, "ping".getBytes());
         TunDevice.current.inject(request);
@@ -182,10 +194,10 @@ public class ConnectionJobsTest {
         assertEquals(0, reply[20]);
     }
 
-    private CharSequence notificationText() {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(
-                android.content.Context.NOTIFICATION_SERVICE)).getNotification(42);
-        assertNotNull("notification 42", notification);
+    static CharSequence notificationText(int id) {
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        assertNotNull("notification " + id, notification);
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
@@ -194,24 +206,25 @@ public class ConnectionJobsTest {
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
         MainFragment home = home();
         assertTrue(home.primaryButton.performClick());
-        deliver(nextServiceStart());
+        services.deliver(nextServiceStart());
         awaitConnected();
         return home;
     }
 
     /** The service took a CLOSE: the close record reached the peer, the service stopped, state 0. */
-    private void assertClosed(PcPeer peer) throws Exception {
+    static void assertClosed(Services services, PcPeer peer) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         String connected = peer.awaitEvent("connected", 5_000L);
         assertNotNull(connected);
         String sessionId = connected.substring(connected.lastIndexOf(' ') + 1);
-        deliver(nextServiceStart());
+        services.deliver(nextServiceStart());
         String close = peer.awaitEvent("close", 5_000L);
         assertNotNull("close record at the peer", close);
         assertTrue(close.endsWith(" " + sessionId));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertFalse(service.get().hasTunnel());
+        assertTrue(shadowOf(services.get()).isStoppedBySelf());
+        assertFalse(services.get().hasTunnel());
         assertEquals(0, TunnelFactory.vpnManager.state);
-        assertEquals(app.getString(R.string.notification_status_disconnected), notificationText().toString());
+        assertEquals(app.getString(R.string.notification_status_disconnected), notificationText(42).toString());
     }
 
     // ---- jobs ------------------------------------------------------------------------------
@@ -234,10 +247,10 @@ public class ConnectionJobsTest {
 
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        deliver(nextServiceStart());
+        services.deliver(nextServiceStart());
         awaitConnected();
         assertNotNull(standIns.peer.awaitEvent("connected #1 code=1", 5_000L));
-        assertEquals(app.getString(R.string.notification_status_connected), notificationText().toString());
+        assertEquals(app.getString(R.string.notification_status_connected), notificationText(42).toString());
         assertEquals(app.getString(R.string.main_status_title_ready), home.statusTitle.getText().toString());
 
         long up = ReportSession.instance.txBytes.get();
@@ -261,7 +274,7 @@ public class ConnectionJobsTest {
         // Ten minutes later the grace is over: the wait task ends the line with its message.
         bootstrap.edit().putLong("connectedAt", System.currentTimeMillis() - 600_001L).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertClosed(standIns.peer);
+        assertClosed(services, standIns.peer);
         assertFalse(bootstrap.getBoolean("active", false));
         assertEquals(app.getString(R.string.auth_bootstrap_timeout),
                 ShadowToast.getTextOfLatestToast());
@@ -308,12 +321,13 @@ public class ConnectionJobsTest {
         EntitlementManager em = EntitlementManager.instance;
         em.recordUsage(Robolectric.buildService(MainService.class).get(), em.remainingSeconds(app));
         assertTrue(home.primaryButton.performClick());
-        deliver(nextServiceStart());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertFalse(service.get().hasTunnel());
+        services.deliver(nextServiceStart());
+        assertTrue(shadowOf(services.get()).isStoppedBySelf());
+        assertFalse(services.get().hasTunnel());
         AlertDialog quota = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(quota.isShowing());
         assertEquals(app.getString(R.string.airplane_mode_on), shadowOf(quota).getTitle().toString());
+        assertEquals(app.getString(R.string.main_status_title_idle), home.statusTitle.getText().toString());
         assertNull(standIns.peer.nextEvent(200L));
     }
 
@@ -323,17 +337,17 @@ public class ConnectionJobsTest {
         signIn();
         MainFragment home = connectFromHome();
         assertTrue(home.primaryButton.performClick());
-        assertClosed(standIns.peer);
+        assertClosed(services, standIns.peer);
         assertEquals(app.getString(R.string.main_status_title_idle), home.statusTitle.getText().toString());
 
         assertTrue(home.primaryButton.performClick());
-        deliver(nextServiceStart());
+        services.deliver(nextServiceStart());
         awaitConnected();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getNotification(42);
         View content = notification.contentView.apply(app, new FrameLayout(app));
         assertTrue(content.findViewById(R.id.notification_toggle).performClick());
-        assertClosed(standIns.peer);
+        assertClosed(services, standIns.peer);
     }
 
     /** Job 4: the peer goes away and comes back: reconnect incident, then "recovered". */
@@ -344,17 +358,20 @@ public class ConnectionJobsTest {
         assertNotNull(standIns.peer.awaitEvent("connected", 5_000L));
         standIns.peer.stop();
         waitFor("reconnecting", () -> TunnelFactory.vpnManager.state == 1);
-        assertNotNull(service.get().incident.sessionId);
-        assertEquals(app.getString(R.string.notification_status_reconnecting), notificationText().toString());
+        String incident = services.get().incident.sessionId;
+        assertNotNull("reconnect incident opened", incident);
+        assertEquals(app.getString(R.string.notification_status_reconnecting), notificationText(42).toString());
+        waitFor("incident uploaded", () -> !standIns.diag.reports().isEmpty());
 
         otherPeer = new PcPeer(null);
         AdbReverse.map("gnirehtet", otherPeer.listenRelay(0));
         awaitConnected();
-        assertNull(service.get().incident.sessionId);
+        assertNull(services.get().incident.sessionId);
+        assertTrue(app.getSharedPreferences("RECONNECT_INCIDENT_OUTBOX", 0)
+                .contains("event_" + incident + "_recovered"));
         assertEquals(1, ReportSession.instance.reconnects.get());
         assertNotNull(otherPeer.awaitEvent("connected", 5_000L));
         ping(3);
-        waitFor("incident reports", () -> triggers().contains("reconnect_recovered"));
     }
 
     /** Job 4: the peer never comes back: eight failed opens end the line with the failure text. */
@@ -372,7 +389,7 @@ public class ConnectionJobsTest {
             idle();
         }
         assertEquals("relay_refused", close.getStringExtra("disconnectCause"));
-        deliver(close);
+        services.deliver(close);
         assertEquals(0, TunnelFactory.vpnManager.state);
         assertTrue(((String) ReportSession.instance.lastFailure().primary).contains("refused"));
     }
@@ -383,7 +400,7 @@ public class ConnectionJobsTest {
         signIn();
         MainFragment home = connectFromHome();
         EntitlementManager em = EntitlementManager.instance;
-        em.recordUsage(service.get(), em.remainingSeconds(app) - 2);
+        em.recordUsage(services.get(), em.remainingSeconds(app) - 2);
         assertEquals(2, em.remainingSeconds(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, em.remainingSeconds(app));
@@ -391,7 +408,7 @@ public class ConnectionJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, em.remainingSeconds(app));
         assertEquals(0, TunnelFactory.vpnManager.state);
-        assertFalse(service.get().hasTunnel());
+        assertFalse(services.get().hasTunnel());
         AlertDialog quota = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(quota.isShowing());
         assertEquals(app.getString(R.string.airplane_mode_on), shadowOf(quota).getTitle().toString());
@@ -407,27 +424,19 @@ public class ConnectionJobsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent("com.zalreza.START")).setup();
         activity = main.get();
-        deliver(nextServiceStart());
+        services.deliver(nextServiceStart());
         awaitConnected();
         assertFalse(app.getSharedPreferences("CONFIG", 0).getBoolean("user_stopped", true));
 
         main.newIntent(new Intent("com.zalreza.STOP"));
-        assertClosed(standIns.peer);
+        assertClosed(services, standIns.peer);
         assertTrue(app.getSharedPreferences("CONFIG", 0).getBoolean("user_stopped", false));
 
         HashUtils.setMode(app, 3);
         main.newIntent(new Intent("com.zalreza.DEBUG_START").putExtra("mode", "adb"));
         assertEquals(1, HashUtils.readMode(app));
-        deliver(nextServiceStart());
+        services.deliver(nextServiceStart());
         awaitConnected();
         assertNotNull(standIns.peer.awaitEvent("connected", 5_000L));
-    }
-
-    private java.util.List<String> triggers() {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (DiagServer.Report report : standIns.diag.reports()) {
-            out.add(report.get("x-diag-trigger"));
-        }
-        return out;
     }
 }
