@@ -276,8 +276,11 @@ public final class PcPeer {
             } finally {
                 ended = true;
                 events.add("ended #" + clientId + " " + reason);
+                // After a close record the phone ends the link itself (on AOA with its own CLOSE).
                 try {
-                    link.close();
+                    if (closedSessionId == null) {
+                        link.close();
+                    }
                 } catch (IOException ignored) {
                 }
             }

@@ -41,7 +41,8 @@ public class ReconnectOutboxTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         standIns = new StandIns(app);
-        // Each test is a fresh process: no upload in flight, no retry pending.
+        // Each test is a fresh process: no upload running or in flight, no retry pending.
+        drainDiagUploads();
         synchronized (ReconnectIncidentStore.lock) {
             ReconnectIncidentStore.retryScheduled = false;
             ReconnectIncidentStore.inFlightKeys.clear();
@@ -133,6 +134,30 @@ public class ReconnectOutboxTest {
 
     private SharedPreferences outbox() {
         return ReconnectIncidentStore.incidentPrefs(app);
+    }
+
+    /**
+     * Ends the retry waits of reports left by earlier tests (the upload thread is shared by the
+     * whole test run) until that thread is idle, so a test's own reports go out at once.
+     */
+    public static void drainDiagUploads() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (true) {
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ("diag-upload".equals(thread.getName()) && thread.getState() != Thread.State.WAITING) {
+                    busy = true;
+                    if (thread.getState() == Thread.State.TIMED_WAITING) {
+                        thread.interrupt();
+                    }
+                }
+            }
+            if (!busy) {
+                return;
+            }
+            assertTrue("diagnostic uploads still running", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
     }
 
     /**

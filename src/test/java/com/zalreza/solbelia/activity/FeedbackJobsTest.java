@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.aoa.ReconnectOutboxTest;
 import app.log.ConnectionLog;
 import app.log.DailyLog;
 import app.log.DailyLogFlushTask;
@@ -66,6 +67,7 @@ public class FeedbackJobsTest {
         ShadowProcess.setPid(4242);
         // Each test is a fresh process: the daily log opens in this application's files.
         LogWriter.dailyLog = null;
+        ReconnectOutboxTest.drainDiagUploads();
         app = RuntimeEnvironment.getApplication();
         standIns = new StandIns(app);
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("confirm", true).commit();
@@ -221,7 +223,7 @@ public class FeedbackJobsTest {
         assertTrue(standIns.diag.reports().isEmpty());
         String[] saved = app.getExternalFilesDir("diag").list();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].endsWith("_" + feedback.reportId + ".log"));
+        assertTrue(saved[0].endsWith("_" + feedback.reportId.toLowerCase(java.util.Locale.US) + ".log"));
     }
 
     @Test

@@ -20,7 +20,13 @@ import android.provider.Settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.RouteInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -42,15 +48,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.aoa.ReportSession;
 import app.aoa.TunnelFactory;
+import app.aoa.WifiGatewayTunnel;
 import app.util.HashUtils;
 import standin.AdbReverse;
 import standin.Ipv4Answer;
@@ -74,7 +87,6 @@ public class ConnectionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         standIns = AccountJobsTest.start(app);
         resetSession();
@@ -166,6 +178,16 @@ public class ConnectionJobsTest {
             return controller.get();
         }
 
+        /** Delivers every start the app asked for since the last call, in order. */
+        MainService deliverAll() {
+            Intent intent = nextServiceStart();
+            assertNotNull("a MainService start", intent);
+            for (; intent != null; intent = nextServiceStart()) {
+                deliver(intent);
+            }
+            return get();
+        }
+
         MainService get() {
             return controller.get();
         }
@@ -206,7 +228,7 @@ public class ConnectionJobsTest {
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
         MainFragment home = home();
         assertTrue(home.primaryButton.performClick());
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
         return home;
     }
@@ -217,7 +239,7 @@ public class ConnectionJobsTest {
         String connected = peer.awaitEvent("connected", 5_000L);
         assertNotNull(connected);
         String sessionId = connected.substring(connected.lastIndexOf(' ') + 1);
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         String close = peer.awaitEvent("close", 5_000L);
         assertNotNull("close record at the peer", close);
         assertTrue(close.endsWith(" " + sessionId));
@@ -247,7 +269,7 @@ public class ConnectionJobsTest {
 
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
         assertNotNull(standIns.peer.awaitEvent("connected #1 code=1", 5_000L));
         assertEquals(app.getString(R.string.notification_status_connected), notificationText(42).toString());
@@ -278,6 +300,64 @@ public class ConnectionJobsTest {
         assertFalse(bootstrap.getBoolean("active", false));
         assertEquals(app.getString(R.string.auth_bootstrap_timeout),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Job 1 on the Wi-Fi tab (mode 5): the client takes the Wi-Fi network's default gateway (never
+     * a loopback one) and connects to the sharing phone's port 41579 there. The sharing phone is
+     * the peer, listening on a non-loopback address of this host found at run time.
+     */
+    @Test
+    public void wifiTabConnectsToTheGatewayPhone() throws Exception {
+        signIn();
+        app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = ShadowNetwork.newInstance(100);
+        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, capabilities);
+        shadowOf(cm).setLinkProperties(wifi, wifiLink(InetAddress.getLoopbackAddress()));
+        home();
+        activity.tabLayout.getTabAt(1).select();
+        idle();
+        assertTrue(activity.findViewById(R.id.start_test).performClick());
+        assertEquals(5, HashUtils.readMode(app));
+        services.deliverAll();
+        waitFor("gateway refused", () -> WifiGatewayTunnel.stage.contains("no physical Wi-Fi IPv4 gateway"));
+        waitFor("failure recorded", () -> "discovery".equals(ReportSession.instance.lastFailure().secondary));
+
+        InetAddress gateway = hostAddress();
+        if (gateway != null) {
+            otherPeer = new PcPeer(null);
+            otherPeer.listenGateway(gateway, PcPeer.GATEWAY_PORT);
+            shadowOf(cm).setLinkProperties(wifi, wifiLink(gateway));
+            waitFor("state 2", () -> TunnelFactory.vpnManager.state == 2);
+            assertNotNull(otherPeer.awaitEvent("identity", 5_000L));
+            ping(1);
+        }
+    }
+
+    private static LinkProperties wifiLink(InetAddress gateway) throws Exception {
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("192.0.2.3"), 24));
+        link.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName("0.0.0.0"), 0), gateway, "wlan0"));
+        return link;
+    }
+
+    /** An IPv4 address of this host that is not loopback (it still never leaves the host). */
+    private static InetAddress hostAddress() throws Exception {
+        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                if (face.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()
+                        && !address.isLinkLocalAddress()) {
+                    return address;
+                }
+            }
+        }
+        return null;
     }
 
     /** Job 2: refusals start nothing: no login, declined disclosure, declined consent, no quota. */
@@ -321,7 +401,7 @@ public class ConnectionJobsTest {
         EntitlementManager em = EntitlementManager.instance;
         em.recordUsage(Robolectric.buildService(MainService.class).get(), em.remainingSeconds(app));
         assertTrue(home.primaryButton.performClick());
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         assertTrue(shadowOf(services.get()).isStoppedBySelf());
         assertFalse(services.get().hasTunnel());
         AlertDialog quota = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -341,7 +421,7 @@ public class ConnectionJobsTest {
         assertEquals(app.getString(R.string.main_status_title_idle), home.statusTitle.getText().toString());
 
         assertTrue(home.primaryButton.performClick());
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getNotification(42);
@@ -424,7 +504,7 @@ public class ConnectionJobsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent("com.zalreza.START")).setup();
         activity = main.get();
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
         assertFalse(app.getSharedPreferences("CONFIG", 0).getBoolean("user_stopped", true));
 
@@ -435,7 +515,7 @@ public class ConnectionJobsTest {
         HashUtils.setMode(app, 3);
         main.newIntent(new Intent("com.zalreza.DEBUG_START").putExtra("mode", "adb"));
         assertEquals(1, HashUtils.readMode(app));
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
         assertNotNull(standIns.peer.awaitEvent("connected", 5_000L));
     }

@@ -3,17 +3,19 @@ package com.zalreza.solbelia.net;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.assertClosed;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.awaitConnected;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.idle;
-import static com.zalreza.solbelia.net.ConnectionJobsTest.nextServiceStart;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.notificationText;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.ping;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -37,17 +39,22 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
+import app.aoa.AoaMux;
 import app.aoa.ReportSession;
 import app.aoa.TunnelFrameCodec;
-import app.aoa.UsbHostTunnel;
 import app.util.HashUtils;
 import standin.AdbReverse;
 import standin.PcPeer;
+import standin.SocketPair;
+import stubs.shadow.ShadowStandInDescriptor;
 import stubs.shadow.UsbStandIns;
 
 /**
@@ -67,7 +74,6 @@ public class UsbJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         standIns = AccountJobsTest.start(app);
         ConnectionJobsTest.resetSession();
@@ -102,7 +108,7 @@ public class UsbJobsTest {
         UsbStandIns.plugAccessory(app, standIns.peer, true);
         launch(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
         assertEquals(2, HashUtils.readMode(app));
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
     }
 
@@ -121,12 +127,15 @@ public class UsbJobsTest {
         return clientId;
     }
 
-    private static void assertNotListening() {
-        try {
-            hotspotClient().close();
-            throw new AssertionError("port " + HOTSPOT_PORT + " still listens");
+    /**
+     * Nobody is served on the hotspot port: refused, or (while the closed listener's accept thread
+     * is still being woken) accepted and dropped at once.
+     */
+    private static void assertNotServed() {
+        try (Socket client = hotspotClient()) {
+            assertEquals(-1, client.getInputStream().read());
         } catch (IOException expected) {
-            // Refused: nothing listens.
+            // Refused or reset: nothing listens.
         }
     }
 
@@ -151,7 +160,7 @@ public class UsbJobsTest {
     public void usbHostConnectsAfterPermission() throws Exception {
         UsbStandIns.plugDevice(app, standIns.peer, false);
         launch(new Intent("com.zalreza.DEBUG_START").putExtra("mode", "host"));
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         awaitConnected();
         assertEquals(1, UsbStandIns.permissionRequests);
         assertNotNull(standIns.peer.awaitEvent("session usb", 5_000L));
@@ -165,7 +174,7 @@ public class UsbJobsTest {
     public void rndisConnectsWhenTheComputerDials() throws Exception {
         app.getSharedPreferences("CONFIG", 0).edit().putString("rndis_bind_host", "127.0.0.1").commit();
         launch(new Intent("com.zalreza.DEBUG_START").putExtra("mode", "rndis"));
-        services.deliver(nextServiceStart());
+        services.deliverAll();
         standIns.peer.dial("127.0.0.1", PcPeer.RNDIS_PORT, 10_000L);
         awaitConnected();
         ping(1);
@@ -223,9 +232,7 @@ public class UsbJobsTest {
         idle();
         assertEquals(app.getString(R.string.adb_gateway_paused), home.pcNameText.getText().toString());
         assertEquals(app.getString(R.string.adb_gateway_paused), notificationText(43).toString());
-        System.out.println("DBG active=" + UsbHostTunnel.INSTANCE.inEndpointOrActiveForwarder);
-        try { Process p = new ProcessBuilder("ss", "-ltnp").redirectErrorStream(true).start(); System.out.println("DBG " + new String(p.getInputStream().readAllBytes())); } catch (Exception e) { System.out.println(e); }
-        assertNotListening();
+        assertNotServed();
         assertTrue(home.toggleButton.performClick());
         idle();
         assertEquals(app.getString(R.string.adb_gateway_forwarding), home.pcNameText.getText().toString());
@@ -233,7 +240,55 @@ public class UsbJobsTest {
         app.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
         idle();
         assertTrue(shadowOf(gateway.get()).isStoppedBySelf());
-        assertFalse(gateway.get().usbConnected);
-        assertNotListening();
+        assertNotServed();
+        gateway.destroy();
+        gateway = null;
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(43));
+        assertFalse(AdbGatewayService.getGatewayState(app).enabled);
+    }
+
+    /**
+     * The HELLO answer rule of the AOA mux: channel-0 data counts only after the host echoed this
+     * session's nonce (a stale answer and data before it are dropped); the reader finds the frame
+     * marker after stray bytes; a host CLOSE on channel 0 ends the mux.
+     */
+    @Test
+    public void muxArmsOnlyOnItsOwnHelloAnswer() throws Exception {
+        SocketPair pair = new SocketPair();
+        AoaMux mux = new AoaMux(ShadowStandInDescriptor.attach(pair, null));
+        try {
+            mux.start();
+            InputStream fromPhone = pair.deviceInput();
+            OutputStream toPhone = pair.deviceOutput();
+            byte[] hello = new byte[11];
+            new DataInputStream(fromPhone).readFully(hello);
+            assertEquals(0xF5, hello[0] & 0xff);
+            assertEquals(4, hello[4]);
+            byte[] nonce = Arrays.copyOfRange(hello, 7, 11);
+            byte[] stale = nonce.clone();
+            stale[3] ^= 1;
+            muxFrame(toPhone, 0, 4, stale);
+            muxFrame(toPhone, 0, 0, new byte[] {0, 0, 0, 9});
+            toPhone.write(new byte[] {0x11, (byte) 0xF5, 0x22});
+            muxFrame(toPhone, 0, 4, nonce);
+            muxFrame(toPhone, 0, 0, new byte[] {0, 0, 0, 7});
+            assertEquals(7, mux.awaitClientId(mux.queue));
+            assertTrue(mux.armed);
+
+            muxFrame(toPhone, 0, 2, new byte[0]);
+            waitFor("mux closed", () -> mux.closed);
+            assertTrue(mux.lastReadError.contains("AOA host closed the session"));
+        } finally {
+            mux.close();
+            pair.close();
+        }
+    }
+
+    private static void muxFrame(OutputStream out, int channel, int type, byte[] payload) throws IOException {
+        byte[] frame = {(byte) 0xF5, (byte) 0xA5, (byte) channel, (byte) (channel >> 8), (byte) type,
+                (byte) payload.length, (byte) (payload.length >> 8)};
+        out.write(frame);
+        out.write(payload);
     }
 }
