@@ -363,11 +363,14 @@ public class AccountJobsTest {
         ShadowToast.reset();
         memberScreen();
         waitFor("logout", () -> EntitlementManager.getToken(app) == null);
-        boolean broadcast = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            broadcast |= "com.zalreza.solbelia.action.SESSION_EXPIRED".equals(intent.getAction());
-        }
-        assertTrue(broadcast);
+        // The broadcast follows the cleared session on the request's thread.
+        waitFor("SESSION_EXPIRED", () -> {
+            boolean broadcast = false;
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                broadcast |= "com.zalreza.solbelia.action.SESSION_EXPIRED".equals(intent.getAction());
+            }
+            return broadcast;
+        });
         waitFor("expiry toast", () -> main.getString(R.string.session_expired_toast).equals(latestToast()));
     }
 }

@@ -223,6 +223,17 @@ public class ConnectionJobsTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
+    /** The active network has Internet access, validated (online) or not (offline). */
+    private void internet(boolean validated) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (validated) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
     /** Connects from the home button with disclosure and consent already given. */
     private MainFragment connectFromHome() throws Exception {
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
@@ -287,6 +298,7 @@ public class ConnectionJobsTest {
     /** Job 1 without an account: offline, the 10-minute login bootstrap lets the line start. */
     @Test
     public void bootstrapGraceConnectsAndEndsWhenItRunsOut() throws Exception {
+        internet(false);
         connectFromHome();
         assertEquals(app.getString(R.string.toast_login_granted), ShadowToast.getTextOfLatestToast());
         SharedPreferences bootstrap = TunnelFactory.loginPrefs(app);
@@ -364,11 +376,7 @@ public class ConnectionJobsTest {
     @Test
     public void refusalsStartNothing() throws Exception {
         // Online without an account: the login screen.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+        internet(true);
         MainFragment home = home();
         assertTrue(home.primaryButton.performClick());
         idle();
@@ -458,7 +466,7 @@ public class ConnectionJobsTest {
     @Test
     public void peerGoneForGoodEndsTheLine() throws Exception {
         signIn();
-        MainFragment home = connectFromHome();
+        connectFromHome();
         AdbReverse.unmap("gnirehtet");
         standIns.peer.stop();
         long deadline = System.currentTimeMillis() + 40_000L;
@@ -471,14 +479,16 @@ public class ConnectionJobsTest {
         assertEquals("relay_refused", close.getStringExtra("disconnectCause"));
         services.deliver(close);
         assertEquals(0, TunnelFactory.vpnManager.state);
-        assertTrue(((String) ReportSession.instance.lastFailure().primary).contains("refused"));
+        // The failure the screens show: the phone's adb reverse entry is gone.
+        assertEquals("adb_forwarding_unavailable", TunnelFactory.failureFromMessage(
+                (String) ReportSession.instance.lastFailure().primary, "connect", false).executorService);
     }
 
     /** Job 5: the quota tick charges connected time and ends the line at zero. */
     @Test
     public void quotaTickStopsTheLineAtZero() throws Exception {
         signIn();
-        MainFragment home = connectFromHome();
+        connectFromHome();
         EntitlementManager em = EntitlementManager.instance;
         em.recordUsage(services.get(), em.remainingSeconds(app) - 2);
         assertEquals(2, em.remainingSeconds(app));
@@ -492,7 +502,7 @@ public class ConnectionJobsTest {
         AlertDialog quota = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(quota.isShowing());
         assertEquals(app.getString(R.string.airplane_mode_on), shadowOf(quota).getTitle().toString());
-        assertNotNull(standIns.peer.awaitEvent("ended", 5_000L));
+        assertNotNull(standIns.peer.awaitEvent("close", 5_000L));
     }
 
     /** Job 6: MainActivity's START, STOP and DEBUG_START intents drive the same paths. */
