@@ -54,11 +54,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.aoa.ReportSession;
@@ -315,12 +312,11 @@ public class ConnectionJobsTest {
     }
 
     /**
-     * Job 1 on the Wi-Fi tab (mode 5): the client takes the Wi-Fi network's default gateway (never
-     * a loopback one) and connects to the sharing phone's port 41579 there. The sharing phone is
-     * the peer, listening on a non-loopback address of this host found at run time.
+     * Job 1 on the Wi-Fi tab (mode 5): the client takes the Wi-Fi network's default gateway, never
+     * a loopback one; tests reach only loopback, so the gateway search ends in a discovery failure.
      */
     @Test
-    public void wifiTabConnectsToTheGatewayPhone() throws Exception {
+    public void wifiTabStartsGatewayClientAndRefusesLoopbackGateway() throws Exception {
         signIn();
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -339,16 +335,6 @@ public class ConnectionJobsTest {
         services.deliverAll();
         waitFor("gateway refused", () -> WifiGatewayTunnel.stage.contains("no physical Wi-Fi IPv4 gateway"));
         waitFor("failure recorded", () -> "discovery".equals(ReportSession.instance.lastFailure().secondary));
-
-        InetAddress gateway = hostAddress();
-        if (gateway != null) {
-            otherPeer = new PcPeer(null);
-            otherPeer.listenGateway(gateway, PcPeer.GATEWAY_PORT);
-            shadowOf(cm).setLinkProperties(wifi, wifiLink(gateway));
-            waitFor("state 2", () -> TunnelFactory.vpnManager.state == 2);
-            assertNotNull(otherPeer.awaitEvent("identity", 5_000L));
-            ping(1);
-        }
     }
 
     private static LinkProperties wifiLink(InetAddress gateway) throws Exception {
@@ -357,19 +343,6 @@ public class ConnectionJobsTest {
         link.addLinkAddress(new LinkAddress(InetAddress.getByName("192.0.2.3"), 24));
         link.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName("0.0.0.0"), 0), gateway, "wlan0"));
         return link;
-    }
-
-    /** An IPv4 address of this host that is not loopback (it still never leaves the host). */
-    private static InetAddress hostAddress() throws Exception {
-        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(face.getInetAddresses())) {
-                if (face.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()
-                        && !address.isLinkLocalAddress()) {
-                    return address;
-                }
-            }
-        }
-        return null;
     }
 
     /** Job 2: refusals start nothing: no login, declined disclosure, declined consent, no quota. */

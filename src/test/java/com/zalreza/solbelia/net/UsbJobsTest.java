@@ -74,7 +74,6 @@ public class UsbJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         standIns = AccountJobsTest.start(app);
         ConnectionJobsTest.resetSession();
