@@ -1,5 +1,6 @@
 package app.aoa;
 
+import static com.zalreza.solbelia.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import standin.DiagServer;
 
@@ -67,7 +67,7 @@ public class ReconnectOutboxTest {
         standIns.diag.failNext(1);
         ReconnectIncidentStore.uploadPending(app);
         interruptUploadRetryWait();
-        await(() -> ReconnectIncidentStore.retryScheduled);
+        waitFor("condition", () -> ReconnectIncidentStore.retryScheduled);
         assertTrue(outbox().contains(key));
         assertTrue(standIns.diag.reports().isEmpty());
         // While the retry is pending, other passes leave the outbox alone.
@@ -75,7 +75,7 @@ public class ReconnectOutboxTest {
         assertTrue(ReconnectIncidentStore.inFlightKeys.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        await(() -> !outbox().contains(key));
+        waitFor("condition", () -> !outbox().contains(key));
         assertFalse(ReconnectIncidentStore.retryScheduled);
         assertEquals(1, standIns.diag.reports().size());
         DiagServer.Report report = standIns.diag.reports().get(0);
@@ -178,15 +178,4 @@ public class ReconnectOutboxTest {
         throw new AssertionError("the upload never waited for a retry");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not reached in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.zalreza.solbelia.activity;
 
+import static com.zalreza.solbelia.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import app.aoa.ReconnectOutboxTest;
 import app.log.ConnectionLog;
@@ -99,7 +99,7 @@ public class FeedbackJobsTest {
         login("user@example.org");
         feedback.submitButton.performClick();
         assertFalse(feedback.submitButton.isEnabled());
-        await(() -> app.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("condition", () -> app.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, standIns.account.feedback.size());
         assertEquals("pages stall after an hour", standIns.account.feedback.get(0).content);
         assertEquals("me@example.org", standIns.account.feedback.get(0).contact);
@@ -113,7 +113,7 @@ public class FeedbackJobsTest {
         app.getSharedPreferences("ENTITLEMENT", 0).edit().putString("token", "stale").commit();
         detail.setText("second report");
         feedback.submitButton.performClick();
-        await(() -> app.getString(R.string.feedback_login_required).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("condition", () -> app.getString(R.string.feedback_login_required).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, standIns.account.feedback.size());
     }
 
@@ -298,7 +298,7 @@ public class FeedbackJobsTest {
     }
 
     private static AlertDialog awaitDialog(String title) throws InterruptedException {
-        await(() -> {
+        waitFor("condition", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
                 return false;
@@ -315,18 +315,5 @@ public class FeedbackJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not reached in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

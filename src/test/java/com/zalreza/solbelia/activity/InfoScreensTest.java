@@ -1,5 +1,6 @@
 package com.zalreza.solbelia.activity;
 
+import static com.zalreza.solbelia.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.web.JsCallback;
 import app.web.LoadingDialog;
@@ -76,7 +76,7 @@ public class InfoScreensTest {
 
         // The update check asks the update stand-in, which has no newer release.
         about.findViewById(R.id.about_agreement_text).performClick();
-        await(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("condition", () -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("https://www.vendor.example/TermsOfService.html", clickForUrl(about, R.id.about_privacy_text));
         assertEquals("https://www.vendor.example/PrivacyPolicy.html", clickForUrl(about, R.id.about_permissions_text));
@@ -256,15 +256,4 @@ public class InfoScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not reached in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
 }

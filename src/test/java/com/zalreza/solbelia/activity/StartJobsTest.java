@@ -1,5 +1,6 @@
 package com.zalreza.solbelia.activity;
 
+import static com.zalreza.solbelia.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +58,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import app.aoa.TunnelFactory;
 import app.rewardad.SdkInitManager;
@@ -97,7 +97,7 @@ public class StartJobsTest {
         Field checking = Class.forName("com.xuexiang.xupdate.UpdateManager").getDeclaredField("CHECKING");
         checking.setAccessible(true);
         AtomicBoolean busy = (AtomicBoolean) checking.get(null);
-        idleUntil(() -> !busy.get());
+        waitFor("condition", () -> !busy.get());
     }
 
     private SharedPreferences prefs(String name) {
@@ -106,19 +106,6 @@ public class StartJobsTest {
 
     private void consented() {
         prefs("CONFIG").edit().putBoolean("confirm", true).commit();
-    }
-
-    /** Runs the main looper until condition holds (background answers included), for up to 10 s. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.nanoTime() < deadline);
-            Thread.sleep(20);
-        }
     }
 
     private static View findText(View root, String text) {
@@ -208,7 +195,7 @@ public class StartJobsTest {
         Intent next = shadowOf(agreed).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(agreed.isFinishing());
-        idleUntil(GDTAdSdk::isStarted);
+        waitFor("condition", GDTAdSdk::isStarted);
     }
 
     /** Job 2: a later launch with no ad to show opens the main screen exactly once; a lifetime member skips the ad. */
@@ -216,7 +203,7 @@ public class StartJobsTest {
     public void laterLaunchOpensMainOnceAndLifetimeSkipsAd() throws Exception {
         consented();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idleUntil(() -> splash.navigated);
+        waitFor("condition", () -> splash.navigated);
         assertNotNull("an ad was asked for", splash.splashAD);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -287,7 +274,7 @@ public class StartJobsTest {
         standIns.update.publish(99, "9.9", "修复若干问题", new byte[2048], false);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.about_agreement_text).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor("condition", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog prompt = ShadowDialog.getLatestDialog();
         List<String> texts = StandIns.visibleTexts(prompt.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("发现新版本 9.9"));
@@ -310,7 +297,7 @@ public class StartJobsTest {
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.about_agreement_text).performClick();
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        waitFor("condition", () -> ShadowToast.getLatestToast() != null);
         assertNull(ShadowDialog.getLatestDialog());
 
         standIns.update.publish(99, "9.9", "安全修复", new byte[10], true);
@@ -320,7 +307,7 @@ public class StartJobsTest {
         // host here would hand over the activity's base context).
         MainFragment home = (MainFragment) shownFragment(main);
         home.netResultReceiver.onReceive(main, new Intent("com.com.zalreza.net.result"));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor("condition", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(prompt).isCancelable());
         String force = app.getString(R.string.update_content_force, "安全修复");

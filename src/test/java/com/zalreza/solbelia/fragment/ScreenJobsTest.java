@@ -1,5 +1,6 @@
 package com.zalreza.solbelia.fragment;
 
+import static com.zalreza.solbelia.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -170,16 +171,6 @@ public class ScreenJobsTest {
                 + email + "\",\"code\":\"" + standIns.account.lastCode(email) + "\"}");
         EntitlementManager.applyLoginResponse(EntitlementManager.instance, app, new JSONObject(login));
         assertNotNull(EntitlementManager.getToken(app));
-    }
-
-    private static void waitFor(String what, java.util.function.BooleanSupplier done, long millis)
-            throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     // ---- jobs ------------------------------------------------------------------------------
@@ -367,8 +358,8 @@ public class ScreenJobsTest {
         android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) confirm)
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the account to be deleted", () -> !standIns.account.hasAccount("user@example.com"), 10_000);
-        waitFor("the card to show logged out", () -> loggedOut.equals(text(root, R.id.account)), 10_000);
+        waitFor("the account to be deleted", 10_000L, () -> !standIns.account.hasAccount("user@example.com"));
+        waitFor("the card to show logged out", 10_000L, () -> loggedOut.equals(text(root, R.id.account)));
         assertNull(EntitlementManager.getToken(app));
 
         // Log out while a line is up: the line is closed and the login cleared.
@@ -393,7 +384,7 @@ public class ScreenJobsTest {
         assertEquals(standIns.speed.url(), speed.serverUrl);
         click(speed.getView(), R.id.start_test);
         assertFalse(speed.startButton.isEnabled());
-        waitFor("the result", () -> speed.startButton.isEnabled(), 40_000);
+        waitFor("the result", 40_000L, () -> speed.startButton.isEnabled());
         String result = speed.speedText.getText().toString();
         System.out.println("speed test: " + result);
         assertEquals(View.VISIBLE, speed.resultView.getVisibility());

@@ -5,7 +5,7 @@ import static com.zalreza.solbelia.net.ConnectionJobsTest.awaitConnected;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.idle;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.notificationText;
 import static com.zalreza.solbelia.net.ConnectionJobsTest.ping;
-import static com.zalreza.solbelia.net.ConnectionJobsTest.waitFor;
+import static com.zalreza.solbelia.AccountJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
