@@ -12,7 +12,6 @@ import java.util.Map;
  */
 public final class MobclickAgent {
     private static final String TAG = "MobclickAgent";
-    public static volatile PageMode pageMode = PageMode.AUTO;
 
     private MobclickAgent() {
     }
@@ -23,7 +22,6 @@ public final class MobclickAgent {
     }
 
     public static void setPageCollectionMode(PageMode mode) {
-        pageMode = mode;
     }
 
     public static void onEventObject(Context context, String eventId, Map<String, Object> attributes) {

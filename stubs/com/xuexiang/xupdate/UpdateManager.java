@@ -171,11 +171,6 @@ public class UpdateManager implements IUpdateProxy {
             return this;
         }
 
-        public Builder promptThemeColor(int color) {
-            promptEntity.themeColor = color;
-            return this;
-        }
-
         public UpdateManager build() {
             return new UpdateManager(this);
         }

@@ -5,6 +5,4 @@ package com.xuexiang.xupdate.entity;
  * Look of the update prompt.
  */
 public class PromptEntity {
-    /** Colour of the prompt's buttons; 0 keeps the theme's colour. */
-    public int themeColor;
 }

@@ -97,9 +97,6 @@ public class DefaultUpdatePrompter {
                     dialog.dismiss();
                 });
             }
-            if (promptEntity != null && promptEntity.themeColor != 0) {
-                positive.setTextColor(promptEntity.themeColor);
-            }
         }
 
         void cancelIfDownloading() {

@@ -46,7 +46,7 @@ public class UserFragment extends BaseFragment {
 
     @Override
     public final String getPageName() {
-        return "个人中心";
+        return "主画面";
     }
 
     @Override

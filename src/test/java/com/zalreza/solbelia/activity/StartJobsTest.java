@@ -171,8 +171,8 @@ public class StartJobsTest {
         Spanned agreement = (Spanned) text.getText();
         ClickableSpan[] links = agreement.getSpans(0, agreement.length(), ClickableSpan.class);
         assertEquals(2, links.length);
-        assertEquals("《服务协议》", agreement.subSequence(agreement.getSpanStart(links[0]), agreement.getSpanEnd(links[0])).toString());
-        assertEquals("《隐私政策》", agreement.subSequence(agreement.getSpanStart(links[1]), agreement.getSpanEnd(links[1])).toString());
+        assertEquals("\u300a\u670d\u52a1\u534f\u8bae\u300b", agreement.subSequence(agreement.getSpanStart(links[0]), agreement.getSpanEnd(links[0])).toString());
+        assertEquals("\u300a\u9690\u79c1\u653f\u7b56\u300b", agreement.subSequence(agreement.getSpanStart(links[1]), agreement.getSpanEnd(links[1])).toString());
         links[1].onClick(text);
         Intent page = shadowOf(refused).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());

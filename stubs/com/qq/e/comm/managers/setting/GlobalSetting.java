@@ -2,25 +2,18 @@
 package com.qq.e.comm.managers.setting;
 
 /**
- * Process-wide switches the app sets before starting the SDK. The stand-in only keeps them.
+ * Process-wide switches the app sets before starting the SDK. The stand-in ignores them.
  */
 public final class GlobalSetting {
-    public static volatile boolean agreePrivacyStrategy;
-    public static volatile int channel;
-    public static volatile boolean enableMediationTool;
-
     private GlobalSetting() {
     }
 
     public static void setAgreePrivacyStrategy(boolean agree) {
-        agreePrivacyStrategy = agree;
     }
 
     public static void setChannel(int value) {
-        channel = value;
     }
 
     public static void setEnableMediationTool(boolean enable) {
-        enableMediationTool = enable;
     }
 }
