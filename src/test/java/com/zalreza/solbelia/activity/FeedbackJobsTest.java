@@ -20,8 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.zalreza.solbelia.AccountJobsTest;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.StandIns;
 
@@ -44,11 +43,6 @@ import app.log.DailyLog;
 import app.log.DailyLogFlushTask;
 import app.log.Log2;
 import app.log.LogWriter;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import standin.DiagServer;
 
 /**
@@ -96,7 +90,7 @@ public class FeedbackJobsTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(standIns.account.feedback.isEmpty());
 
-        login("user@example.org");
+        AccountJobsTest.signIn(app, standIns, AccountJobsTest.serverLogin(standIns, "user@example.org"));
         feedback.submitButton.performClick();
         assertFalse(feedback.submitButton.isEnabled());
         waitFor("condition", () -> app.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -274,27 +268,6 @@ public class FeedbackJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FeedBackActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FeedBackActivity.class, intent).setup().get();
-    }
-
-    /** Logs in at the account stand-in with an e-mailed code, as the login screen would. */
-    private void login(String email) throws Exception {
-        OkHttpClient client = new OkHttpClient();
-        post(client, "/account/send-code", "{\"email\":\"" + email + "\"}");
-        JsonObject answer = post(client, "/account/login", "{\"method\":\"email_code\",\"email\":\"" + email
-                + "\",\"code\":\"" + standIns.account.lastCode(email) + "\"}");
-        app.getSharedPreferences("ENTITLEMENT", 0).edit()
-                .putString("token", answer.get("token").getAsString())
-                .putString("accountId", answer.get("accountId").getAsString())
-                .commit();
-    }
-
-    private JsonObject post(OkHttpClient client, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(standIns.account.url() + path)
-                .post(RequestBody.create(MediaType.get("application/json"), json)).build();
-        try (Response response = client.newCall(request).execute()) {
-            assertEquals(200, response.code());
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
     }
 
     private static AlertDialog awaitDialog(String title) throws InterruptedException {

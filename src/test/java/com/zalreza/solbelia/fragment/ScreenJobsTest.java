@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zalreza.solbelia.AccountJobsTest;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.StandIns;
@@ -31,7 +32,6 @@ import com.zalreza.solbelia.activity.MainActivity;
 import com.zalreza.solbelia.activity.MemberActivity;
 import com.zalreza.solbelia.activity.QuestionActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,12 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import app.aoa.ReportSession;
@@ -144,35 +138,6 @@ public class ScreenJobsTest {
     private String s(int id, Object... args) {
         return app.getString(id, args);
     }
-
-    private static String post(String url, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = connection.getResponseCode() < 400
-                ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            answer.write(buffer, 0, n);
-        }
-        return answer.toString("UTF-8");
-    }
-
-    /** Signs in on the account stand-in with an e-mail code and stores the answer as a login does. */
-    private void signIn(String email) throws Exception {
-        String base = standIns.account.url();
-        post(base + "/account/send-code", "{\"email\":\"" + email + "\"}");
-        String login = post(base + "/account/login", "{\"method\":\"email_code\",\"email\":\""
-                + email + "\",\"code\":\"" + standIns.account.lastCode(email) + "\"}");
-        EntitlementManager.applyLoginResponse(EntitlementManager.instance, app, new JSONObject(login));
-        assertNotNull(EntitlementManager.getToken(app));
-    }
-
     // ---- jobs ------------------------------------------------------------------------------
 
     /** Job 1: the status card, time panel, traffic panel and failure advice of the home tab. */
@@ -273,7 +238,7 @@ public class ScreenJobsTest {
         // The VPN disclosure and the system consent were accepted on an earlier run.
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
         ShadowVpnService.setPrepareResult(null);
-        signIn("wifi@example.com");
+        AccountJobsTest.signIn(app, standIns, AccountJobsTest.serverLogin(standIns, "wifi@example.com"));
         launchMain();
         selectTab(1);
         WifiFragment wifi = shown();
@@ -333,7 +298,7 @@ public class ScreenJobsTest {
         click(root, R.id.account_user);
         nextStarted(LoginActivity.class);
 
-        signIn("user@example.com");
+        AccountJobsTest.signIn(app, standIns, AccountJobsTest.serverLogin(standIns, "user@example.com"));
         EntitlementManager.prefs(app).edit()
                 .putLong("vipExpiry", System.currentTimeMillis() / 1000L + 86400L).commit();
         user.onResume();
@@ -363,7 +328,7 @@ public class ScreenJobsTest {
         assertNull(EntitlementManager.getToken(app));
 
         // Log out while a line is up: the line is closed and the login cleared.
-        signIn("other@example.com");
+        AccountJobsTest.signIn(app, standIns, AccountJobsTest.serverLogin(standIns, "other@example.com"));
         user.onResume();
         idle();
         TunnelFactory.vpnManager.state = 2;
