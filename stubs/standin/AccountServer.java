@@ -15,15 +15,12 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -42,11 +39,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Small working account server: start(), url() for the CONFIG setting, stop(). The public lists
+ * Small working account server: start(), url() for CONFIG "account_server_url", stop(). The public lists
  * and methods below let a test read what the app sent (mails, analytics, feedback) and act as the
  * outside world (mark an order paid).
  * <p>
@@ -56,7 +51,7 @@ import java.util.concurrent.Executors;
  * {@link #REWARD_SECONDS} per rewarded ad (at most {@link #MAX_REWARDS_PER_DAY}). Login answers
  * carry 400 with an "error" code; a request without a valid token gets 401 "unauthorized".
  */
-public final class AccountServer {
+public final class AccountServer extends LoopbackServer<AccountServer> {
     public static final TimeZone QUOTA_ZONE = TimeZone.getTimeZone("Asia/Shanghai");
     public static final int FREE_DAILY_SECONDS = 3600;
     public static final int REWARD_SECONDS = 1800;
@@ -77,8 +72,6 @@ public final class AccountServer {
         PRODUCTS.put("com.zalreza.solbelia.lifetime", -1);
     }
 
-    public final HttpServer server;
-    public final ExecutorService executor;
     /** Added to the system clock: lets a test move the server's time (e.g. to the next day). */
     public volatile long clockOffsetMs;
     /** When false, app payment is off: sessions answer with a checkout page instead. */
@@ -147,7 +140,7 @@ public final class AccountServer {
         }
     }
 
-    /** An order; its status is "unpaid" until markPaid or closeOrder. */
+    /** An order; its status is "unpaid" until markPaid. */
     public static final class Order {
         public final String outTradeNo;
         public final String accountId;
@@ -249,33 +242,8 @@ public final class AccountServer {
 
     /** Port 0 picks a free port. */
     public AccountServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "account-server");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
+        super(port, "account-server");
         server.createContext("/account/", this::handle);
-    }
-
-    public AccountServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** The value for CONFIG "account_server_url". */
-    public String url() {
-        return "http://127.0.0.1:" + port();
     }
 
     // ---- what a test reads and does -------------------------------------------------------
@@ -318,7 +286,7 @@ public final class AccountServer {
 
     /**
      * The outside world's confirmation that order {@code outTradeNo} was paid: the order turns
-     * "paid" and its account gets the product's membership. False for an unknown or closed order.
+     * "paid" and its account gets the product's membership. False for an unknown or paid order.
      */
     public synchronized boolean markPaid(String outTradeNo) {
         Order order = orders.get(outTradeNo);
@@ -335,14 +303,6 @@ public final class AccountServer {
             }
         }
         log("order " + outTradeNo + " paid (" + order.productId + ")");
-        return true;
-    }
-
-    /** Closes an unpaid order (e.g. it timed out at the payment provider). */
-    public synchronized boolean closeOrder(String outTradeNo) {
-        Order order = orders.get(outTradeNo);
-        if (order == null || !"unpaid".equals(order.status)) return false;
-        order.status = "closed";
         return true;
     }
 

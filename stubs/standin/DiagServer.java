@@ -7,15 +7,12 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,11 +21,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /** Small working diagnostic server: start(), host()/port() for the CONFIG settings, reports(), stop(). */
-public final class DiagServer {
+public final class DiagServer extends LoopbackServer<DiagServer> {
     /** DiagUploadTask never sends more than 524288 bytes; a little room for the UTF-8 cut. */
     public static final int MAX_BODY = 524288 + 16;
 
@@ -53,8 +48,6 @@ public final class DiagServer {
         }
     }
 
-    public final HttpServer server;
-    public final ExecutorService executor;
     /** Where reports are also written (report-N.txt and report-N.meta), or null for memory only. */
     public final File directory;
     private final List<Report> reports = new ArrayList<>();
@@ -63,35 +56,14 @@ public final class DiagServer {
 
     /** Port 0 picks a free port; directory may be null. */
     public DiagServer(int port, File directory) throws IOException {
+        super(port, "diag-server");
         this.directory = directory;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "diag-server");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
         server.createContext("/upload", this::upload);
     }
 
-    public DiagServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    /** The value for CONFIG "diag_server_host". */
+    /** The value for CONFIG "diag_server_host"; port() is the one for "diag_server_port". */
     public String host() {
         return "127.0.0.1";
-    }
-
-    /** The value for CONFIG "diag_server_port". */
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     public synchronized List<Report> reports() {

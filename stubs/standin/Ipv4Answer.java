@@ -1,7 +1,7 @@
 // Part of the computer-side peer stand-in (PcPeer): how it answers the IPv4 packets the phone's VPN sends,
 // so traffic flows both ways without a real network behind it. ICMP echo request -> echo reply, UDP -> the
 // same datagram back with addresses and ports swapped, TCP -> a reset (RST+ACK for a SYN), nothing for
-// other protocols. Also builds test packets (ICMP echo request, UDP datagram).
+// other protocols. Also builds test packets (ICMP echo request).
 package standin;
 
 /** answer(packet, length) and the small IPv4 helpers it uses. */
@@ -93,20 +93,6 @@ public final class Ipv4Answer {
         return packet;
     }
 
-    /** A UDP datagram (no checksum) from source:sourcePort to destination:destinationPort. */
-    public static byte[] udp(byte[] source, int sourcePort, byte[] destination, int destinationPort, byte[] data) {
-        int total = 20 + 8 + data.length;
-        byte[] packet = ipHeader(source, destination, 17, total);
-        packet[20] = (byte) (sourcePort >> 8);
-        packet[21] = (byte) sourcePort;
-        packet[22] = (byte) (destinationPort >> 8);
-        packet[23] = (byte) destinationPort;
-        packet[24] = (byte) ((8 + data.length) >> 8);
-        packet[25] = (byte) (8 + data.length);
-        System.arraycopy(data, 0, packet, 28, data.length);
-        return packet;
-    }
-
     private static byte[] ipHeader(byte[] source, byte[] destination, int protocol, int total) {
         byte[] packet = new byte[total];
         packet[0] = 0x45;
@@ -154,7 +140,7 @@ public final class Ipv4Answer {
     }
 
     /** The Internet checksum of data[offset, offset+length) added to {@code initial}. */
-    public static int checksum(byte[] data, int offset, int length, int initial) {
+    private static int checksum(byte[] data, int offset, int length, int initial) {
         long sum = initial;
         for (int i = 0; i + 1 < length; i += 2) {
             sum += ((data[offset + i] & 0xff) << 8) | (data[offset + i + 1] & 0xff);

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** The computer-side peer: listenRelay/listenGateway/dial/aoaHost/usbDevice, events(), stop(). */
 public final class PcPeer {
-    public static final int GATEWAY_PORT = 41579;
     public static final int RNDIS_PORT = 41580;
     static final int MAGIC_0 = 0xC7;
     static final int MAGIC_1 = 0x1D;
@@ -70,8 +68,6 @@ public final class PcPeer {
      * "aoa-open ch=N", "aoa-close ch=N".
      */
     public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    public final AtomicLong packetsFromPhone = new AtomicLong();
-    public final AtomicLong packetsToPhone = new AtomicLong();
     private volatile boolean stopped;
 
     /** A null or empty secret makes both directions plaintext, as the app without tunnel_secret. */
@@ -243,7 +239,6 @@ public final class PcPeer {
         public volatile int connectedCode = -1;
         public volatile boolean ended;
         public final AtomicLong packetsIn = new AtomicLong();
-        public final AtomicLong packetsOut = new AtomicLong();
 
         Session(int clientId, String transport, InputStream in, OutputStream out, Closeable link) {
             this.clientId = clientId;
@@ -293,8 +288,6 @@ public final class PcPeer {
                 out.write(frame);
                 out.flush();
             }
-            packetsOut.incrementAndGet();
-            packetsToPhone.incrementAndGet();
         }
 
         private void handle(byte[] packet, int length) throws IOException {
@@ -316,7 +309,6 @@ public final class PcPeer {
                 return;
             }
             packetsIn.incrementAndGet();
-            packetsFromPhone.incrementAndGet();
             byte[] reply = Ipv4Answer.answer(packet, length);
             if (reply != null) {
                 send(reply, reply.length);
@@ -431,7 +423,6 @@ public final class PcPeer {
         public final InputStream fromPhone;
         public final OutputStream toPhone;
         private final Map<Integer, ChunkInputStream> channels = new ConcurrentHashMap<>();
-        public volatile int hellos;
         public volatile boolean ready;
 
         AoaHost(InputStream fromPhone, OutputStream toPhone) {
@@ -463,7 +454,6 @@ public final class PcPeer {
                     readFully(fromPhone, payload, 0, length);
                     byte[] data = Arrays.copyOf(payload, length);
                     if (type == 4 && channel == 0) {
-                        hellos++;
                         events.add("hello " + hex(data));
                         for (ChunkInputStream stream : channels.values()) {
                             stream.close();
@@ -682,12 +672,5 @@ public final class PcPeer {
             out.append(String.format("%02x", b & 0xff));
         }
         return out.toString();
-    }
-
-    /** The packets a test gets: every event so far, without waiting. */
-    public List<String> drainEvents() {
-        List<String> list = new ArrayList<>();
-        events.drainTo(list);
-        return list;
     }
 }

@@ -5,58 +5,26 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Small working speed server: start(), url() for the CONFIG setting, stop(). */
-public final class SpeedServer {
+/** Small working speed server: start(), url() for CONFIG "speed_server_url", stop(). */
+public final class SpeedServer extends LoopbackServer<SpeedServer> {
     /** Largest download served per request. */
     public static final long MAX_DOWNLOAD = 100_000_000L;
 
-    public final HttpServer server;
-    public final ExecutorService executor;
     /** Bytes sent by /__down and taken by /__up since start. */
     public final AtomicLong bytesServed = new AtomicLong();
     public final AtomicLong bytesReceived = new AtomicLong();
 
     /** Port 0 picks a free port. */
     public SpeedServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "speed-server");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
+        super(port, "speed-server");
         server.createContext("/__down", this::download);
         server.createContext("/__up", this::upload);
-    }
-
-    public SpeedServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** The value for CONFIG "speed_server_url". */
-    public String url() {
-        return "http://127.0.0.1:" + port();
     }
 
     private void download(HttpExchange exchange) throws IOException {

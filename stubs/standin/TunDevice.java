@@ -52,10 +52,6 @@ public final class TunDevice {
         return received.poll(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
-    public int pendingPackets() {
-        return received.size();
-    }
-
     public boolean isClosed() {
         return pair.isClosed();
     }

@@ -7,14 +7,9 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,8 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Small working update server: publish() adds a release, start(), updateUrl() for the CONFIG
@@ -33,7 +26,7 @@ import java.util.concurrent.Executors;
  * latest release is described); the answer is UpdateStatus 0 when no newer release exists, 1 for a
  * newer release, 2 when any newer release is marked forced.
  */
-public final class UpdateServer {
+public final class UpdateServer extends LoopbackServer<UpdateServer> {
 
     /** One published build. */
     public static final class Release {
@@ -52,41 +45,14 @@ public final class UpdateServer {
         }
     }
 
-    public final HttpServer server;
-    public final ExecutorService executor;
     private final TreeMap<Integer, Release> releases = new TreeMap<>();
 
     /** Port 0 picks a free port. */
     public UpdateServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "update-server");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
+        super(port, "update-server");
         server.createContext("/solbelia/update.json", this::describe);
         server.createContext("/http/update", this::describe);
         server.createContext("/download/", this::download);
-    }
-
-    public UpdateServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** Base address of the server, e.g. http://127.0.0.1:40123. */
-    public String url() {
-        return "http://127.0.0.1:" + port();
     }
 
     /** The value for CONFIG "update_url": the update description on this server. */
@@ -137,7 +103,7 @@ public final class UpdateServer {
             }
             Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
             if ("POST".equals(method)) {
-                params.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             int clientVersion;
             try {
@@ -204,16 +170,6 @@ public final class UpdateServer {
             params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String md5(byte[] data) {

@@ -1,6 +1,7 @@
 package aoa;
 
 import app.aoa.Endpoints;
+import app.aoa.TunnelFrameCodec;
 import app.log.Log2;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.io.InterruptedIOException;
  */
 public final class EndpointLoop implements Runnable {
     /** The TUN MTU: one read returns at most one packet of this size. */
-    private static final int MTU = 16384;
+    private static final int MTU = TunnelFrameCodec.MAX_PACKET;
 
     public final Endpoints endpoints;
     public final int direction;

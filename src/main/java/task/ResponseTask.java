@@ -11,25 +11,19 @@ public final class ResponseTask implements Runnable {
     public final ResultCallback callback;
     public final Object result;
     public final Exception error;
-    public final Call call;
-    public final int kind;
 
     /** Success: onSuccess(result). Every caller passes kind 6. */
     public ResponseTask(ResultCallback callback, Object result, int kind, boolean unused) {
         this.callback = callback;
         this.result = result;
-        this.kind = kind;
         this.error = null;
-        this.call = null;
     }
 
     /** Failure of {@code call}: onError(error). */
     public ResponseTask(Call call, Exception error, ResultCallback callback) {
         this.callback = callback;
-        this.call = call;
         this.error = error;
         this.result = null;
-        this.kind = 0;
     }
 
     @Override

@@ -9,8 +9,6 @@ import app.util.HashUtils;
  * this phone. Mode 5 (this phone is itself a Wi-Fi gateway client) rules the gateway out.
  */
 public final class AdbStatus {
-    public static final int WIFI_CLIENT = 5;
-
     private AdbStatus() {
     }
 

@@ -29,8 +29,8 @@ public final class AoaMux {
     /**
      * Whole-frame limit including the header, so a payload can be at most 16377 bytes.
      */
-    private static final int MAX_FRAME = 16384;
-    private static final int TYPE_CLOSE = 2;
+    public static final int MAX_FRAME = 16384;
+    public static final int TYPE_CLOSE = 2;
     private static final int TYPE_OPEN = 1;
     
     public static int nonceCounter;

@@ -41,7 +41,7 @@ public final class RelayTunnelProvider {
     public boolean connected;
     public boolean closed;
     public WifiGatewayMonitor monitor;
-    public UsbPermissionHelper permissionReceiver;
+    private UsbPermissionHelper permissionReceiver;
 
     private final Object writeLock = new Object();
     private boolean opening;
@@ -118,7 +118,6 @@ public final class RelayTunnelProvider {
                     ((WifiGatewayTunnel) candidate).monitor = monitor;
                 }
                 activeTunnel = candidate;
-                ReportSession.instance.phase = ReportSession.connectingPhase;
             }
             messenger.attempt(mode, ReportSession.instance.lastFailure());
             IOException failure = null;
@@ -144,7 +143,6 @@ public final class RelayTunnelProvider {
                     }
                     everConnected = true;
                     session.connectedSince = SystemClock.elapsedRealtime();
-                    session.phase = ReportSession.connectedPhase;
                     Log2.info(null, "RelayTunnelProvider", "tunnel connected mode=" + mode);
                     messenger.connected(mode, session.lastFailure(), candidate);
                     return candidate;
@@ -191,7 +189,6 @@ public final class RelayTunnelProvider {
         failed.reset();
         if (wasConnected) {
             ReportSession.instance.connectedSince = 0L;
-            ReportSession.instance.phase = ReportSession.connectingPhase;
             Log2.warn(error, "RelayTunnelProvider", "tunnel lost mode=" + mode);
             messenger.disconnected(mode, ReportSession.instance.lastFailure());
         }

@@ -17,8 +17,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * phase, and which hotspot forwarder may forward clients right now.
  */
 public final class ReportSession {
-    public static final int idlePhase = 0;
-    public static final int connectingPhase = 1;
     public static final int connectedPhase = 2;
 
     public static final ReportSession instance = new ReportSession();
@@ -35,7 +33,7 @@ public final class ReportSession {
     public final AtomicInteger handledConnections = new AtomicInteger();
     public volatile PaymentCallback failure = emptyFailure();
     public volatile long firstConnectedAt;
-    public volatile int phase = idlePhase;
+    public volatile int phase = 0;
     /** elapsedRealtime of the current connect, 0 while not connected. */
     public volatile long connectedSince;
 
@@ -97,7 +95,7 @@ public final class ReportSession {
         handledConnections.set(0);
         firstConnectedAt = 0L;
         connectedSince = 0L;
-        phase = idlePhase;
+        phase = 0;
     }
 
     /**

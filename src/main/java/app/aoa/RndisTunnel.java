@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.ContextHolder;
 import app.log.Log2;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,20 +96,11 @@ public final class RndisTunnel implements Tunnel {
             input = accepted.getInputStream();
             output = accepted.getOutputStream();
             accepted.setSoTimeout(ACCEPT_TIMEOUT_MS);
-            byte[] id = new byte[4];
-            int done = 0;
-            while (done < 4) {
-                int read = input.read(id, done, 4 - done);
-                if (read < 0) {
-                    throw new EOFException("RNDIS peer closed before relay clientId");
-                }
-                done += read;
-            }
+            int id = new DataInputStream(input).readInt();
             accepted.setSoTimeout(0);
             session = accepted.getInetAddress();
             Log2.info(null, "RndisTunnel", "Connected to " + session.getHostAddress()
-                    + " relay clientId #" + ((((id[0] & 0xffL) << 24) | ((id[1] & 0xff) << 16)
-                    | ((id[2] & 0xff) << 8) | (id[3] & 0xff))));
+                    + " relay clientId #" + (id & 0xffffffffL));
         } catch (IOException e) {
             close();
             throw e;

@@ -11,10 +11,7 @@ import app.aoa.ReconnectIncidentStore;
  * lifecycle order (started, recovered, terminal).
  */
 public final class RecordComparator implements Comparator<IncidentRecord> {
-    public final int kind;
-
     public RecordComparator(int kind) {
-        this.kind = kind;
     }
 
     @Override

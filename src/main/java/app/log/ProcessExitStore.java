@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 
+import aoa.AoaRuntime;
+import app.aoa.ReconnectIncidentStore;
 import app.connection.ConnectionSession;
 import app.connection.DisconnectTracker;
 
@@ -173,8 +175,8 @@ public abstract class ProcessExitStore {
 
     public static boolean isValid(ProcessExitMarker marker) {
         return marker != null
-                && marker.fingerprint.matches("[a-f0-9]{64}")
-                && (marker.sessionId.isEmpty() || marker.sessionId.matches("[a-f0-9]{64}"))
+                && AoaRuntime.isValid(marker.fingerprint)
+                && ReconnectIncidentStore.isSessionId(marker.sessionId)
                 && (marker.mode.isEmpty() || ConnectionSession.isValidMode(marker.mode))
                 && marker.pid >= 0
                 && marker.exitedAt >= 0;

@@ -326,8 +326,8 @@ public final class CallDispatcher implements AccountCallback {
                     // only after a rejection or before rethrowing another Throwable.
                     continue;
                 } catch (RejectedExecutionException e) {
-                    // The rejection is reported to both listeners as an InterruptedIOException
-                    // with the original cause attached.
+                    // The call is cancelled and the rejection is reported to the callback as an
+                    // InterruptedIOException with the original cause attached.
                     InterruptedIOException interruptedIOException = new InterruptedIOException("executor rejected");
                     interruptedIOException.initCause(e);
                     realCall.cancel();

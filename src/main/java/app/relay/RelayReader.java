@@ -29,8 +29,10 @@ public final class RelayReader extends InputStream {
 
     @Override
     public int read() throws IOException {
-        byte[] one = new byte[1];
-        return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        while (position >= limit) {
+            fill();
+        }
+        return buffer[position++] & 0xff;
     }
 
     @Override

@@ -22,10 +22,9 @@ import java.util.Arrays;
 public final class TaskRunnable implements Runnable {
     /** Frame types of the AOA mux (see AoaMux). */
     private static final int TYPE_DATA = 0;
-    private static final int TYPE_CLOSE = 2;
     private static final int TYPE_HELLO = 4;
     /** Largest payload that fits one mux frame (16384 minus the 7-byte header). */
-    private static final int MAX_PAYLOAD = 16384 - 7;
+    private static final int MAX_PAYLOAD = AoaMux.MAX_FRAME - 7;
 
     public final int kind;
     public final Object target;
@@ -85,7 +84,7 @@ public final class TaskRunnable implements Runnable {
                             mux.channel0Bytes += length;
                             mux.queue.enqueue(payload, length);
                         }
-                    } else if (type == TYPE_CLOSE) {
+                    } else if (type == AoaMux.TYPE_CLOSE) {
                         mux.lastEvent = "host closed channel 0 gen=" + mux.generation;
                         throw new EOFException("AOA host closed the session");
                     }
@@ -97,7 +96,7 @@ public final class TaskRunnable implements Runnable {
                     if (secondary != null) {
                         secondary.submit(payload, length);
                     }
-                } else if (type == TYPE_CLOSE) {
+                } else if (type == AoaMux.TYPE_CLOSE) {
                     mux.closeSecondary(channel);
                 }
             }

@@ -1,13 +1,10 @@
 package app.ui;
 
-import android.widget.TextView;
-
 import app.relay.RelayTunnel;
 import app.ui.event.CodeCountDownTimer;
 import app.ui.event.SendCodeStatusPoller;
 import app.ui.event.SendEmailCodeClickListener;
 
-import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.activity.LoginActivity;
 
 /**
@@ -57,7 +54,7 @@ public final class CallbackPost implements Runnable {
         LoginActivity activity = listener.activity;
         if (activity.isFinishing()) return;
         if (!ok || deliveryId == null || deliveryId.isEmpty()) {
-            enableSendButton(listener.sendButton);
+            new CodeCountDownTimer(activity, listener.sendButton).onFinish();
             ToastUtils.showToast(LoginActivity.errorMessage(activity, error != null ? error : "send_fail"));
             return;
         }
@@ -85,15 +82,8 @@ public final class CallbackPost implements Runnable {
             activity.countdownTimer.cancel();
             activity.countdownTimer = null;
         }
-        enableSendButton(poller.statusView);
+        new CodeCountDownTimer(activity, poller.statusView).onFinish();
         ToastUtils.showToast(LoginActivity.errorMessage(activity,
             error != null && !error.isEmpty() ? error : "delivery_failed"));
-    }
-
-    /** The send button as CodeCountDownTimer leaves it when it ends. */
-    private static void enableSendButton(TextView button) {
-        button.setEnabled(true);
-        button.setTextColor(-9917953);
-        button.setText(R.string.get_code);
     }
 }

@@ -2,6 +2,7 @@ package app.util2;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.util.Log;
 
 import app.log.InstallMarker;
@@ -14,20 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Statistics records of the payment and config code ("category|name|value" lines kept for the
- * process and appended to the app log), the app's install version, and zip extraction.
+ * Statistics records of the payment and config code ("category|name|value" lines logged and
+ * appended to the app log), the app's install version, and zip extraction.
  */
 public abstract class StatsUtils {
-    private static final int MAX_RECORDS = 200;
-    private static final ArrayDeque<String> records = new ArrayDeque<>();
-
     /**
      * Records one tagged value. owner is the object the record belongs to and is named by class.
      */
@@ -50,19 +45,8 @@ public abstract class StatsUtils {
         record(owner, category + "|" + name + "|" + detail);
     }
 
-    /**
-     * The records kept so far, oldest first.
-     */
-    public static synchronized List<String> snapshot() {
-        return new ArrayList<>(records);
-    }
-
     private static synchronized void record(Object owner, String line) {
         String entry = (owner == null ? "-" : owner.getClass().getSimpleName()) + "|" + line;
-        if (records.size() >= MAX_RECORDS) {
-            records.removeFirst();
-        }
-        records.addLast(entry);
         Log.i("StatsUtils", entry);
         LogWriter.appendLog(entry);
     }
@@ -73,7 +57,7 @@ public abstract class StatsUtils {
     public static InstallMarker getAppVersionInfo(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return new InstallMarker(info.getLongVersionCode(), info.lastUpdateTime);
+            return new InstallMarker(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode, info.lastUpdateTime);
         } catch (Exception e) {
             return new InstallMarker(0L, 0L);
         }

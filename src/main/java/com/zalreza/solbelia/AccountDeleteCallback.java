@@ -53,7 +53,6 @@ public final class AccountDeleteCallback implements Callback {
             Log.w("Entitlement", "invalid account deletion response", e);
         }
         if (response.code == 401) {
-            EntitlementManager.handleUnauthorized(manager, activity, request.request, 401, epoch);
             manager.postFailure(callback, false, "unauthorized");
             return;
         }

@@ -14,12 +14,10 @@ import com.zalreza.solbelia.fragment.UserFragment;
 public final class EntitlementCallback implements AccountCallback {
     public final UserFragment fragment;
     public final FragmentActivity activity;
-    public final int kind;
 
     public EntitlementCallback(UserFragment fragment, FragmentActivity activity, int kind) {
         this.fragment = fragment;
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

@@ -552,7 +552,7 @@ public final class EntitlementManager {
     }
 
     public final String installationId() {
-        Context app = ContextHolder.appContext;
+        Context app = ContextHolder.context;
         if (app == null) return "unknown";
         SharedPreferences prefs = app.getSharedPreferences(
             "INSTALLATION_IDENTITY", Context.MODE_PRIVATE);

@@ -62,7 +62,6 @@ public final class RetryingCallback implements Callback {
             return;
         }
         if (code == 401) {
-            EntitlementManager.handleUnauthorized(manager, context, request, code, epoch);
             manager.postFailure(callback, false, "unauthorized");
             return;
         }

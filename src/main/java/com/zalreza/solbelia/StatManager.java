@@ -39,7 +39,7 @@ public final class StatManager implements Interceptor {
         long epoch = manager.tokenGuard.epochFor(false);
         Response response = chain.proceed(
             request.newBuilder().url(accountUrl(request.url())).build());
-        Context context = ContextHolder.appContext;
+        Context context = ContextHolder.context;
         if (response.code() == 401 && context != null) {
             EntitlementManager.handleUnauthorized(manager, context, request, 401, epoch);
         }
@@ -48,7 +48,7 @@ public final class StatManager implements Interceptor {
 
     /** {@code url} on the configured account server (same path and query), or as it is. */
     public static HttpUrl accountUrl(HttpUrl url) {
-        Context context = ContextHolder.appContext;
+        Context context = ContextHolder.context;
         if (context == null) return url;
         String base = context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE)
             .getString(ACCOUNT_SERVER_KEY, null);

@@ -66,7 +66,6 @@ public final class SyncCallback implements Runnable, Callback {
             Log.w("Entitlement", "invalid usage response " + code, e);
         }
         if (code == 401) {
-            EntitlementManager.handleUnauthorized(manager, context, request, code, epoch);
             json = null;
         }
         EntitlementManager.handleUsageResponse(manager, context, request, epoch, batch, json);

@@ -132,8 +132,8 @@ public final class AlipayPurchaser implements PurchaseChannel {
         call.enqueue(new AppCallbackHandler(this, (Object) productId, 5));
     }
 
-    public void launchSdk(String orderString, String outTradeNo, String productId) {
-        executor.execute(new BackgroundJob(this, orderString, outTradeNo, productId));
+    public void launchSdk(String order, String pendingProduct, String orderId) {
+        executor.execute(new BackgroundJob(this, order, pendingProduct, orderId));
     }
 
 

@@ -55,8 +55,8 @@ public class AdbGatewayService extends Service
     private NetworkEventReceiver usbReceiver;
 
     /** The gateway is paused from the home screen (CONFIG adb_gateway_paused). */
-    public static boolean isBlocked(AdbGatewayService service) {
-        return service.getSharedPreferences("CONFIG", Context.MODE_PRIVATE)
+    public static boolean isBlocked(Context context) {
+        return context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE)
                 .getBoolean("adb_gateway_paused", false);
     }
 
@@ -68,8 +68,7 @@ public class AdbGatewayService extends Service
     public static TunnelOptions getGatewayState(Context context) {
         AdbGatewayService service = instance;
         if (service == null) {
-            return new TunnelOptions(false, context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE)
-                    .getBoolean("adb_gateway_paused", false), false, R.string.adb_gateway_waiting);
+            return new TunnelOptions(false, isBlocked(context), false, R.string.adb_gateway_waiting);
         }
         return new TunnelOptions(true, isBlocked(service), service.isUsbAdbConnected(),
                 service.statusText());

@@ -510,9 +510,6 @@ public class MainService extends VpnService {
 			// just established. The first match wins.
 			for (Network underlyingNetwork : connectivityManager.getAllNetworks()) {
 				LinkProperties linkproperties = connectivityManager.getLinkProperties(underlyingNetwork);
-				if (linkproperties == null) {
-					continue;
-				}
 				for (LinkAddress linkAddress : linkproperties.getLinkAddresses()) {
 					if (linkAddress.getAddress().equals(vpnAddress)) {
 						network = underlyingNetwork;
