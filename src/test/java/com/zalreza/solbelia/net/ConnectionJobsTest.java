@@ -406,11 +406,12 @@ public class ConnectionJobsTest {
         String incident = services.get().incident.sessionId;
         assertNotNull("reconnect incident opened", incident);
         assertEquals(app.getString(R.string.notification_status_reconnecting), notificationText(42).toString());
-        waitFor("incident uploaded", () -> !standIns.diag.reports().isEmpty());
 
+        // The peer comes back while the line retries (it gives up after eight failed opens).
         otherPeer = new PcPeer(null);
         AdbReverse.map("gnirehtet", otherPeer.listenRelay(0));
         awaitConnected();
+        waitFor("incident uploaded", () -> !standIns.diag.reports().isEmpty());
         assertNull(services.get().incident.sessionId);
         assertTrue(app.getSharedPreferences("RECONNECT_INCIDENT_OUTBOX", 0)
                 .contains("event_" + incident + "_recovered"));
