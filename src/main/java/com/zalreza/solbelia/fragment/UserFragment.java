@@ -14,6 +14,7 @@ import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.activity.MainActivity;
 import com.zalreza.solbelia.base.BaseFragment;
+import com.zalreza.solbelia.help.HelpActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -78,6 +79,7 @@ public class UserFragment extends BaseFragment {
         checkView.setOnClickListener(new NetworkCheckClickListener(this));
         // The speed-test row shows the speed test page in the main container.
         this.rootView.findViewById(R.id.speedTestId).setOnClickListener(v -> ((MainActivity) getActivity()).showFragment(new TestSpeedFragment()));
+        this.rootView.findViewById(R.id.helpId).setOnClickListener(v -> startActivity(new Intent(getActivity(), HelpActivity.class)));
         // Runs after every view field is bound, because onMainThreadRun null-checks only
         // accountText and uses the others directly.
         runOnMainThread();

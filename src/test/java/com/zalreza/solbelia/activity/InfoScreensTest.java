@@ -96,8 +96,7 @@ public class InfoScreensTest {
 
     @Test
     public void helpButtonsOpenSettingsLinksAndQqGroup() {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class))
-                .setup().get();
+        HelpActivity help = openFromUserTab(R.id.helpId, HelpActivity.class);
         help.findViewById(R.id.help_device_info).performClick();
         assertEquals(Settings.ACTION_DEVICE_INFO_SETTINGS, shadowOf(help).getNextStartedActivity().getAction());
         help.findViewById(R.id.help_developer).performClick();
