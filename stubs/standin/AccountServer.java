@@ -4,7 +4,8 @@
 // login codes (generated here and "delivered" to this server's log and mailbox list), delivery
 // status, password login, tokens (401 for a missing or unknown one), the daily quota (quota day and
 // clock, used and bonus seconds, idempotent usage uploads bound to the account generation), reward
-// grants, stored analytics and feedback, account deletion, and the pay endpoints. Orders stay unpaid:
+// grants, stored analytics and feedback, account deletion, and the pay endpoints (an app order's
+// order string names its checkout page, which the Alipay stand-in opens). Orders stay unpaid:
 // no payment can be made here; only a test's own call to markPaid marks one paid.
 package standin;
 
@@ -22,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -664,7 +666,8 @@ public final class AccountServer extends LoopbackServer<AccountServer> {
         JsonObject answer = okObject();
         answer.addProperty("outTradeNo", order.outTradeNo);
         answer.addProperty("orderString", "out_trade_no=" + order.outTradeNo
-            + "&product_id=" + productId + "&channel=alipay&mode=app");
+            + "&product_id=" + productId + "&channel=alipay&mode=app&checkout_url="
+            + URLEncoder.encode(url() + "/account/pay/checkout?o=" + order.outTradeNo, StandardCharsets.UTF_8));
         return ok(answer);
     }
 

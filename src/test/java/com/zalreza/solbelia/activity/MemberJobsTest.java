@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.H5PayActivity;
 import com.zalreza.solbelia.AccountJobsTest;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
@@ -25,6 +26,7 @@ import com.zalreza.solbelia.fragment.MainFragment;
 
 import app.rewardad.RewardAdManager;
 import app.rewardad.SdkInitManager;
+import app.web.WebPageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,9 +137,9 @@ public class MemberJobsTest {
     }
 
     /**
-     * Job 2: a guest is sent to login; logged in, the order is made and paid for with the Alipay
-     * stand-in (unpaid: "not paid" after the polls); an order the outside world marks paid ends
-     * in success and the membership shows.
+     * Job 2: a guest is sent to login; logged in, the order is made and the Alipay stand-in opens
+     * its checkout page (unpaid: "not paid" after the page is closed and the polls); an order the
+     * outside world marks paid ends in success and the membership shows.
      */
     @Test
     public void buyPlan() throws Exception {
@@ -148,16 +153,25 @@ public class MemberJobsTest {
         reopen(member);
         ShadowToast.reset();
         member.findViewById(R.id.plan_weekly).performClick();
+        // The Alipay stand-in opens the order's checkout page and waits until it is closed.
+        WebPageView page = payPage(member);
+        AccountServer.Order unpaid = standIns.account.orders().get(0);
+        String checkout = standIns.account.url() + "/account/pay/checkout?o=" + unpaid.outTradeNo;
+        assertEquals(checkout, shadowOf(page.webView).getLastLoadedUrl());
+        try (InputStream in = new URL(checkout).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(MONTHLY + ": unpaid"));
+        }
+        page.closeButton.performClick();
         AccountJobsTest.waitFor("poll end", 40_000L, () -> latestToast() != null);
         assertEquals("支付结果确认中，请稍后返回会员中心刷新", latestToast());
-        AccountServer.Order unpaid = standIns.account.orders().get(0);
         assertEquals(MONTHLY, unpaid.productId);
         assertEquals("unpaid", unpaid.status);
 
         ShadowToast.reset();
         member.findViewById(R.id.plan_lifetime).performClick();
-        waitFor("second order", () -> standIns.account.orders().size() == 2);
+        page = payPage(member);
         assertTrue(standIns.account.markPaid(standIns.account.orders().get(1).outTradeNo));
+        page.closeButton.performClick();
         waitFor("payment result", () -> latestToast() != null);
         assertEquals("支付成功，会员已到账", latestToast());
         waitFor("membership", () -> member.getString(R.string.lifetime_title)
@@ -180,6 +194,14 @@ public class MemberJobsTest {
         standIns.account.alipayAppOrdersEnabled = false;
         member.findViewById(R.id.plan_monthly).performClick();
         assertCheckoutPageOpened(member);
+    }
+
+    /** The pay page that the Alipay stand-in started from the member screen, opened. */
+    private static WebPageView payPage(MemberActivity member) {
+        waitFor("pay page", () -> shadowOf(member).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(member).getNextStartedActivity();
+        assertEquals(H5PayActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(H5PayActivity.class, intent).setup().get().overlay.topPage();
     }
 
     private void assertCheckoutPageOpened(MemberActivity member) {
