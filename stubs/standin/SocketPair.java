@@ -110,24 +110,22 @@ public final class SocketPair {
         };
     }
 
-    /** Ends both directions first, so a read blocked on either end returns, then closes both ends. */
+    /**
+     * Ends the app end, as the app closing its descriptor or the device going away does: a read
+     * blocked on it returns and its writes fail; the device end reads what was written before,
+     * then end-of-stream, and its writes fail.
+     */
     public void close() {
         if (closed) {
             return;
         }
         closed = true;
-        for (SocketChannel channel : new SocketChannel[] {app, device}) {
-            try {
-                channel.shutdownInput();
-            } catch (IOException ignored) {
-            }
-            try {
-                channel.shutdownOutput();
-            } catch (IOException ignored) {
-            }
+        try {
+            app.shutdownInput();
+        } catch (IOException ignored) {
         }
         try {
-            device.close();
+            app.shutdownOutput();
         } catch (IOException ignored) {
         }
         try {

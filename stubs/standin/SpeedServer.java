@@ -1,6 +1,7 @@
 // Stand-in for the speed-test server that TestSpeedFragment measures against (its code names a public
 // host; CONFIG "speed_server_url" points the app here). Serves GET /__down?bytes=N (N bytes) and takes
-// POST /__up (reads the whole body, answers with "server-timing: delivery_rate=<bytes per second>"),
+// POST /__up (reads the whole body, answers with "server-timing: delivery_rate=<bytes per second>" over
+// the body's whole transfer, from the request's arrival to its last byte),
 // over plain HTTP on the loopback interface only.
 package standin;
 
@@ -20,11 +21,23 @@ public final class SpeedServer extends LoopbackServer<SpeedServer> {
     public final AtomicLong bytesServed = new AtomicLong();
     public final AtomicLong bytesReceived = new AtomicLong();
 
+    /** When the request handled on this thread arrived (System.nanoTime). */
+    private static final ThreadLocal<Long> arrived = new ThreadLocal<>();
+
     /** Port 0 picks a free port. */
     public SpeedServer(int port) throws IOException {
         super(port, "speed-server");
         server.createContext("/__down", this::download);
         server.createContext("/__up", this::upload);
+        // The server hands each request to the executor as it arrives: the upload's clock starts
+        // there, since much of the body can be buffered before its handler runs.
+        server.setExecutor(task -> {
+            long at = System.nanoTime();
+            executor.execute(() -> {
+                arrived.set(at);
+                task.run();
+            });
+        });
     }
 
     private void download(HttpExchange exchange) throws IOException {
@@ -73,7 +86,6 @@ public final class SpeedServer extends LoopbackServer<SpeedServer> {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            long start = System.nanoTime();
             long received = 0;
             byte[] buffer = new byte[65536];
             try (InputStream in = exchange.getRequestBody()) {
@@ -83,7 +95,7 @@ public final class SpeedServer extends LoopbackServer<SpeedServer> {
                 }
             }
             bytesReceived.addAndGet(received);
-            double seconds = Math.max(1_000_000L, System.nanoTime() - start) / 1e9;
+            double seconds = Math.max(1L, System.nanoTime() - arrived.get()) / 1e9;
             long rate = (long) (received / seconds);
             exchange.getResponseHeaders().set("server-timing", "delivery_rate=" + rate);
             exchange.sendResponseHeaders(200, -1);

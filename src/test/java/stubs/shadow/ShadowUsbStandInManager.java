@@ -38,6 +38,7 @@ public class ShadowUsbStandInManager extends ShadowUsbManager {
         }
         try {
             SocketPair pair = new SocketPair();
+            UsbStandIns.accessoryPair = pair;
             UsbStandIns.accessoryHost = peer.aoaHost(new BufferedInputStream(pair.deviceInput()),
                     pair.deviceOutput());
             return ShadowStandInDescriptor.attach(pair, null);

@@ -17,11 +17,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import standin.PcPeer;
+import standin.SocketPair;
 
 /** plugAccessory / plugDevice / unplug, and the permission answer. */
 public final class UsbStandIns {
     public static volatile PcPeer accessoryPeer;
     public static volatile PcPeer.AoaHost accessoryHost;
+    /** The open accessory's descriptor pair: unplug ends it, as a real detach does. */
+    public static volatile SocketPair accessoryPair;
     public static volatile PcPeer devicePeer;
     public static volatile PcPeer.UsbLink deviceLink;
     /** What the permission dialog answers; counted in permissionRequests. */
@@ -72,11 +75,15 @@ public final class UsbStandIns {
     public static void unplug(Context context) {
         ShadowUsbManager usb = Shadow.extract(context.getSystemService(Context.USB_SERVICE));
         usb.setAttachedUsbAccessory(null);
+        if (accessoryPair != null) {
+            accessoryPair.close();
+        }
         if (deviceLink != null) {
             deviceLink.close();
         }
         accessoryPeer = null;
         accessoryHost = null;
+        accessoryPair = null;
         devicePeer = null;
         deviceLink = null;
     }
