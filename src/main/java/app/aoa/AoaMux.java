@@ -173,7 +173,13 @@ public final class AoaMux {
         readThread = new Thread(new TaskRunnable(4, this), "aoa-mux-read");
         readThread.setDaemon(true);
         readThread.start();
-        writeFrame(0, 4, nonce, 0, nonce.length);
+        // A HELLO that cannot be sent ends the session, closing the descriptor the reader waits on.
+        try {
+            writeFrame(0, 4, nonce, 0, nonce.length);
+        } catch (IOException error) {
+            shutdown(false);
+            throw error;
+        }
         Log2.i(null, "AoaMux", "initial HELLO sent session=" + sessionId + " gen="
                 + generation + " nonce=" + nonceHex(nonce));
     }

@@ -20,7 +20,7 @@ public final class CidrAddress implements Parcelable {
 		try {
 			InetAddress address;
 			int prefixLength;
-			// With no slash the prefix is 32, including for IPv6 addresses.
+			// With no slash the prefix covers the whole address: 32 for IPv4, 128 for IPv6.
 			if (prefixIndex != -1) {
 				String addressString = ipAddr.substring(0, prefixIndex);
 				try {
@@ -36,7 +36,7 @@ public final class CidrAddress implements Parcelable {
 			} else {
 				try {
 					address = InetAddress.getByName(ipAddr);
-					prefixLength = 32;
+					prefixLength = address.getAddress().length * 8;
 				} catch (UnknownHostException e) {
 					throw new IllegalArgumentException(e);
 				}

@@ -41,12 +41,13 @@ public final class HotspotForwarder {
     public final String bindAddress;
 
     /**
-     * A null bindAddress makes start() bind the wildcard address, logged as 0.0.0.0.
+     * Exposed binds the wildcard address (a null bindAddress, logged as 0.0.0.0); otherwise
+     * loopback only.
      */
     public HotspotForwarder(MainService service, boolean exposed) {
         this.service = service;
         this.exposed = exposed;
-        this.bindAddress = null;
+        this.bindAddress = exposed ? null : "127.0.0.1";
     }
 
     /**

@@ -327,7 +327,7 @@ public abstract class TunnelFactory {
                 return usb;
             }
         }
-        String preparedStage = switch (stage) {
+        String preparedStage = stage == null ? "connect" : switch (stage) {
             case "discovery", "resolve", "connect", "handshake", "auth",
                     "healthcheck", "relay", "tunnel" -> stage;
             default -> "connect";

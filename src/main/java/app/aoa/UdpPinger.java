@@ -11,8 +11,7 @@ import java.net.InetAddress;
 public final class UdpPinger implements Runnable {
 	
 	@Override public void run() {
-		try {
-			DatagramSocket pingSocket = new DatagramSocket();
+		try (DatagramSocket pingSocket = new DatagramSocket()) {
 			InetAddress gatewayAddr = InetAddress.getByAddress(Endpoints.gatewayAddress);
 			final int PING_PORT = 4242;
 			pingSocket.send(new DatagramPacket((byte[])new byte[0], 0, gatewayAddr, PING_PORT));

@@ -79,10 +79,10 @@ public final class VpnManager {
             );
 
             if (disclosureAccepted) {
-                String[] dnsServers = intent.getStringArrayExtra("dnsServers");
-                String[] rooutes = intent.getStringArrayExtra("routes");
+                String[] dnsServers = intent == null ? null : intent.getStringArrayExtra("dnsServers");
+                String[] rooutes = intent == null ? null : intent.getStringArrayExtra("routes");
 
-                // Missing extras are treated as empty lists.
+                // Missing extras (or no intent) are treated as empty lists.
                 if (dnsServers == null) {
                     dnsServers = new String[0];
                 }

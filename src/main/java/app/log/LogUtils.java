@@ -123,8 +123,8 @@ public abstract class LogUtils {
         if (log == null || log.isEmpty()) {
             return "";
         }
-        // Order matters here. authPattern swallows an optional bearer prefix, so an Authorization
-        // header becomes one [redacted] before bearerPattern runs.
+        // Order matters here. authPattern swallows an optional scheme word (Bearer, Basic, ...), so
+        // an Authorization header becomes one [redacted] before bearerPattern runs.
         String out = authPattern.matcher(log).replaceAll("$1[redacted]");
         out = bearerPattern.matcher(out).replaceAll("Bearer [redacted]");
         out = jwtPattern.matcher(out).replaceAll("[redacted-jwt]");
@@ -177,7 +177,7 @@ public abstract class LogUtils {
     public static final Pattern bearerPattern = Pattern.compile(
         "(?i)\\bbearer\\s+[a-z0-9._~+/=-]+");
     public static final Pattern authPattern = Pattern.compile(
-        "(?i)(authorization\\s*[:=]\\s*)(?:bearer\\s+)?[^\\s,;]+");
+        "(?i)(authorization\\s*[:=]\\s*)(?:[a-z]+\\s+)?[^\\s,;]+");
     public static final Pattern tokenAssignPattern = Pattern.compile(
         "(?i)([\\\"']?(?:access_token|refresh_token|id_token|password|passwd|token|secret|" +
             "verification_code)[\\\"']?\\s*[:=]\\s*[\\\"']?)[^\\\"'\\s,&}]+");

@@ -27,8 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public abstract class AppUtils {
 
-    public static boolean initialized;
-    public static VendorConfig cachedInstance;
+    public static volatile boolean initialized;
+    public static volatile VendorConfig cachedInstance;
 
     public static String getOaid(Context context) {
         OaidProvider.getInstance(context);

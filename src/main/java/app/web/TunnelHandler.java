@@ -220,7 +220,7 @@ public final class TunnelHandler extends Handler {
                             if (ConnectionSession.isValidMode(normalizedMode) && !normalizedMode.equals(reportedMode)) {
                                 MainService modeOwner = (MainService) this.owner;
                                 modeOwner.lastState = action;
-                                modeOwner.reportedMode = action;
+                                modeOwner.reportedMode = normalizedMode;
                                 EntitlementManager.instance.recordEvent(modeOwner, PendingEvent.CONNECTION_MODE, action, connectDuration);
                             }
                             // 2 marks connected; the disconnect case sets 1.

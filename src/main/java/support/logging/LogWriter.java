@@ -119,9 +119,12 @@ public abstract class LogWriter {
             } else {
                 writer = new FileWriter(file);
             }
-            writer.write(sb.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(sb.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception ex) {
         }
     }

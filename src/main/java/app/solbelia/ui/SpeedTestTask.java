@@ -111,8 +111,12 @@ public final class SpeedTestTask implements Runnable {
                     return;
                 } catch (Throwable t) {
                     Log.e("TestSpeedFragment", "speedtest failed", t);
-                    String resultText = fragment.getString(R.string.speed_test_failed, new Object[]{t.getMessage()});
                     fragment.testing = false;
+                    // Left midway: a detached fragment has no text to look up and no screen.
+                    if (!fragment.isAdded()) {
+                        return;
+                    }
+                    String resultText = fragment.getString(R.string.speed_test_failed, new Object[]{t.getMessage()});
                     fragment.mainHandler.post(new SpeedTestUpdater(fragment, resultText, 0));
                     return;
                 }

@@ -404,6 +404,7 @@ public class MainActivity extends BaseActivity {
                 ToastUtils.showToast("未安装微信或者版本过低，");
                 MobclickAgent.onEventObject(this, "share_wx_error", SdkUtils.buildDeviceInfo());
             }
+            return;
         }
         //分享时间
         AppGlobals.shareTime = System.currentTimeMillis();

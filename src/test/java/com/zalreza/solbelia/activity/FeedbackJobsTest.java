@@ -114,6 +114,7 @@ public class FeedbackJobsTest {
     @Test
     public void connectionDiagnosticsFromHomeTabUploadsReportWithLogs() throws Exception {
         Log2.info("FeedbackJobsTest", "marker-line-before-report");
+        Log2.info("FeedbackJobsTest", "proxy Authorization: Basic dXNlcjpwYXNz");
         MainActivity main = mainActivity();
         clickInFragment(main, R.id.main_websocket_link);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -141,6 +142,8 @@ public class FeedbackJobsTest {
         assertTrue(logs.list().length > 0);
         assertTrue(report.body.contains("---- PERSISTED DAILY CONNECTION LOGS ----"));
         assertTrue(report.body.contains("I/FeedbackJobsTest: marker-line-before-report"));
+        assertTrue(report.body.contains("proxy Authorization: [redacted]"));
+        assertFalse(report.body.contains("dXNlcjpwYXNz"));
         assertTrue(message(result).contains(reportId));
 
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

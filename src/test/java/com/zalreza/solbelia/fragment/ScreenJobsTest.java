@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import app.aoa.ReportSession;
 import app.aoa.TunnelFactory;
@@ -356,6 +359,22 @@ public class ScreenJobsTest {
         assertTrue(standIns.speed.bytesServed.get() > 0);
         assertTrue(standIns.speed.bytesReceived.get() > 0);
         assertFalse(result, result.startsWith(s(R.string.speed_test_failed, "").trim()));
+
+        // A run left midway (another tab replaces the screen) ends quietly on its thread.
+        BooleanSupplier workerEnded = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("speedtest"));
+        waitFor("the first run's thread", workerEnded);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            click(speed.getView(), R.id.start_test);
+            selectTab(0);
+            waitFor("the second run's thread", 20_000L, workerEnded);
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     // ---- rules -----------------------------------------------------------------------------

@@ -469,8 +469,9 @@ public class ConnectionJobsTest {
         signIn();
         app.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).commit();
         HashUtils.setUserStopped(app, true);
+        // A route written without a prefix length is one host, IPv6 as well as IPv4.
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("com.zalreza.START")).setup();
+                new Intent("com.zalreza.START").putExtra("routes", new String[] {"fd00::1", "10.0.0.1"})).setup();
         activity = main.get();
         services.deliverAll();
         awaitConnected();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,13 +44,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import app.aoa.AoaMux;
+import app.aoa.HotspotForwarder;
 import app.aoa.ReportSession;
 import app.aoa.TunnelFrameCodec;
+import app.aoa.UsbHostTunnel;
 import app.util.HashUtils;
 import standin.AdbReverse;
 import standin.PcPeer;
@@ -178,6 +182,10 @@ public class UsbJobsTest {
         standIns.peer.dial("127.0.0.1", PcPeer.RNDIS_PORT, 10_000L);
         awaitConnected();
         ping(1);
+        // Its hotspot fan-out is not marked exposed, so it listens on loopback only.
+        waitFor("fan-out", () -> UsbHostTunnel.INSTANCE.inEndpointOrActiveForwarder != null);
+        HotspotForwarder fanOut = (HotspotForwarder) UsbHostTunnel.INSTANCE.inEndpointOrActiveForwarder;
+        assertTrue(((ServerSocket) fanOut.guard.closeables.iterator().next()).getInetAddress().isLoopbackAddress());
         main.newIntent(new Intent("com.zalreza.STOP"));
         assertClosed(services, standIns.peer);
     }
@@ -282,6 +290,20 @@ public class UsbJobsTest {
         } finally {
             mux.close();
             pair.close();
+        }
+
+        // A HELLO that cannot be sent ends the new session and closes its descriptor.
+        SocketPair deaf = new SocketPair();
+        deaf.device.shutdownInput();
+        AoaMux failed = new AoaMux(ShadowStandInDescriptor.attach(deaf, null));
+        try {
+            failed.start();
+            fail("HELLO written to a device that reads nothing");
+        } catch (IOException expected) {
+            assertTrue(failed.closed);
+            assertTrue(deaf.isClosed());
+        } finally {
+            deaf.device.close();
         }
     }
 
