@@ -94,7 +94,7 @@ public final class AoaChannelInputStream extends InputStream {
     /**
      * Blocks with no timeout until a chunk arrives. Returns at most the rest of the current chunk.
      */
-    @Override public int read(byte[] out, int offset2, int length)
+    @Override public int read(byte[] out, int outOffset, int length)
         throws IOException {
         while (current == null || offset >= current.length) {
             if (closed && chunks.isEmpty()) {
@@ -112,7 +112,7 @@ public final class AoaChannelInputStream extends InputStream {
             }
         }
         int count = Math.min(length, current.length - offset);
-        System.arraycopy(current, offset, out, offset2, count);
+        System.arraycopy(current, offset, out, outOffset, count);
         offset += count;
         return count;
     }

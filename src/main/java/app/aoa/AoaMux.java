@@ -9,13 +9,13 @@ import android.os.ParcelFileDescriptor;
 
 import app.log.Log2;
 import app.task.TaskRunnable;
+import app.usb.UsbPermissionHelper;
 import app.util.HashUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -44,7 +44,7 @@ public final class AoaMux {
     public final byte[] txBuffer = new byte[MAX_FRAME];
     public final int sessionId;
     public volatile AoaChannelInputStream queue = new AoaChannelInputStream();
-    public final HashMap secondaries = new HashMap();
+    public final HashMap<Integer, AoaSecondaryChannel> secondaries = new HashMap<>();
     public int nextChannelId = 1;
     public byte[] nonce;
     public Thread readThread;
@@ -126,7 +126,7 @@ public final class AoaMux {
             instance.shutdown(false);
             instance = null;
         }
-        UsbManager usb = (UsbManager) context.getSystemService("usb");
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usb == null) {
             throw new IOException("USB service unavailable");
         }
@@ -141,9 +141,9 @@ public final class AoaMux {
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(
                         context,
                         0,
-                        new Intent("com.example.solbelia.USB_PERMISSION")
+                        new Intent(UsbPermissionHelper.ACTION)
                                 .setPackage(context.getPackageName()),
-                        33554432);
+                        PendingIntent.FLAG_MUTABLE);
                 usb.requestPermission(target, permissionIntent);
             }
             // Throws even after requesting permission, so the caller has to open again once it is
@@ -312,7 +312,7 @@ public final class AoaMux {
     public void closeSecondary(int channel) {
         AoaSecondaryChannel secondary;
         synchronized (this) {
-            secondary = (AoaSecondaryChannel) secondaries.remove(channel);
+            secondary = secondaries.remove(channel);
         }
         if (secondary != null) {
             secondary.close();
@@ -361,7 +361,7 @@ public final class AoaMux {
         AoaChannelInputStream stalePayload = queue;
         stalePayload.fail(null);
         queue = new AoaChannelInputStream();
-        for (AoaSecondaryChannel secondary : (Collection<AoaSecondaryChannel>) secondaries.values()) {
+        for (AoaSecondaryChannel secondary : secondaries.values()) {
             secondary.close();
         }
         secondaries.clear();
@@ -394,8 +394,7 @@ public final class AoaMux {
         // The host is told first, because writeFrame refuses to send once closed is set.
         if (sendClose) {
             try {
-                int i = (nonce == null) ? 0 : nonce.length;
-                writeFrame(0, 2, nonce, 0, i);
+                writeFrame(0, TYPE_CLOSE, nonce, 0, nonce == null ? 0 : nonce.length);
             } catch (Exception e) {
             }
         }
@@ -403,7 +402,7 @@ public final class AoaMux {
         // A user close fails the queue without a cause. Otherwise the recorded I/O cause is passed
         // on to readers.
         queue.fail(sendClose ? null : closeCause);
-        for (AoaSecondaryChannel channel : (Collection<AoaSecondaryChannel>) secondaries.values()) {
+        for (AoaSecondaryChannel channel : secondaries.values()) {
             channel.close();
         }
         secondaries.clear();

@@ -30,7 +30,7 @@ public final class BufferedFileInputStream extends InputStream {
             }
         }
         // The mask keeps results in 0..255, so a 0xFF byte is not mistaken for end of stream (-1).
-        return ((int)buffer[readPos++]) & 0xff;
+        return buffer[readPos++] & 0xff;
     }
 
     @Override

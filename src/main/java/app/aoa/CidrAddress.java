@@ -41,10 +41,10 @@ public final class CidrAddress implements Parcelable {
 					throw new IllegalArgumentException(e);
 				}
 			}
-			CidrAddress parse = new CidrAddress();
-			parse.address = address;
-			parse.prefixLength = prefixLength;
-			return parse;
+			CidrAddress cidr = new CidrAddress();
+			cidr.address = address;
+			cidr.prefixLength = prefixLength;
+			return cidr;
 		} catch (IllegalArgumentException e) {
 			Log.e("Error", e.getMessage(), e);
 			throw new TunnelException("Invalid CIDR:" + ipAddr, e);

@@ -16,7 +16,6 @@ import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.net.MainService;
 
-import java.net.InetAddress;
 
 /**
  * Periodic {@link MainService} tasks, picked by mode: 0 reports a usage
@@ -33,20 +32,17 @@ public final class ConnectionMonitor implements Runnable {
     }
 
     private void saveDisconnectState() {
-        MainService svc = service;
-        InetAddress localAddress = MainService.vpnAddress;
         // Runs only while the tunnel is up and the VPN state is 2. Otherwise it is not reposted,
         // so the loop ends on disconnect.
-        if (svc.hasTunnel() && TunnelFactory.vpnManager.state == 2) {
+        if (service.hasTunnel() && TunnelFactory.vpnManager.state == 2) {
             ReportSession stats = ReportSession.instance;
-            MainService current = service;
-            String lastState = current.lastState;
+            String lastState = service.lastState;
             long up = stats.txBytes.get();
             long down = stats.rxBytes.get();
             // Same lock as the heartbeat, so saving and reading the disconnect record never
             // interleave.
             synchronized (DisconnectTracker.lock) {
-                SharedPreferences prefs = current.getApplicationContext()
+                SharedPreferences prefs = service.getApplicationContext()
                         .getSharedPreferences("CONNECTION_DISCONNECT_STATE", 0);
                 if (prefs.getBoolean("active", false)) {
                     String normalized = ConnectionSession.normalizeMode(lastState);
@@ -65,19 +61,16 @@ public final class ConnectionMonitor implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainService svc = service;
-                InetAddress localAddress = MainService.vpnAddress;
-                if (svc.hasTunnel()) {
-                    MainService current = service;
+                if (service.hasTunnel()) {
                     // Heartbeats run only while reconnecting with the VPN state at 2. Any other
                     // case stops the loop.
-                    if (current.reconnecting && TunnelFactory.vpnManager.state == 2) {
+                    if (service.reconnecting && TunnelFactory.vpnManager.state == 2) {
                         ReportSession stats = ReportSession.instance;
                         long up = stats.txBytes.get();
                         long down = stats.rxBytes.get();
                         long[] deltas;
                         synchronized (DisconnectTracker.lock) {
-                            SharedPreferences prefs = current.getApplicationContext()
+                            SharedPreferences prefs = service.getApplicationContext()
                                     .getSharedPreferences("CONNECTION_DISCONNECT_STATE", 0);
                             if (!prefs.getBoolean("active", false)) {
                                 deltas = null;
@@ -93,12 +86,11 @@ public final class ConnectionMonitor implements Runnable {
                         // reposted when there is no token and nothing is sent.
                         if (deltas != null) {
                             EntitlementManager manager = EntitlementManager.instance;
-                            MainService reporting = service;
-                            String lastState = reporting.lastState;
-                            long seconds = DisconnectTracker.getActiveDurationSeconds(reporting);
+                            String lastState = service.lastState;
+                            long seconds = DisconnectTracker.getActiveDurationSeconds(service);
                             long upload = deltas[0];
                             long download = deltas[1];
-                            String token = EntitlementManager.prefs(reporting).getString("token", null);
+                            String token = EntitlementManager.prefs(service).getString("token", null);
                             if (token != null && !token.isEmpty()) {
                                 // Capped at 604800 s, which is 7 days.
                                 long value = Math.max(0L, Math.min(seconds, 604800L));
@@ -115,7 +107,7 @@ public final class ConnectionMonitor implements Runnable {
                                 String authorization = "Bearer ".concat(token);
                                 ((RelayTunnel) builder.headers).replaceEntry("Authorization", authorization);
                                 builder.method("POST", RequestBodies.create(EntitlementManager.JSON_MEDIA_TYPE, body));
-                                manager.execute(reporting, builder.build().request, false, null, 0);
+                                manager.execute(service, builder.build().request, false, null, 0);
                             }
                             // Repeats every 30 s.
                             this.service.handler.postDelayed(this, 30_000L);

@@ -21,13 +21,11 @@ public final class DisclosureAcceptListener implements DialogInterface.OnClickLi
     }
 
     @Override public final void onClick(DialogInterface dialog, int which) {
-        VpnManager manager = this.owner;
-        FragmentActivity host = this.activity;
         // apply() updates the in-memory value at once, so startVpn already sees the acceptance.
         // The write to disk happens later.
-        host.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).apply();
+        activity.getSharedPreferences("CONFIG", 0).edit().putBoolean("vpnDisclosureAccepted", true).apply();
         // Cleared before startVpn runs, so it never sees the dialog as still open.
-        manager.dialogShowing = false;
-        manager.startVpn(this.intent, host);
+        owner.dialogShowing = false;
+        owner.startVpn(intent, activity);
     }
 }

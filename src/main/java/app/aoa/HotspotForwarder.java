@@ -1,6 +1,5 @@
 package app.aoa;
 
-import android.net.VpnService;
 import android.util.Log;
 
 import app.log.AcceptLoop;
@@ -14,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
 
 /**
  * Hotspot listener on port 41579 (all interfaces when exposed, otherwise the
@@ -26,7 +24,7 @@ public final class HotspotForwarder {
      * One fixed port shared by every instance; bind() in start() throws, and start() returns
      * false, if the port is already taken.
      */
-    private static final int PORT = 41579;
+    static final int PORT = 41579;
 
     /**
      * Volatile because pump threads read it without the lock to decide whether an I/O error is
@@ -34,7 +32,7 @@ public final class HotspotForwarder {
      */
     public volatile boolean running;
     public Thread acceptThread;
-    public long bindTime;
+    public long sessionToken;
     public final ForwarderSessions guard = new ForwarderSessions();
     public final MainService service;
     public final boolean exposed;
@@ -80,9 +78,8 @@ public final class HotspotForwarder {
 
     /** Keeps {@code socket} outside the VPN tunnel. */
     public void protect(Socket socket) {
-        VpnService vpn = this.service;
         // A false result is only logged; the socket is still used.
-        if (vpn != null && !vpn.protect(socket)) {
+        if (service != null && !service.protect(socket)) {
             Log2.warn(null, "HotspotForwarder", "protect(socket) returned false");
         }
     }
@@ -106,9 +103,7 @@ public final class HotspotForwarder {
             // Once stopped, errors from the sockets being closed are expected, so they go
             // unlogged.
             if (running) {
-                String message = label + " ended: " + e;
-                HashSet tags = Log2.tags;
-                Log.v("HotspotForwarder", message);
+                Log.v("HotspotForwarder", label + " ended: " + e);
             }
         }
         finally {
@@ -126,7 +121,7 @@ public final class HotspotForwarder {
     public synchronized boolean start() {
         if (running) return true;
         long token = guard.beginSession();
-        bindTime = token;
+        sessionToken = token;
         ServerSocket server;
         try {
             server = new ServerSocket();

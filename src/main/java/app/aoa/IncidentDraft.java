@@ -9,23 +9,23 @@ import app.util.HashUtils;
  * Mutable in-memory incident state from which a finished record is built.
  */
 public final class IncidentDraft {
-    public String sessionId;
-    public String state;
-    public String mode;
-    public String detail;
-    public String label;
-    public String target;
+    public String id;
+    public String transport;
+    public String reason;
+    public String sessionKey;
+    public String reasonLabel;
+    public String stage;
     public long startedAt;
     public long baseline;
     public int count;
 
     public final void reset() {
-        this.sessionId = null;
-        this.state = null;
-        this.mode = null;
-        this.detail = null;
-        this.label = null;
-        this.target = null;
+        this.id = null;
+        this.transport = null;
+        this.reason = null;
+        this.sessionKey = null;
+        this.reasonLabel = null;
+        this.stage = null;
         this.startedAt = 0;
         this.baseline = 0;
         this.count = 0;
@@ -44,18 +44,18 @@ public final class IncidentDraft {
         }
 
         String safeReason = rawReason == null ? "" : rawReason;
-        // An empty reason keeps the draft's label and mode; a non-empty one replaces the reason
-        // and makes the stage "relay_" plus classifyError's result.
-        String reason = safeReason.isEmpty() ? this.label : safeReason;
-        String stage = safeReason.isEmpty() ? this.mode : "relay_".concat(HashUtils.classifyError(safeReason));
-        String recordKind = kind.isEmpty() ? this.target : kind;
-        // "unknown" falls back to the target in the same way as an empty kind.
+        // An empty reason keeps the draft's label and reason; a non-empty one becomes the target
+        // label and makes the target "relay_" plus classifyError's result.
+        String targetLabel = safeReason.isEmpty() ? this.reasonLabel : safeReason;
+        String target = safeReason.isEmpty() ? this.reason : "relay_".concat(HashUtils.classifyError(safeReason));
+        String recordKind = kind.isEmpty() ? this.stage : kind;
+        // "unknown" falls back to the stage in the same way as an empty kind.
         if ("unknown".equals(recordKind)) {
-            recordKind = this.target;
+            recordKind = this.stage;
         }
 
-        return new IncidentRecord(this.sessionId, status, this.state, this.mode, stage,
-                this.detail, this.label, this.target, reason, recordKind,
+        return new IncidentRecord(this.id, status, this.transport, this.reason, target,
+                this.sessionKey, this.reasonLabel, this.stage, targetLabel, recordKind,
                 extra == null ? "" : extra, this.startedAt, end, Math.max(0L, duration), this.count);
     }
 

@@ -3,8 +3,7 @@ package app.aoa;
 /**
  * One reconnect incident as stored in the RECONNECT_INCIDENT_OUTBOX prefs (see
  * ReconnectIncidentStore.serializeRecord for the stored fields). The two labels are display forms
- * of reason and target and are not stored. durationSeconds holds milliseconds, as every writer
- * passes them.
+ * of reason and target and are not stored.
  */
 public final class IncidentRecord {
     public final String id;
@@ -20,13 +19,13 @@ public final class IncidentRecord {
     public final String token;
     public final long startedAt;
     public final long lastSeenAt;
-    public final long durationSeconds;
+    public final long durationMillis;
     public final int count;
 
     public IncidentRecord(String id, String status, String transport, String reason, String target,
                           String sessionKey, String reasonLabel, String stage, String targetLabel,
                           String kind, String token, long startedAt, long lastSeenAt,
-                          long durationSeconds, int count) {
+                          long durationMillis, int count) {
         this.id = id;
         this.status = status;
         this.transport = transport;
@@ -40,7 +39,7 @@ public final class IncidentRecord {
         this.token = token;
         this.startedAt = startedAt;
         this.lastSeenAt = lastSeenAt;
-        this.durationSeconds = durationSeconds;
+        this.durationMillis = durationMillis;
         this.count = count;
     }
 }

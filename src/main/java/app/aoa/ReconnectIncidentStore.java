@@ -226,7 +226,7 @@ public abstract class ReconnectIncidentStore {
                 + record.target + FIELD_SEPARATOR + record.sessionKey + FIELD_SEPARATOR
                 + record.stage + FIELD_SEPARATOR + record.kind + FIELD_SEPARATOR
                 + record.token + FIELD_SEPARATOR + record.startedAt + FIELD_SEPARATOR
-                + record.lastSeenAt + FIELD_SEPARATOR + record.durationSeconds + FIELD_SEPARATOR
+                + record.lastSeenAt + FIELD_SEPARATOR + record.durationMillis + FIELD_SEPARATOR
                 + record.count;
     }
 
@@ -391,10 +391,10 @@ public abstract class ReconnectIncidentStore {
                                      @Nullable final String incomingKey) {
         final ArrayList<IncidentRecord> records = loadRecords(prefs);
         // Holds the number of stored entries, one per key.
-        int retainedBytes = records.size();
+        int retainedCount = records.size();
         if (!prefs.contains(incomingKey)) {
             // A new key adds one record; an overwrite keeps the count.
-            retainedBytes++;
+            retainedCount++;
         }
         // The id is the 32 characters after "event_", e.g. "event_" + 32 hex + "_terminal"; a
         // shorter or null key gives "", which matches no id.
@@ -404,7 +404,7 @@ public abstract class ReconnectIncidentStore {
         for (final IncidentRecord candidate : records) {
             // If only the incoming incident is left to evict, the loop ends with the count still
             // over the limit.
-            if (retainedBytes <= MAX_RECONNECT_RECORDS) {
+            if (retainedCount <= MAX_RECONNECT_RECORDS) {
                 break;
             }
             final String victimId = candidate.id;
@@ -419,7 +419,7 @@ public abstract class ReconnectIncidentStore {
                     final String key = recordKey(record);
                     editor.remove(key);
                     pendingRecords.remove(key);
-                    retainedBytes--;
+                    retainedCount--;
                 }
             }
         }
@@ -603,8 +603,7 @@ public abstract class ReconnectIncidentStore {
                                                  @NonNull String stage,
                                                  final long timestamp) {
         final Context context = reader.getApplicationContext();
-        String normalizedTransport;
-        normalizedTransport = normalizeTransport(transport);
+        String normalizedTransport = normalizeTransport(transport);
         // An unrecognised transport falls back to the current network's; if that also fails the
         // transport stays empty, which fails validation, so null is returned.
         if (normalizedTransport.isEmpty()) {
@@ -650,10 +649,10 @@ public abstract class ReconnectIncidentStore {
         // Detail is cut to its first 4,096 chars.
         final String boundedRecoveryDetail = safeRecoveryDetail.length() > 4096 ? safeRecoveryDetail.substring(0, 4096) : safeRecoveryDetail;
         final String detail = boundedRecoveryDetail.isEmpty() ? toDisplayText(normalizedReason) : boundedRecoveryDetail;
-        final long startedAt = fallbackStartedAt;
         final IncidentRecord record = new IncidentRecord(id, "started",
                 normalizedTransport, normalizedReason, normalizedReason,
-                normalizedSessionId, detail, stage, detail, stage, ONE_SHOT_TRIGGER, startedAt, startedAt, 0L, 0);
+                normalizedSessionId, detail, stage, detail, stage, ONE_SHOT_TRIGGER,
+                fallbackStartedAt, fallbackStartedAt, 0L, 0);
         // A reason that fails validation makes serialization return "", and nothing is staged.
         final String serialized = serializeRecord(record);
         if (serialized.isEmpty()) {
@@ -742,7 +741,7 @@ public abstract class ReconnectIncidentStore {
                 || !(record.token.matches("[a-z0-9_:]*"))
                 || record.startedAt < 0
                 || record.lastSeenAt < record.startedAt
-                || record.durationSeconds < 0
+                || record.durationMillis < 0
                 || record.count < 0
                 || record.count > 1000000) {
             return false;

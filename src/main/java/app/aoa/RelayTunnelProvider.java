@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import aoa.AoaRuntime;
 
 import app.log.Log2;
+import app.mode.TunnelModeSelector;
 import app.relay.RelayTunnel;
 import app.usb.UsbPermissionHelper;
 
@@ -59,7 +60,7 @@ public final class RelayTunnelProvider {
         this.messenger = messenger;
         this.mode = mode;
         ReportSession.instance.failure = ReportSession.emptyFailure();
-        int kind = app.mode.TunnelModeSelector.select(mode);
+        int kind = TunnelModeSelector.select(mode);
         if (kind == 4) {
             try {
                 monitor = new WifiGatewayMonitor(service, new RelayTunnel(18, this));

@@ -228,31 +228,31 @@ public abstract class TunnelFactory {
     }
 
     /**
-     * With an empty reason, millisMode decides between "PC not detected" and a plain unknown
+     * With an empty reason, emptyMeansNoPc decides between "PC not detected" and a plain unknown
      * failure. Otherwise the reason is bucketed by classifyError, and the detail becomes "relay_"
      * plus the bucket, e.g. "relay_dns".
      */
-    public static CallDispatcher failureFromMessage(String reason, String stage, boolean millisMode) {
+    public static CallDispatcher failureFromMessage(String reason, String stage, boolean emptyMeansNoPc) {
         String raw = reason == null ? "" : reason.trim();
         if (raw.isEmpty()) {
-            return millisMode ? failure("pc_not_detected", "discovery", "Android did not detect a responding SolbeLia computer app.", "relay_pc_not_detected")
+            return emptyMeansNoPc ? failure("pc_not_detected", "discovery", "Android did not detect a responding SolbeLia computer app.", "relay_pc_not_detected")
                     : failure("unknown", "unknown", "Android could not determine a specific connection failure.", "relay_unknown");
         }
         String normalized = raw.toLowerCase(Locale.US);
         String category = classifyError(raw);
-        String reasonCode = "relay_" + classifyError(raw);
+        String reasonCode = "relay_" + category;
         return switch (category) {
             case "permission" -> failure("permission_denied", "discovery", "Android did not grant the permission required to open the connection.", reasonCode);
             case "timeout" -> {
                 // The health-check words are only looked at once the message has already
                 // classified as a timeout. For example, "Half-dead link" becomes
                 // connection_timeout at stage healthcheck with detail "relay_timeout".
-                boolean millis = containsAny(normalized, "half-dead", "no downlink", "healthcheck", "heartbeat");
-                String safeStage = millis ? "healthcheck" : (stage == null ? "connect" : switch (stage) {
+                boolean healthCheck = containsAny(normalized, "half-dead", "no downlink", "healthcheck", "heartbeat");
+                String safeStage = healthCheck ? "healthcheck" : (stage == null ? "connect" : switch (stage) {
                     case "discovery", "resolve", "connect", "handshake", "auth", "healthcheck", "relay", "tunnel" -> stage;
                     default -> "connect";
                 });
-                yield failure("connection_timeout", safeStage, millis ? "The connection stopped receiving data during its health check." : "The computer or relay did not respond before the connection timed out.", reasonCode);
+                yield failure("connection_timeout", safeStage, healthCheck ? "The connection stopped receiving data during its health check." : "The computer or relay did not respond before the connection timed out.", reasonCode);
             }
             // A refused ADB reverse socket is reported as missing local forwarding instead of a
             // refusal by the target.
@@ -311,8 +311,8 @@ public abstract class TunnelFactory {
      * become gateway_unreachable; anything else is returned unchanged.
      */
     public static CallDispatcher gatewayFailureFromMessage(String reason, String stage) {
-        CallDispatcher usb = failureFromMessage(reason, stage, false);
-        switch ((String) usb.executorService) {
+        CallDispatcher relayFailure = failureFromMessage(reason, stage, false);
+        switch ((String) relayFailure.executorService) {
             case "connection_refused", "unknown", "pc_not_detected", "dns_resolution_failed",
                     "usb_io_error", "network_unreachable", "adb_forwarding_unavailable",
                     "connection_timeout", "usb_device_missing" -> {
@@ -321,10 +321,10 @@ public abstract class TunnelFactory {
             // Interrupted and io failures count as an unreachable gateway only during the
             // handshake. At any other stage they are returned as they are.
             case "connection_interrupted", "connection_io_error" -> {
-                if (!"handshake".equals(stage)) return usb;
+                if (!"handshake".equals(stage)) return relayFailure;
             }
             default -> {
-                return usb;
+                return relayFailure;
             }
         }
         String preparedStage = stage == null ? "connect" : switch (stage) {
@@ -334,7 +334,7 @@ public abstract class TunnelFactory {
         };
         // A generic detail is swapped for a network one. An empty reason therefore ends as
         // gateway_unreachable with "relay_network_unreachable".
-        String networkCode = usb.syncCalls.equals("relay_unknown") ? "relay_network_unreachable" : (String) usb.syncCalls;
+        String networkCode = relayFailure.syncCalls.equals("relay_unknown") ? "relay_network_unreachable" : (String) relayFailure.syncCalls;
         return gatewayUnreachable(preparedStage, networkCode);
     }
 
@@ -350,8 +350,8 @@ public abstract class TunnelFactory {
                 networkCode);
     }
 
-    public static Tunnel createTunnel(int relayPort, Context context, MainService service) {
-        switch (TunnelModeSelector.select(relayPort)) {
+    public static Tunnel createTunnel(int mode, Context context, MainService service) {
+        switch (TunnelModeSelector.select(mode)) {
             case 4: return new WifiGatewayTunnel(context, service);
             // The static RndisTunnel.session is reset before a new RndisTunnel is built.
             case 3: RndisTunnel.session = null; return new RndisTunnel();

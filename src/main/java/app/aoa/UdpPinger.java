@@ -14,7 +14,7 @@ public final class UdpPinger implements Runnable {
 		try (DatagramSocket pingSocket = new DatagramSocket()) {
 			InetAddress gatewayAddr = InetAddress.getByAddress(Endpoints.gatewayAddress);
 			final int PING_PORT = 4242;
-			pingSocket.send(new DatagramPacket((byte[])new byte[0], 0, gatewayAddr, PING_PORT));
+			pingSocket.send(new DatagramPacket(new byte[0], 0, gatewayAddr, PING_PORT));
 		} catch (IOException exception) {
 			return;
 		}

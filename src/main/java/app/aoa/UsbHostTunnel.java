@@ -71,8 +71,8 @@ public final class UsbHostTunnel implements Tunnel {
     }
 
     @Override
-    public void write(byte[] payload, int frameType) throws IOException {
-        byte[] frame = TunnelFrameCodec.encrypt(payload, frameType);
+    public void write(byte[] payload, int length) throws IOException {
+        byte[] frame = TunnelFrameCodec.encrypt(payload, length);
         UsbDeviceConnection conn = (UsbDeviceConnection) connectionOrGatewayForwarder;
         int total = 0;
         // bulkTransfer may send fewer bytes than asked, so it loops from the last offset. Each
@@ -95,7 +95,7 @@ public final class UsbHostTunnel implements Tunnel {
             if (usbInterface != null) {
                 connection.releaseInterface(usbInterface);
             }
-            ((UsbDeviceConnection) connectionOrGatewayForwarder).close();
+            connection.close();
         }
     }
 
@@ -153,12 +153,9 @@ public final class UsbHostTunnel implements Tunnel {
             // Without permission, open() requests it and fails. The caller must call open() again
             // once it is granted.
             if (!usbManager.hasPermission(device)) {
-                int permissionMode = UsbPermissionHelper.mode;
-                if (!usbManager.hasPermission(device)) {
-                    usbManager.requestPermission(device, PendingIntent.getBroadcast(ctx, 0,
-                            new Intent("com.example.solbelia.USB_PERMISSION").setPackage(ctx.getPackageName()),
-                            PendingIntent.FLAG_MUTABLE));
-                }
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(ctx, 0,
+                        new Intent(UsbPermissionHelper.ACTION).setPackage(ctx.getPackageName()),
+                        PendingIntent.FLAG_MUTABLE));
                 throw new IOException("USB device permission pending");
             }
 
@@ -239,20 +236,19 @@ public final class UsbHostTunnel implements Tunnel {
         // The current forwarder is stopped if it is no longer wanted or has stopped running.
         // Locking on it keeps this from interleaving with its start() or configFor().
         if (current != null && (current != target || !current.running)) {
-            HotspotForwarder stopping = (HotspotForwarder) inEndpointOrActiveForwarder;
-            synchronized (stopping) {
-                stopping.running = false;
+            synchronized (current) {
+                current.running = false;
                 // Ending the session makes configFor return null for connections still open under
                 // it.
-                stopping.guard.endSession();
-                ReportSession.instance.removeForwarder(stopping);
+                current.guard.endSession();
+                ReportSession.instance.removeForwarder(current);
                 Log2.info(null, "HotspotForwarder", "HotspotForwarder stopped");
             }
             inEndpointOrActiveForwarder = null;
         }
         // Starts only when none is active. If start() fails the slot stays null, so the next
         // refresh tries again.
-        if (target != null && (HotspotForwarder) inEndpointOrActiveForwarder == null && target.start()) {
+        if (target != null && inEndpointOrActiveForwarder == null && target.start()) {
             inEndpointOrActiveForwarder = target;
         }
         ObjectHolder gateway = (ObjectHolder) outEndpointOrGateway;
@@ -260,13 +256,13 @@ public final class UsbHostTunnel implements Tunnel {
             MainService attached = (MainService) readerOrService;
             // Set only when the gateway's own forwarder is the one running.
             boolean wantedAdb = attached == null
-                    && (HotspotForwarder) inEndpointOrActiveForwarder == (HotspotForwarder) connectionOrGatewayForwarder;
+                    && inEndpointOrActiveForwarder == connectionOrGatewayForwarder;
             boolean serviceAttached = attached != null;
             AdbGatewayService adb = (AdbGatewayService) gateway.value;
             adb.usbConnected = wantedAdb;
             adb.sharingActive = serviceAttached;
             ((NotificationManager) adb.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .notify(43, adb.buildNotification());
+                    .notify(AdbGatewayService.NOTIFICATION_ID, adb.buildNotification());
         }
     }
 

@@ -2,6 +2,7 @@ package app.aoa;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
@@ -55,7 +56,7 @@ public final class VpnManager {
      * Clearing the bootstrap state removes connectedAt and startedAt, so graceRemaining returns
      * zero afterwards and checkLogin then requires a real login.
      */
-    public static void startVpnManually(final FragmentActivity activity) {
+    public static void stopVpnManually(final FragmentActivity activity) {
         HashUtils.setFlag(activity, true);
         TunnelFactory.clearLoginState(activity);
         MainService.sendCloseIntent(activity, "manual", "manual");
@@ -80,25 +81,25 @@ public final class VpnManager {
 
             if (disclosureAccepted) {
                 String[] dnsServers = intent == null ? null : intent.getStringArrayExtra("dnsServers");
-                String[] rooutes = intent == null ? null : intent.getStringArrayExtra("routes");
+                String[] routes = intent == null ? null : intent.getStringArrayExtra("routes");
 
                 // Missing extras (or no intent) are treated as empty lists.
                 if (dnsServers == null) {
                     dnsServers = new String[0];
                 }
-                if (rooutes == null) {
-                    rooutes = new String[0];
+                if (routes == null) {
+                    routes = new String[0];
                 }
 
                 for (String data : dnsServers) {
                     Log2.info(null, "NetManager", "test_b createConfig dnsServers:  " + data);
                 }
-                for (String data : rooutes) {
+                for (String data : routes) {
                     Log2.info(null, "NetManager", "test_b createConfig routes:  " + data);
                 }
 
                 Log2.info(null, "NetManager", "test_b createConfig dnsServers length:  " + dnsServers.length
-                        + " rooutes length:" + rooutes.length);
+                        + " routes length:" + routes.length);
 
                 // A DNS entry that cannot be resolved or a route that cannot be parsed throws
                 // IllegalArgumentException before any VPN consent is requested.
@@ -111,10 +112,10 @@ public final class VpnManager {
                     }
                 }
 
-                final CidrAddress[] routeAddresses = new CidrAddress[rooutes.length];
-                for (int i = 0; i < rooutes.length; i++) {
+                final CidrAddress[] routeAddresses = new CidrAddress[routes.length];
+                for (int i = 0; i < routes.length; i++) {
                     try {
-                        routeAddresses[i] = CidrAddress.parse(rooutes[i]);
+                        routeAddresses[i] = CidrAddress.parse(routes[i]);
                     } catch (final TunnelException e) {
                         throw new IllegalArgumentException(e);
                     }
@@ -161,10 +162,9 @@ public final class VpnManager {
                         .create();
                 alertDialog.setOnDismissListener(new DismissListener(1, this));
                 alertDialog.show();
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, which only
-                // exist once show() has run.
-                alertDialog.getButton(-1).setTextColor(-15374912);
-                alertDialog.getButton(-2).setTextColor(-11908534);
+                // The buttons exist only once show() has run.
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(-15374912);
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(-11908534);
             }
 
             return false;

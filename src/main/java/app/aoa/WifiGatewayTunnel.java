@@ -23,7 +23,7 @@ public final class WifiGatewayTunnel implements Tunnel {
     public volatile GatewayCandidate candidate;
     public WifiGatewayMonitor monitor;
     public Socket socket;
-    public java.io.InputStream input;
+    public InputStream input;
     public OutputStream output;
     public boolean closed;
     /**
@@ -43,7 +43,7 @@ public final class WifiGatewayTunnel implements Tunnel {
         long deadline = System.nanoTime() + 8000L * 1000000L;
         byte[] buffer = new byte[4];
         int offset = 0;
-        java.io.InputStream in = socket.getInputStream();
+        InputStream in = socket.getInputStream();
         while (offset < 4) {
             long remaining = deadline - System.nanoTime();
             if (remaining <= 0)
@@ -100,15 +100,12 @@ public final class WifiGatewayTunnel implements Tunnel {
     public void sendIdentity() throws IOException {
         String model = Build.MODEL;
         if (model == null) model = "Android";
-        byte[] m = model.getBytes("UTF-8");
+        byte[] modelBytes = model.getBytes("UTF-8");
         // "FCIDa" prefix followed by the device model
-        byte[] identity = new byte[5 + m.length];
-        identity[0] = 0x46;
-        identity[1] = 0x43;
-        identity[2] = 0x49;
-        identity[3] = 0x44;
-        identity[4] = 0x61;
-        System.arraycopy(m, 0, identity, 5, m.length);
+        byte[] prefix = TunnelFrameCodec.IDENTITY;
+        byte[] identity = new byte[prefix.length + modelBytes.length];
+        System.arraycopy(prefix, 0, identity, 0, prefix.length);
+        System.arraycopy(modelBytes, 0, identity, prefix.length, modelBytes.length);
         output.write(TunnelFrameCodec.encrypt(identity, identity.length));
     }
 
@@ -134,7 +131,7 @@ public final class WifiGatewayTunnel implements Tunnel {
         try {
             WifiGatewayTunnel.stage = "stage=discovery";
             GatewayCandidate selected = TunnelFactory.findWifiGateway(context);
-            endpoint = selected.gateway.getHostAddress() + ":41579";
+            endpoint = selected.gateway.getHostAddress() + ":" + HotspotForwarder.PORT;
             path = " interface=" + selected.interfaceName
                 + " addresses=" + selected.addresses;
             // Checks closed again because discovery may have taken time and close() may have run
@@ -164,7 +161,7 @@ public final class WifiGatewayTunnel implements Tunnel {
             selected.network.bindSocket(created);
             created.setTcpNoDelay(true);
             // Connect timeout is 8000 ms. The port matches the one in endpoint.
-            created.connect(new InetSocketAddress(selected.gateway, 41579), 8000);
+            created.connect(new InetSocketAddress(selected.gateway, HotspotForwarder.PORT), 8000);
             input = created.getInputStream();
             output = created.getOutputStream();
             stage = "handshake";

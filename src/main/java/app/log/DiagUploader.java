@@ -98,7 +98,7 @@ public abstract class DiagUploader {
                 + "incident_token  : " + record.token + "\n";
         String summary = "started_at      : " + formatTime(record.startedAt) + "\n"
                 + "last_seen_at    : " + formatTime(record.lastSeenAt) + "\n"
-                + "duration_ms     : " + record.durationSeconds + "\n"
+                + "duration_ms     : " + record.durationMillis + "\n"
                 + "reconnect_tries : " + record.count + "\n";
         submit(new DiagUploadTask(appContext, trigger, preamble, details, summary, "", "", "", record.transport,
                 "", true, fresh, "incident", record.id + "_" + record.status, record.status, record.token,

@@ -91,7 +91,7 @@ public final class TaskRunnable implements Runnable {
                 } else if (type == TYPE_DATA) {
                     AoaSecondaryChannel secondary;
                     synchronized (mux) {
-                        secondary = (AoaSecondaryChannel) mux.secondaries.get(channel);
+                        secondary = mux.secondaries.get(channel);
                     }
                     if (secondary != null) {
                         secondary.submit(payload, length);

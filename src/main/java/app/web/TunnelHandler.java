@@ -120,7 +120,7 @@ public final class TunnelHandler extends Handler {
                             IncidentRecord record;
                             // An open draft is closed as "recovered" and reset, so a second
                             // connect event cannot save it twice.
-                            if (draft.sessionId != null) {
+                            if (draft.id != null) {
                                 record = draft.buildRecord("recovered", eventMillis, elapsedMillis, resultCode, stage, "");
                                 draft.reset();
                             } else {
@@ -311,7 +311,7 @@ public final class TunnelHandler extends Handler {
                             IncidentDraft activeIncidentDraft = ((MainService) this.owner).incident;
                             // The attempt count rises only while a draft is open and is capped at
                             // 1,000,000.
-                            if (activeIncidentDraft.sessionId != null) {
+                            if (activeIncidentDraft.id != null) {
                                 int count = activeIncidentDraft.count;
                                 if (count < 1000000) {
                                     activeIncidentDraft.count = count + 1;
@@ -319,7 +319,7 @@ public final class TunnelHandler extends Handler {
                                 // An empty transport name keeps the previous state.
                                 String state = action == null ? "" : action;
                                 if (!state.isEmpty()) {
-                                    activeIncidentDraft.state = state;
+                                    activeIncidentDraft.transport = state;
                                 }
                             }
                             MainService incidentOwner = (MainService) this.owner;
@@ -378,7 +378,7 @@ public final class TunnelHandler extends Handler {
                                             ReconnectIncidentStore.toDisplayText(reason), stage,
                                             ReconnectIncidentStore.toDisplayText(activeRecord.target), activeRecord.kind,
                                             activeRecord.token, activeRecord.startedAt, activeRecord.lastSeenAt,
-                                            activeRecord.durationSeconds, updates));
+                                            activeRecord.durationMillis, updates));
                                     // An empty encoding skips the write and leaves the prior
                                     // record.
                                     if (!encoded.isEmpty()) {

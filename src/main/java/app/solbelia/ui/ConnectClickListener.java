@@ -65,7 +65,7 @@ public final class ConnectClickListener implements View.OnClickListener {
             VpnManager vpnManager = TunnelFactory.vpnManager;
             if (vpnManager.state != 0) {
                 fragment.reportState.reset();
-                VpnManager.startVpnManually(fragment.getActivity());
+                VpnManager.stopVpnManually(fragment.getActivity());
                 vpnManager.state = 0;
                 fragment.usbLocked = false;
                 fragment.refreshAll();

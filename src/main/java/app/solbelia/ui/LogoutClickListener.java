@@ -30,7 +30,7 @@ public final class LogoutClickListener implements View.OnClickListener {
         VpnManager vpnManager = TunnelFactory.vpnManager;
         // Any non-zero state is driven back to 0 before the stored login is cleared.
         if (vpnManager.state != 0) {
-            VpnManager.startVpnManually(activity);
+            VpnManager.stopVpnManually(activity);
             vpnManager.state = 0;
         }
         // Clears the saved user record before the entitlement logout and the UI refresh below.

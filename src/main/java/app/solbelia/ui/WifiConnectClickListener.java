@@ -54,7 +54,7 @@ public final class WifiConnectClickListener implements View.OnClickListener {
             return;
         }
         // Connected: the state is returned to 0 and the status refreshed.
-        VpnManager.startVpnManually(wifiFragment.getActivity());
+        VpnManager.stopVpnManually(wifiFragment.getActivity());
         vpnManager.state = 0;
         wifiFragment.updateStatus();
     }

@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment {
         tetherPanel.setVisibility(s.enabled ? View.VISIBLE : View.GONE);
         // Nothing below runs while the gateway is disabled.
         if (!s.enabled) return;
-        pcNameText.setText(s.retryCount);
+        pcNameText.setText(s.statusTextRes);
         toggleButton.setText(s.secure ? R.string.main_gateway_security_strict : R.string.main_gateway_security_compat);
         // The security toggle can be used only when the gateway state is persistent; otherwise it
         // is dimmed to 0.4.

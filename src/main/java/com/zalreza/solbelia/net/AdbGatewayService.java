@@ -38,7 +38,7 @@ public class AdbGatewayService extends Service
     public static final String ACTION_START = "com.zalreza.solbelia.action.ADB_GATEWAY";
     public static final String EXTRA_LEASE_MS = "leaseMillis";
     static final long DEFAULT_LEASE_MS = 10L * 60L * 1000L;
-    static final int NOTIFICATION_ID = 43;
+    public static final int NOTIFICATION_ID = 43;
 
     public static volatile AdbGatewayService instance;
 
@@ -63,7 +63,7 @@ public class AdbGatewayService extends Service
     /**
      * For the home screen's gateway panel: enabled while the service runs; secure is the paused
      * (strict) setting; persistent while USB with ADB is connected, so the toggle can act;
-     * retryCount is the string resource of the line describing the computer link.
+     * statusTextRes is the string resource of the line describing the computer link.
      */
     public static TunnelOptions getGatewayState(Context context) {
         AdbGatewayService service = instance;

@@ -46,6 +46,7 @@ import app.aoa.HotspotForwarder;
 import app.aoa.UsbHostTunnel;
 import app.aoa.ConnectionMonitor;
 import app.aoa.TunnelFactory;
+import app.aoa.TunnelFrameCodec;
 import app.aoa.ReportSession;
 
 import app.util2.StatsUtils;
@@ -231,9 +232,8 @@ public class MainService extends VpnService {
 				if (forwarderImpl.closed) {
 					tunnel = null;
 				} else {
-					RelayTunnelProvider relay = forwarderImpl;
-					synchronized (relay) {
-						tunnel = relay.connected ? relay.tunnel : null;
+					synchronized (forwarderImpl) {
+						tunnel = forwarderImpl.connected ? forwarderImpl.tunnel : null;
 					}
 				}
 				if (tunnel != null) {
@@ -272,7 +272,7 @@ public class MainService extends VpnService {
 		String errorDetail = (String) statusInfo.secondary;
 		String reasonKey = (reason != null ? reason : "") + ":" + (cause != null ? cause : "");
 		IncidentRecord terminalRecord = null;
-		if (draft.sessionId != null) {
+		if (draft.id != null) {
 			// Any open reconnect incident is closed as "terminal" and the draft is cleared, so it
 			// is reported once.
 			terminalRecord = draft.buildRecord("terminal", wallNow, elapsedNow,
@@ -372,7 +372,7 @@ public class MainService extends VpnService {
 		String sessionId = DisconnectTracker.getActiveSessionId(this);
 		boolean isUnexpected = "unexpected".equals(reason)
 			&& !DisconnectTracker.isTerminalDisconnect(reason, cause);
-		boolean hasActiveIncident = incident.sessionId != null;
+		boolean hasActiveIncident = incident.id != null;
 		// An incident is opened only when the drop will be retried, none is open yet, and the
 		// session ID is valid.
 		boolean startIncident = isUnexpected && willRetry && !hasActiveIncident
@@ -381,16 +381,16 @@ public class MainService extends VpnService {
 		if (startIncident) {
 			IncidentDraft draft = this.incident;
 			String state = lastState;
-			if (draft.sessionId != null) {
+			if (draft.id != null) {
 				incidentRecord = draft.buildRecord("started", wallNow, elapsedNow, errorMsg, errorDetail, "");
 			} else {
 				// 开始新的重连事件
-				draft.sessionId = UUID.randomUUID().toString().replace("-", "");
-				draft.state = state == null ? "" : state;
-				draft.mode = cause == null ? "" : cause;
-				draft.detail = sessionId == null ? "" : sessionId;
-				draft.label = errorMsg != null ? errorMsg : "";
-				draft.target = errorDetail;
+				draft.id = UUID.randomUUID().toString().replace("-", "");
+				draft.transport = state == null ? "" : state;
+				draft.reason = cause == null ? "" : cause;
+				draft.sessionKey = sessionId == null ? "" : sessionId;
+				draft.reasonLabel = errorMsg != null ? errorMsg : "";
+				draft.stage = errorDetail;
 				draft.startedAt = Math.max(0L, wallNow);
 				draft.baseline = Math.max(0L, elapsedNow);
 				draft.count = 0;
@@ -491,7 +491,7 @@ public class MainService extends VpnService {
 
 		// Reads on the tunnel descriptor block instead of returning early with no data.
 		builder.setBlocking(true);
-		builder.setMtu(16384);
+		builder.setMtu(TunnelFrameCodec.MAX_PACKET);
 
 		tunnelFd = builder.establish();
 		// establish() returns null when the app is not prepared for VPN or the permission was
@@ -505,7 +505,7 @@ public class MainService extends VpnService {
 			return false;
 		} else if (sdk >= 22) {
 			Network network = null;
-			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Looks for the network whose link addresses include vpnAddress, that is the interface
 			// just established. The first match wins.
 			for (Network underlyingNetwork : connectivityManager.getAllNetworks()) {
@@ -541,8 +541,8 @@ public class MainService extends VpnService {
 			&& transportMode != 5) {
 			UsbManager usb = (UsbManager) getSystemService(Context.USB_SERVICE);
 			if (usb != null) {
-				UsbAccessory acc[] = usb.getAccessoryList();
-				if (acc != null && acc.length > 0 && !HashUtils.isAoaForced(this)) {
+				UsbAccessory[] accessories = usb.getAccessoryList();
+				if (accessories != null && accessories.length > 0 && !HashUtils.isAoaForced(this)) {
 					Log2.info(null, "MainService", "USB accessory present → forcing AOA transport (was "
 						+ HashUtils.modeName(transportMode) + ")");
 					HashUtils.setMode(this, 2);
@@ -694,7 +694,7 @@ public class MainService extends VpnService {
 			} finally {
 				// Any start that left no tunnel releases the USB host binding, whether it returned
 				// false or threw.
-				if (hasTunnel() == false) UsbHostTunnel.INSTANCE.detachService(MainService.this);
+				if (!hasTunnel()) UsbHostTunnel.INSTANCE.detachService(this);
 			}
 			if (lockInGrace) {
 				// Removed before posting, so at most one timeout task is queued.

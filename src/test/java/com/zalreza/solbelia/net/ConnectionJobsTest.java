@@ -403,7 +403,7 @@ public class ConnectionJobsTest {
         assertNotNull(standIns.peer.awaitEvent("connected", 5_000L));
         standIns.peer.stop();
         waitFor("reconnecting", () -> TunnelFactory.vpnManager.state == 1);
-        String incident = services.get().incident.sessionId;
+        String incident = services.get().incident.id;
         assertNotNull("reconnect incident opened", incident);
         assertEquals(app.getString(R.string.notification_status_reconnecting), notificationText(42).toString());
 
@@ -412,7 +412,7 @@ public class ConnectionJobsTest {
         AdbReverse.map("gnirehtet", otherPeer.listenRelay(0));
         awaitConnected();
         waitFor("incident uploaded", () -> !standIns.diag.reports().isEmpty());
-        assertNull(services.get().incident.sessionId);
+        assertNull(services.get().incident.id);
         assertTrue(app.getSharedPreferences("RECONNECT_INCIDENT_OUTBOX", 0)
                 .contains("event_" + incident + "_recovered"));
         assertEquals(1, ReportSession.instance.reconnects.get());
