@@ -247,9 +247,9 @@ public abstract class DisconnectTracker {
                     ReconnectIncidentStore.uploadPending(app);
                 } else {
                     String description = "recovered_after_process_start:" + reason;
-                    String reportSession = (String) ReportSession.instance.lastFailure().secondary;
+                    String lastStage = (String) ReportSession.instance.lastFailure().secondary;
                     CallDispatcher failure = TunnelFactory.failureFromMessage(
-                            description, reportSession, false);
+                            description, lastStage, false);
                     DiagUploader.uploadReport(app, "unexpected_disconnect", cause, sessionId,
                             description, "", "", "", failure, null, null, "", false, null);
                 }

@@ -2,6 +2,8 @@ package app.relay;
 
 import android.content.Context;
 
+import java.util.Iterator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +37,7 @@ public final class AppConfig {
         try {
             JSONObject fetched = new JSONObject(data);
             synchronized (config) {
-                for (java.util.Iterator<String> keys = fetched.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = fetched.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     config.values.put(key, fetched.get(key));
                 }

@@ -32,11 +32,8 @@ public final class ConfigUpdateTask implements Runnable {
 
    @Override
    public final void run() {
-      AppConfig owner = this.owner;
-      PayOrder order = this.order;
-
       try {
-         ConfigResult result = (new ConfigRequest(1)).fetch(order, this.context, "");
+         ConfigResult result = new ConfigRequest(1).fetch(order, this.context, "");
          // A null result leaves the config unchanged and records no event.
          if(result != null) {
             AppConfig.update(owner, order, result.data);

@@ -24,8 +24,10 @@ import app.ui.ToastUtils;
 import com.zalreza.solbelia.AccountCallback;
 import com.zalreza.solbelia.RewardPersistCallback;
 import com.zalreza.solbelia.activity.LoginActivity;
+import com.zalreza.solbelia.R;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.LocalSocket;
@@ -65,7 +67,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,14 +84,9 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
       RelayTunnel owner = (RelayTunnel)holder.payload;
       LocalSocket socket = (LocalSocket)owner.payload;
       int soTimeout = socket.getSoTimeout();
-      boolean changed;
       // The timeout is only touched when it differs, so an already matching socket needs no
       // restore.
-      if(soTimeout != 15000) {
-         changed = true;
-      } else {
-         changed = false;
-      }
+      boolean changed = soTimeout != 15000;
 
       if(changed) {
          socket.setSoTimeout(15000);
@@ -159,7 +155,6 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
          this.payload = new LinkedHashMap();
          return;
       default:
-         TimeUnit unit = TimeUnit.MINUTES;
          this.payload = new RetryPolicy();
       }
 
@@ -174,7 +169,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
       SecureRandom random = SecureRandomProvider.getSecureRandom();
       byte[] prefixBytes = new byte[]{(byte)(prefix.charAt(0) & 0xff), (byte)(prefix.charAt(1) & 0xff)};
       // The id is little-endian. For example, id 0x0102 gives 02 01 00 00 00 00 00 00.
-      byte[] idBytes = new byte[]{(byte)((int)id), (byte)((int)(id >> 8)), (byte)((int)(id >> 16)), (byte)((int)(id >> 24)), (byte)((int)(id >> 32)), (byte)((int)(id >> 40)), (byte)((int)(id >> 48)), (byte)((int)(id >> 56))};
+      byte[] idBytes = new byte[]{(byte)id, (byte)(id >> 8), (byte)(id >> 16), (byte)(id >> 24), (byte)(id >> 32), (byte)(id >> 40), (byte)(id >> 48), (byte)(id >> 56)};
       byte nonceLength = 2;
       byte[] nonce = new byte[nonceLength];
       SecureRandomProvider.getSecureRandom().nextBytes(nonce);
@@ -183,12 +178,12 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
       encoder.encode();
       byte[] typeBytes = new byte[]{encoder.type};
       byte[] lengthBytes = new byte[]{encoder.length};
-      byte[] payloadBytes = (byte[])encoder.bytes.clone();
+      byte[] payloadBytes = encoder.bytes.clone();
       // The sequence is little-endian. For example, 0x0304 gives 04 03.
       byte[] sequenceBytes = new byte[]{(byte)sequence, (byte)(sequence >> 8)};
       byte[] padding = new byte[nonceLength];
       SecureRandomProvider.getSecureRandom().nextBytes(padding);
-      byte[] extra = (byte[])(new byte[0]).clone();
+      byte[] extra = new byte[0];
       byte[] tail = new byte[4];
       SecureRandomProvider.getSecureRandom().nextBytes(tail);
       byte[][] parts = new byte[][]{{1}, prefixBytes, idBytes, nonce, typeBytes, lengthBytes, payloadBytes, sequenceBytes, padding, {0}, extra, tail};
@@ -215,7 +210,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
          }
       }
 
-      return new RelayTunnel(20, (Object)result);
+      return new RelayTunnel(20, result);
    }
 
    public RelayTunnel(int kind, Object payload) {
@@ -249,7 +244,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
    }
 
    public static boolean lacksPermission(Context context, String permission) {
-      return !(context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0);
+      return context.getPackageManager().checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED;
    }
 
    /**
@@ -260,15 +255,12 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
 
       try {
          StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
-         long blockSize = (long)fs.getBlockSize();
+         long blockSize = fs.getBlockSize();
          freeBytes = fs.getAvailableBlocks() * blockSize;
       } catch (Throwable e) {
       }
 
-      StringBuilder builder = new StringBuilder();
-      builder.append("");
-      builder.append(freeBytes);
-      return builder.toString();
+      return String.valueOf(freeBytes);
    }
 
    public static String getSdcardFreeSpace() {
@@ -282,17 +274,14 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
       } catch (Throwable e) {
       }
 
-      StringBuilder builder = new StringBuilder();
-      builder.append("");
-      builder.append(freeBytes);
-      return builder.toString();
+      return String.valueOf(freeBytes);
    }
 
    public static String getAirplaneMode(Context context) {
       int mode = 0;
 
       try {
-         mode = Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0);
+         mode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
       } catch (Throwable e) {
       }
 
@@ -307,27 +296,21 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
    }
 
    /**
-    * Returns ringer state and stream volumes as JSON strings. Stream ids 0 to 4 are call, system,
-    * ring, music and alarm. A failure part way returns the keys already set.
+    * Returns ringer state and the call, system, ring, music and alarm stream volumes as JSON
+    * strings. A failure part way returns the keys already set.
     */
    public static String getAudioVolumes(Context context) {
       JSONObject json = new JSONObject();
 
       try {
-         AudioManager audioManager = (AudioManager)context.getSystemService("audio");
-         int silent;
-         // Ringer mode 0 is silent, reported as "1".
-         if(audioManager.getRingerMode() == 0) {
-            silent = 1;
-         } else {
-            silent = 0;
-         }
-
-         int callVolume = audioManager.getStreamVolume(0);
-         int systemVolume = audioManager.getStreamVolume(1);
-         int ringVolume = audioManager.getStreamVolume(2);
-         int musicVolume = audioManager.getStreamVolume(3);
-         int alarmVolume = audioManager.getStreamVolume(4);
+         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+         // A silent ringer is reported as "1".
+         int silent = audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT ? 1 : 0;
+         int callVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+         int systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+         int ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+         int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+         int alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
          json.put("ringermode", "" + silent);
          json.put("call", "" + callVolume);
          json.put("system", "" + systemVolume);
@@ -376,7 +359,6 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
    }
 
    public static String getLocale() {
-      String fallback = "";
       String locale = "";
 
       try {
@@ -384,20 +366,19 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
       } catch (Throwable e) {
       }
 
-      return locale != null ? locale : fallback;
+      return locale != null ? locale : "";
    }
 
    public static String getTimeZoneName() {
-      String fallback = "";
       String name = "";
 
       try {
          // Short name without daylight saving.
-         name = TimeZone.getDefault().getDisplayName(false, 0);
+         name = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
       } catch (Throwable e) {
       }
 
-      return name != null ? name : fallback;
+      return name != null ? name : "";
    }
 
    public static String getBootTime() {
@@ -408,9 +389,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
          // seconds. For example, 5,123,789 ms becomes 5,123,000.
          long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
          long rounded = bootTime - bootTime % 1000L;
-         StringBuilder builder = new StringBuilder();
-         builder.append(rounded);
-         result = builder.toString();
+         result = String.valueOf(rounded);
       } catch (Throwable e) {
       }
 
@@ -426,45 +405,45 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
          return "";
       } else {
          String type;
-         label116: {
+         classified: {
             try {
-               NetworkInfo info = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+               NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                if(info == null) {
                   return null;
                }
 
-               if(info.getType() == 1) {
+               if(info.getType() == ConnectivityManager.TYPE_WIFI) {
                   type = "WIFI";
-                  break label116;
+                  break classified;
                }
 
-               if(info.getType() == 0) {
+               if(info.getType() == ConnectivityManager.TYPE_MOBILE) {
                   switch(info.getSubtype()) {
-                  case 1:
-                  case 2:
-                  case 4:
-                  case 7:
-                  case 11:
+                  case TelephonyManager.NETWORK_TYPE_GPRS:
+                  case TelephonyManager.NETWORK_TYPE_EDGE:
+                  case TelephonyManager.NETWORK_TYPE_CDMA:
+                  case TelephonyManager.NETWORK_TYPE_1xRTT:
+                  case TelephonyManager.NETWORK_TYPE_IDEN:
                      type = "2G";
-                     break label116;
-                  case 3:
-                  case 5:
-                  case 6:
-                  case 8:
-                  case 9:
-                  case 10:
-                  case 12:
-                  case 14:
-                  case 15:
+                     break classified;
+                  case TelephonyManager.NETWORK_TYPE_UMTS:
+                  case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                  case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                  case TelephonyManager.NETWORK_TYPE_HSDPA:
+                  case TelephonyManager.NETWORK_TYPE_HSUPA:
+                  case TelephonyManager.NETWORK_TYPE_HSPA:
+                  case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                  case TelephonyManager.NETWORK_TYPE_EHRPD:
+                  case TelephonyManager.NETWORK_TYPE_HSPAP:
                      type = "3G";
-                     break label116;
+                     break classified;
                   // Any subtype not listed falls through to "UNKNOW".
-                  case 13:
+                  case TelephonyManager.NETWORK_TYPE_LTE:
                      type = "4G";
-                     break label116;
+                     break classified;
                   default:
                      type = "UNKNOW";
-                     break label116;
+                     break classified;
                   }
                }
             } catch (Throwable e) {
@@ -638,7 +617,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
       if(persisted) {
          LoginActivity.onLoginSuccess(activity);
       } else {
-         ToastUtils.showToast(activity.getString(2131755246));
+         ToastUtils.showToast(activity.getString(R.string.login_state_save_failed));
       }
 
    }
@@ -700,19 +679,11 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
             // A null argument array is treated as a no-argument call.
             return constructor.newInstance((Object[])null);
          } catch (InstantiationException e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("Failed to invoke ");
-            builder.append(constructor);
-            builder.append(" with no args");
-            throw new RuntimeException(builder.toString(), e);
+            throw new RuntimeException("Failed to invoke " + constructor + " with no args", e);
          } catch (InvocationTargetException e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("Failed to invoke ");
-            builder.append(constructor);
-            builder.append(" with no args");
             // The constructor's own exception is used as the cause, instead of the reflective
             // wrapper.
-            throw new RuntimeException(builder.toString(), e.getTargetException());
+            throw new RuntimeException("Failed to invoke " + constructor + " with no args", e.getTargetException());
          } catch (IllegalAccessException e) {
             throw new AssertionError(e);
          }
@@ -741,7 +712,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
 
       if(context != null) {
          try {
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if(telephonyManager != null) {
                name = telephonyManager.getNetworkOperatorName();
             }
@@ -843,8 +814,7 @@ public final class RelayTunnel implements ObjectFactory, Connectable, AccountCal
          return array.toString();
       } catch (Throwable e) {
          LogWriter.formatStackTrace(e);
-         JSONArray empty = new JSONArray();
-         return empty.toString();
+         return new JSONArray().toString();
       }
    }
 
