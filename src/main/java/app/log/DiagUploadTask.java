@@ -356,10 +356,10 @@ public final class DiagUploadTask implements Runnable {
             }
             logcatBuilder.append(collectionMethod).append('\n');
             logcatBuilder.append("collection_window: bounded snapshot available at report collection time\n");
-            ArrayDeque probeLines = (ArrayDeque) logcatProbe.lines;
-            Iterator probeIterator = probeLines.iterator();
+            ArrayDeque<String> probeLines = logcatProbe.lines;
+            Iterator<String> probeIterator = probeLines.iterator();
             while (probeIterator.hasNext()) {
-                String probeLine = (String) probeIterator.next();
+                String probeLine = probeIterator.next();
                 logcatBuilder.append(probeLine).append('\n');
             }
             if (probeLines.isEmpty()) {
@@ -425,10 +425,10 @@ public final class DiagUploadTask implements Runnable {
         if (trimmedHost.isEmpty()) {
             target = new UploadTarget("diag-server.example", "diag-server.example", 443, "/account/diagnostic-upload", true, true);
         } else if ("diag-server.example".equalsIgnoreCase(trimmedHost) || "203.0.113.10".equals(trimmedHost)) {
-            int port443 = savedPort <= 0 ? 443 : savedPort;
-            target = new UploadTarget(trimmedHost, "diag-server.example", port443, "/account/diagnostic-upload", true, true);
+            int port = savedPort <= 0 ? 443 : savedPort;
+            target = new UploadTarget(trimmedHost, "diag-server.example", port, "/account/diagnostic-upload", true, true);
         } else {
-            int port33300 = savedPort <= 0 ? 33300 : savedPort;
+            int port = savedPort <= 0 ? 33300 : savedPort;
             // Private, loopback and link-local IPv4 hosts count as LAN targets.
             boolean[] lanCheck = { false };
             // This check is always true here, because an empty host is handled in the first
@@ -482,7 +482,7 @@ public final class DiagUploadTask implements Runnable {
                     }
                 }
             }
-            target = new UploadTarget(trimmedHost, "", port33300, "/upload", false, lanCheck[0]);
+            target = new UploadTarget(trimmedHost, "", port, "/upload", false, lanCheck[0]);
         }
 
         String fileName = this.reportId;

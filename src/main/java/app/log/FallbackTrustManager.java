@@ -31,16 +31,16 @@ public final class FallbackTrustManager implements X509TrustManager {
             } else {
                 this.primaryTrustManager.checkClientTrusted(chain, authType);
             }
-        } catch (CertificateException e) {
+        } catch (CertificateException primaryError) {
             try {
                 if (isServer) {
                     this.fallbackTrustManager.checkServerTrusted(chain, authType);
                 } else {
                     this.fallbackTrustManager.checkClientTrusted(chain, authType);
                 }
-            } catch (CertificateException e2) {
-                e2.addSuppressed(e);
-                throw e2;
+            } catch (CertificateException fallbackError) {
+                fallbackError.addSuppressed(primaryError);
+                throw fallbackError;
             }
         }
     }

@@ -14,6 +14,7 @@ import app.notify.NotificationHelper;
 import com.zalreza.solbelia.activity.MainActivity;
 import com.zalreza.solbelia.net.MainService;
 import com.zalreza.solbelia.net.NotificationToggleReceiver;
+import com.zalreza.solbelia.R;
 
 import java.util.ArrayDeque;
 
@@ -59,7 +60,7 @@ public final class ForegroundNotifier {
             : new Notification.Builder(context);
         // Request codes 4200, 4201 and 4202 keep the content, start and close intents apart, so
         // FLAG_UPDATE_CURRENT on one does not rewrite another.
-        builder.setContentTitle(context.getString(2131755067))
+        builder.setContentTitle(context.getString(R.string.app_name))
             .setContentIntent(PendingIntent.getActivity(
                 context,
                 4200,
@@ -74,28 +75,28 @@ public final class ForegroundNotifier {
             .setVisibility(Notification.VISIBILITY_PUBLIC);
 
         if (!connected) {
-            builder.setContentText(context.getString(2131755146));
-            builder.setSmallIcon(2131230892);
+            builder.setContentText(context.getString(R.string.notification_status_disconnected));
+            builder.setSmallIcon(R.drawable.ic_stat_vpn);
         } else if (reconnecting) {
-            builder.setContentText(context.getString(2131755374));
-            builder.setSmallIcon(2131230888);
+            builder.setContentText(context.getString(R.string.notification_status_reconnecting));
+            builder.setSmallIcon(R.drawable.ic_stat_reconnecting);
         } else {
-            builder.setContentText(context.getString(2131755373));
-            builder.setSmallIcon(2131230892);
+            builder.setContentText(context.getString(R.string.notification_status_connected));
+            builder.setSmallIcon(R.drawable.ic_stat_vpn);
         }
 
         // The custom view repeats the state text chosen above, so the two choices must change
         // together.
-        RemoteViews content = new RemoteViews(context.getPackageName(), 2131492981);
-        content.setTextViewText(2131296766, context.getString(2131755067));
-        content.setTextViewText(2131296765, context.getString(
-            !connected ? 2131755146 : reconnecting ? 2131755374 : 2131755373));
-        content.setImageViewResource(2131296767, connected ? 2131230953 : 2131230952);
-        content.setContentDescription(2131296767, context.getString(
-            connected ? 2131755422 : 2131755409));
+        RemoteViews content = new RemoteViews(context.getPackageName(), R.layout.notification_connection);
+        content.setTextViewText(R.id.notification_title, context.getString(R.string.app_name));
+        content.setTextViewText(R.id.notification_status, context.getString(
+            !connected ? R.string.notification_status_disconnected : reconnecting ? R.string.notification_status_reconnecting : R.string.notification_status_connected));
+        content.setImageViewResource(R.id.notification_toggle, connected ? R.drawable.ic_notification_stop : R.drawable.ic_notification_start);
+        content.setContentDescription(R.id.notification_toggle, context.getString(
+            connected ? R.string.notification_action_disconnect : R.string.notification_action_connect));
         // When connected, the button closes the service. Otherwise it starts through the receiver
         // when direct start is available, or else opens MainActivity with the start action.
-        content.setOnClickPendingIntent(2131296767, connected
+        content.setOnClickPendingIntent(R.id.notification_toggle, connected
             ? PendingIntent.getService(
                 context,
                 4202,
@@ -134,8 +135,8 @@ public final class ForegroundNotifier {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             return;
         }
-        NotificationChannel channel = NotificationHelper.createConnectionChannel(context.getString(2131755145));
-        channel.setDescription(context.getString(2131755148));
+        NotificationChannel channel = NotificationHelper.createConnectionChannel(context.getString(R.string.notification_channel_name));
+        channel.setDescription(context.getString(R.string.notification_channel_desc));
         NotificationHelper.silenceChannel(channel);
         NotificationHelper.disableVibration(channel);
         NotificationHelper.hideBadge(channel);

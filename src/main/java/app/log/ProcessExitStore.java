@@ -13,6 +13,7 @@ import aoa.AoaRuntime;
 import app.aoa.ReconnectIncidentStore;
 import app.connection.ConnectionSession;
 import app.connection.DisconnectTracker;
+import app.util2.ProcessExitUtils;
 
 /**
  * Outbox of process-exit candidates: connections still active when their process ended. They are
@@ -113,7 +114,7 @@ public abstract class ProcessExitStore {
         for (ProcessExitMarker marker : due) {
             String key = KEY_PREFIX + marker.fingerprint;
             try {
-                ExitEvidence evidence = app.util2.ProcessExitUtils.buildExitInfo(appContext, marker.pid,
+                ExitEvidence evidence = ProcessExitUtils.buildExitInfo(appContext, marker.pid,
                         marker.lastSeenAt, marker.versionCode, marker.lastUpdateTime);
                 DiagUploader.reportProcessExit(appContext, marker, evidence,
                         (message, success) -> onReplayFinished(appContext, key, success));

@@ -23,7 +23,7 @@ public final class UploadTarget {
     }
 
     public String url() {
-        String h = host.indexOf(':') >= 0 ? "[" + host + "]" : host;
-        return (https ? "https" : "http") + "://" + h + ":" + port + path;
+        String bracketedHost = host.indexOf(':') >= 0 ? "[" + host + "]" : host;
+        return (https ? "https" : "http") + "://" + bracketedHost + ":" + port + path;
     }
 }

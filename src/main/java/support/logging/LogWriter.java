@@ -40,7 +40,7 @@ public abstract class LogWriter {
             PrintWriter printer = new PrintWriter(writer);
             ex.printStackTrace(printer);
             writer.toString();
-        } catch (Throwable ex1) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -132,8 +132,8 @@ public abstract class LogWriter {
     /**
      * Every key and value must be a String or the cast throws. commit() writes synchronously.
      */
-    public static void saveToPreferences(Context ApplicationContext, String storeName, HashMap values) {
-        SharedPreferences spf = ApplicationContext.getSharedPreferences(storeName, Context.MODE_PRIVATE);
+    public static void saveToPreferences(Context context, String storeName, HashMap values) {
+        SharedPreferences spf = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
         SharedPreferences.Editor spfEditor = spf.edit();
         if (spfEditor == null)
             return;

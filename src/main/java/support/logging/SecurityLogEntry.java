@@ -24,31 +24,25 @@ public final class SecurityLogEntry {
         sb.append("," + Build.MODEL);
         sb.append("," + this.appTag);
         sb.append(",APPSecuritySDK-ALIPAYSDK,3.4.0.202507280853");
-        String s1 = this.payloadOne;
+        String one = this.payloadOne;
         // A payload of 20 characters or more is cut to its first 20, so a 25-character value keeps
         // characters 0 to 19.
-        if (!CommonUtils.isBlank(s1) && s1.length() >= 20) {
-            s1 = s1.substring(0, 20);
-            sb.append("," + s1);
-        } else {
-            sb.append("," + s1);
+        if (!CommonUtils.isBlank(one) && one.length() >= 20) {
+            one = one.substring(0, 20);
         }
+        sb.append("," + one);
 
-        String s2 = this.payloadTwo;
-        if (!CommonUtils.isBlank(s2) && s2.length() >= 20) {
-            s2 = s2.substring(0, 20);
-            sb.append("," + s2);
-        } else {
-            sb.append("," + s2);
+        String two = this.payloadTwo;
+        if (!CommonUtils.isBlank(two) && two.length() >= 20) {
+            two = two.substring(0, 20);
         }
+        sb.append("," + two);
 
-        String s3 = this.payloadThree;
-        if (!CommonUtils.isBlank(s3) && s3.length() >= 20) {
-            s3 = s3.substring(0, 20);
-            sb.append("," + s3);
-        } else {
-            sb.append("," + s3);
+        String three = this.payloadThree;
+        if (!CommonUtils.isBlank(three) && three.length() >= 20) {
+            three = three.substring(0, 20);
         }
+        sb.append("," + three);
 
         return sb.toString();
     }
