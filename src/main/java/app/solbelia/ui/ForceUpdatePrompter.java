@@ -21,7 +21,7 @@ public final class ForceUpdatePrompter extends DefaultUpdatePrompter {
         // Only forced updates get the wrapped text and the delayed action. The text is changed
         // before super.showPrompt so the prompt shows it.
         if (entity.isForce()) {
-            entity.setUpdateContent(receiver.fragment.getString(R.string.update_content_force, new Object[]{entity.getUpdateContent()}));
+            entity.setUpdateContent(receiver.fragment.getString(R.string.update_content_force, entity.getUpdateContent()));
             // The no-arg Handler binds to the calling thread's looper, so this must run on a
             // looper thread. The action fires after 60000 ms (60 s).
             new Handler().postDelayed(new DelayedAction(5, this), 60000L);

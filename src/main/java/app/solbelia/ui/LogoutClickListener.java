@@ -34,7 +34,7 @@ public final class LogoutClickListener implements View.OnClickListener {
             vpnManager.state = 0;
         }
         // Clears the saved user record before the entitlement logout and the UI refresh below.
-        activity.getSharedPreferences("LOGIN_USER", 0).edit().putString("User", (String) null).apply();
+        activity.getSharedPreferences("LOGIN_USER", 0).edit().putString("User", null).apply();
         EntitlementManager.instance.logout(activity);
         userFragment.runOnMainThread();
     }

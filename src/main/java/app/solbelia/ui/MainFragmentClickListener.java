@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -51,9 +50,8 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                 fragment.requestConnection();
                 return;
             case 1:
-                // Mode 0 is Context.MODE_PRIVATE. apply() writes the preference to disk in the
-                // background.
-                ContextHolder.context.getSharedPreferences("CONFIG", 0).edit().putString("user_mode", "RNDIS").apply();
+                // apply() writes the preference to disk in the background.
+                ContextHolder.context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).edit().putString("user_mode", "RNDIS").apply();
                 MainFragment.setUsbMode(true);
                 XToast.normal(XUI.getContext(), fragment.getString(R.string.toast_mode_rndis), 2500).show();
                 return;
@@ -83,7 +81,7 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                View selectorView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.dialog_mode_select, (ViewGroup) null, false);
+                View selectorView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.dialog_mode_select, null, false);
                 boolean isRndisMode = HashUtils.isRndisMode(ContextHolder.context);
                 // For every mode except 5, the fragment's USB mode is first synced to the stored
                 // mode, so the radios and updateModeButtons agree.
@@ -122,7 +120,7 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                ClipboardManager clipboardManager = (ClipboardManager) fragment.requireContext().getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // With no clipboard service, nothing is copied and no toast is shown.
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("SolbeLia Windows", "https://www.product-home.example/"));
@@ -175,8 +173,8 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                 try {
                     UpdateHelper.openWebUrl(fragment.requireContext(), "https://www.product-home.example/");
                     return;
-                } catch (Exception e2) {
-                    Log2.logError(e2, "MainFragment", "Unable to open Windows website");
+                } catch (Exception e) {
+                    Log2.logError(e, "MainFragment", "Unable to open Windows website");
                     ToastUtils.showToast(fragment.getString(R.string.page_url_error));
                     return;
                 }

@@ -3,6 +3,7 @@ package app.solbelia.ui;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.zalreza.solbelia.R;
 import com.zalreza.solbelia.activity.MemberActivity;
@@ -19,7 +20,7 @@ public final class MainFragmentDialogClickListener implements DialogInterface.On
         this.fragment = fragment;
     }
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         MainFragment fragment = this.fragment;
         switch (kind) {
             case 0:
@@ -32,14 +33,12 @@ public final class MainFragmentDialogClickListener implements DialogInterface.On
                     new Intent("android.settings.TETHER_SETTINGS"),
                     new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.TetherSettings")),
                     new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$TetherSettingsActivity")),
-                    new Intent("android.settings.WIRELESS_SETTINGS")
+                    new Intent(Settings.ACTION_WIRELESS_SETTINGS)
                 };
                 // Candidates are tried in order, and the first one that starts wins. Each failure
                 // is logged and the next one tried.
-                for (int i2 = 0; i2 < 4; i2++) {
-                    Intent intent = intents[i2];
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                for (Intent intent : intents) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         fragment.startActivity(intent);
                         return;

@@ -31,8 +31,7 @@ public final class SpeedTestTask implements Runnable {
                     fragment.startButton.setText(R.string.speed_test_running);
                 }
                 if (fragment.resultView != null) {
-                    // 8 is View.GONE.
-                    fragment.resultView.setVisibility(8);
+                    fragment.resultView.setVisibility(View.GONE);
                 }
                 if (fragment.progressView != null) {
                     fragment.progressView.setVisibility(View.VISIBLE);
@@ -53,7 +52,7 @@ public final class SpeedTestTask implements Runnable {
                     // The loop stops early once fragment.running is false. Worst case is about 5 ×
                     // (3000 ms timeout + 150 ms pause).
                     for (int i = 0; i < 5 && fragment.running; i++) {
-                        long nanoTime = System.nanoTime();
+                        long startedAt = System.nanoTime();
                         Socket socket = new Socket();
                         try {
                             try {
@@ -61,32 +60,32 @@ public final class SpeedTestTask implements Runnable {
                                 // Elapsed nanoseconds are divided by 1e6 to get ms; for example,
                                 // 42,000,000 ns gives 42.0 ms. Failed connects never lower the
                                 // minimum.
-                                double elapsedMs = (System.nanoTime() - nanoTime) / 1e6;
+                                double elapsedMs = (System.nanoTime() - startedAt) / 1e6;
                                 if (elapsedMs < min) {
                                     min = elapsedMs;
                                 }
                                 try {
                                     socket.close();
-                                } catch (Exception e) {
+                                } catch (Exception ignored) {
                                 }
-                            } catch (Exception e2) {
+                            } catch (Exception connectFailure) {
                                 try {
                                     socket.close();
-                                } catch (Exception e3) {
+                                } catch (Exception ignored) {
                                 }
                             }
                             try {
                                 Thread.sleep(150L);
-                            } catch (InterruptedException e4) {
+                            } catch (InterruptedException ignored) {
                             }
-                        } catch (Throwable t) {
+                        } catch (Throwable failure) {
                             try {
                                 socket.close();
-                            } catch (Exception e5) {
+                            } catch (Exception ignored) {
                             }
                             // After closing the socket, the error is rethrown to the outer catch,
                             // which shows the failure text.
-                            throw t;
+                            throw failure;
                         }
                     }
                     // If no attempt connected, latency is reported as 0.0 rather than
@@ -101,9 +100,7 @@ public final class SpeedTestTask implements Runnable {
                     fragment.showResult(uploadLabel);
                     double uploadSpeed = fragment.testUploadSpeed();
                     String resultText = fragment.getString(R.string.speed_result,
-                            Double.valueOf(downloadSpeed),
-                            Double.valueOf(uploadSpeed),
-                            Double.valueOf(min));
+                            downloadSpeed, uploadSpeed, min);
                     // testing is cleared on this thread before the result is posted, on both the
                     // success and failure paths.
                     fragment.testing = false;
@@ -116,7 +113,7 @@ public final class SpeedTestTask implements Runnable {
                     if (!fragment.isAdded()) {
                         return;
                     }
-                    String resultText = fragment.getString(R.string.speed_test_failed, new Object[]{t.getMessage()});
+                    String resultText = fragment.getString(R.string.speed_test_failed, t.getMessage());
                     fragment.mainHandler.post(new SpeedTestUpdater(fragment, resultText, 0));
                     return;
                 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalreza.solbelia.fragment.TestSpeedFragment;
+import com.zalreza.solbelia.R;
 
 /**
  * Posted runnable that applies a speed-test result to the fragment's views. Kind 0 is the final
@@ -16,10 +17,10 @@ public final class SpeedTestUpdater implements Runnable {
     public final TestSpeedFragment fragment;
     public final String text;
 
-    public SpeedTestUpdater(TestSpeedFragment testSpeedFragment, String string, int n) {
-        this.kind = n;
-        this.fragment = testSpeedFragment;
-        this.text = string;
+    public SpeedTestUpdater(TestSpeedFragment fragment, String text, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+        this.text = text;
     }
 
     @Override
@@ -27,37 +28,34 @@ public final class SpeedTestUpdater implements Runnable {
         switch (this.kind) {
             default: {
                 TestSpeedFragment testSpeedFragment = this.fragment;
-                String string = this.text;
                 // Checked before touching views, so stale posts after the test stops are dropped.
                 if (!testSpeedFragment.running) break;
                 TextView textView = testSpeedFragment.speedText;
                 if (textView != null) {
-                    textView.setText(string);
+                    textView.setText(text);
                 }
                 break;
             }
-            // Final result: hides progress (8 is GONE), shows the result panel (0 is VISIBLE),
-            // then makes the start button usable again. Each view is null-checked on its own
-            // because any of them may be absent.
+            // Final result: hides progress, shows the result panel, then makes the start button
+            // usable again. Each view is null-checked on its own because any of them may be absent.
             case 0: {
                 TestSpeedFragment testSpeedFragment = this.fragment;
-                String string = this.text;
                 if (!testSpeedFragment.running) break;
                 View view = testSpeedFragment.progressView;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if ((view = testSpeedFragment.resultView) != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if ((view = testSpeedFragment.speedText) != null) {
-                    ((TextView) view).setText(string);
+                    ((TextView) view).setText(text);
                 }
                 if ((view = testSpeedFragment.startButton) != null) {
                     view.setEnabled(true);
                 }
                 if ((view = testSpeedFragment.startButton) != null) {
-                    ((TextView) view).setText(2131755399);
+                    ((TextView) view).setText(R.string.speed_test_again);
                 }
                 break;
             }

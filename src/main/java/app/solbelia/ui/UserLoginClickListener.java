@@ -12,6 +12,7 @@ import app.ui.event.DialogActionListener;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.activity.LoginActivity;
 import com.zalreza.solbelia.fragment.UserFragment;
+import com.zalreza.solbelia.R;
 
 /**
  * Kind 0 shows the logout confirmation; any other kind opens the login screen.
@@ -20,8 +21,8 @@ public final class UserLoginClickListener implements View.OnClickListener {
     public final int kind;
     public final UserFragment fragment;
 
-    public UserLoginClickListener(UserFragment userFragment, int n) {
-        this.kind = n;
+    public UserLoginClickListener(UserFragment userFragment, int kind) {
+        this.kind = kind;
         this.fragment = userFragment;
     }
 
@@ -54,7 +55,7 @@ public final class UserLoginClickListener implements View.OnClickListener {
                     return;
                 }
                 // The negative button has no listener, so it only closes the dialog.
-                new AlertDialog.Builder(fragmentActivity).setTitle(2131755162).setMessage(2131755160).setNegativeButton(2131755075, null).setPositiveButton(2131755156, new DialogActionListener(userFragment, fragmentActivity, 2)).show();
+                new AlertDialog.Builder(fragmentActivity).setTitle(R.string.delete_account_title).setMessage(R.string.delete_account_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete_account_confirm, new DialogActionListener(userFragment, fragmentActivity, 2)).show();
             }
         }
     }

@@ -8,6 +8,7 @@ import app.ui.UpdateHelper;
 import com.zalreza.solbelia.AppGlobals;
 import com.zalreza.solbelia.fragment.UserFragment;
 import com.zalreza.solbelia.info.Config;
+import com.zalreza.solbelia.R;
 
 /**
  * Opens the video page, preferring the loaded config.
@@ -29,6 +30,6 @@ public final class VideoClickListener implements View.OnClickListener {
             UpdateHelper.openWebUrl(context, config.getVideoUrl());
             return;
         }
-        UpdateHelper.openWebUrl(context, context.getString(2131755450));
+        UpdateHelper.openWebUrl(context, context.getString(R.string.URL_OF_VIDEO));
     }
 }

@@ -18,6 +18,7 @@ import app.util2.CryptoUtils;
 
 import com.zalreza.solbelia.activity.FeedBackActivity;
 import com.zalreza.solbelia.fragment.WifiFragment;
+import com.zalreza.solbelia.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,8 +31,8 @@ public final class WifiClickListener implements View.OnClickListener {
     public final int kind;
     public final WifiFragment fragment;
 
-    public WifiClickListener(WifiFragment wifiFragment, int n) {
-        this.kind = n;
+    public WifiClickListener(WifiFragment wifiFragment, int kind) {
+        this.kind = kind;
         this.fragment = wifiFragment;
     }
 
@@ -43,9 +44,9 @@ public final class WifiClickListener implements View.OnClickListener {
                 // The stored failure is first mapped to a reason pair (code, stage), which the
                 // extras below carry.
                 PaymentCallback paymentCallback = ReportSession.instance.lastFailure();
-                String string = (String) paymentCallback.secondary;
+                String stage = (String) paymentCallback.secondary;
                 String detail = (String) paymentCallback.primary;
-                wifiFragment.failureReason = TunnelFactory.gatewayFailureFromMessage(detail, string);
+                wifiFragment.failureReason = TunnelFactory.gatewayFailureFromMessage(detail, stage);
                 ConfigResult reportHolder = wifiFragment.reportHolder;
                 String reportId;
                 // A non-empty current id is reused, so repeated feedback for one failure shares a
@@ -72,9 +73,9 @@ public final class WifiClickListener implements View.OnClickListener {
                 // cases return early.
                 if (wifiFragment.getActivity() == null) return;
                 if (wifiFragment.getActivity().isFinishing()) return;
-                View dialogView = LayoutInflater.from(wifiFragment.getActivity()).inflate(2131492928, null, false);
+                View dialogView = LayoutInflater.from(wifiFragment.getActivity()).inflate(R.layout.dialog_wifi_info, null, false);
                 AlertDialog dialog = new AlertDialog.Builder(wifiFragment.getActivity()).setView(dialogView).create();
-                View closeView = dialogView.findViewById(2131296402);
+                View closeView = dialogView.findViewById(R.id.btn_close);
                 if (closeView != null) {
                     // The close view is optional in the layout; without it the dialog can still be
                     // dismissed in the usual ways.
@@ -84,7 +85,7 @@ public final class WifiClickListener implements View.OnClickListener {
                 // The window is read only after show(); if it is null, the background is left
                 // unchanged.
                 if (dialog.getWindow() == null) break;
-                dialog.getWindow().setBackgroundDrawableResource(17170445);
+                dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 break;
             }
             case 0: {

@@ -14,6 +14,7 @@ import app.util.HashUtils;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.activity.LoginActivity;
 import com.zalreza.solbelia.fragment.WifiFragment;
+import com.zalreza.solbelia.R;
 
 /**
  * Toggles the connection in mode 5; a user who is not logged in is sent to log in.
@@ -32,7 +33,7 @@ public final class WifiConnectClickListener implements View.OnClickListener {
         FragmentActivity activity = wifiFragment.getActivity();
         // Not logged in: a toast and the login screen, with no state change.
         if (!EntitlementManager.isLoggedIn(activity)) {
-            ToastUtils.showToast(wifiFragment.getString(2131755248));
+            ToastUtils.showToast(wifiFragment.getString(R.string.login_required_toast));
             wifiFragment.startActivity(new Intent(wifiFragment.getActivity(), LoginActivity.class));
             return;
         }

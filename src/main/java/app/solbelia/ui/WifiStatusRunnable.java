@@ -1,5 +1,7 @@
 package app.solbelia.ui;
 
+import android.view.View;
+
 import app.aoa.TunnelFactory;
 import app.aoa.ReportSession;
 import app.payment.PaymentCallback;
@@ -18,16 +20,15 @@ public final class WifiStatusRunnable implements Runnable {
     public final int kind;
     public final WifiFragment fragment;
 
-    public WifiStatusRunnable(WifiFragment wifiFragment, int n) {
-        this.kind = n;
+    public WifiStatusRunnable(WifiFragment wifiFragment, int kind) {
+        this.kind = kind;
         this.fragment = wifiFragment;
     }
 
     @Override
     public final void run() {
         WifiFragment wifiFragment = this.fragment;
-        int n = this.kind;
-        if (n != 0) {
+        if (kind != 0) {
             // The loop ends by simply not reposting once the fragment is detached or paused. It
             // must be posted again to resume.
             if (!wifiFragment.isAdded()) return;
@@ -43,15 +44,15 @@ public final class WifiStatusRunnable implements Runnable {
         if (!wifiFragment.isAdded()) return;
         if (!wifiFragment.isResumed()) return;
         // The connection state is used only in mode 5; any other mode counts as 0.
-        n = HashUtils.getMode(EncryptedPrefs.app) == 5 ? TunnelFactory.vpnManager.state : 0;
+        int state = HashUtils.getMode(EncryptedPrefs.app) == 5 ? TunnelFactory.vpnManager.state : 0;
         // The panel is shown only for state 1.
-        if (n != 1) return;
+        if (state != 1) return;
         if (wifiFragment.panelView == null) return;
         PaymentCallback paymentCallback = ReportSession.instance.lastFailure();
-        String string = (String) paymentCallback.secondary;
+        String stage = (String) paymentCallback.secondary;
         String detail = (String) paymentCallback.primary;
-        wifiFragment.failureReason = TunnelFactory.gatewayFailureFromMessage(detail, string);
+        wifiFragment.failureReason = TunnelFactory.gatewayFailureFromMessage(detail, stage);
         CryptoUtils.bindFailure(wifiFragment.signalText, wifiFragment.channelText, wifiFragment.failureReason);
-        wifiFragment.panelView.setVisibility(0);
+        wifiFragment.panelView.setVisibility(View.VISIBLE);
     }
 }

@@ -14,35 +14,30 @@ public final class AboutClickListener implements View.OnClickListener {
     public final int action;
     public final AboutActivity activity;
 
-    public AboutClickListener(AboutActivity aboutActivity, int i) {
-        this.action = i;
-        this.activity = aboutActivity;
+    public AboutClickListener(AboutActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         AboutActivity aboutActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = AboutActivity.DEFAULT_FLAG;
                 aboutActivity.finish();
                 return;
             case 1:
-                int i2 = AboutActivity.DEFAULT_FLAG;
                 UpdateHelper.checkUpdate(aboutActivity, true, null);
                 return;
             case 2:
-                int i3 = AboutActivity.DEFAULT_FLAG;
                 UpdateHelper.openWebUrl(aboutActivity, "https://www.vendor.example/TermsOfService.html");
                 return;
             case 3:
-                int i4 = AboutActivity.DEFAULT_FLAG;
                 UpdateHelper.openWebUrl(aboutActivity, "https://www.vendor.example/PrivacyPolicy.html");
                 return;
             // Any action outside 0 to 3 lands here, so a wrong code opens this page rather than
             // failing.
             default:
-                int i5 = AboutActivity.DEFAULT_FLAG;
                 UpdateHelper.openWebUrl(aboutActivity, "https://beian.miit.gov.cn/");
                 return;
         }

@@ -4,6 +4,7 @@ import android.os.CountDownTimer;
 import android.widget.TextView;
 
 import com.zalreza.solbelia.activity.LoginActivity;
+import com.zalreza.solbelia.R;
 
 public final class CodeCountDownTimer extends CountDownTimer {
     private final LoginActivity activity;
@@ -19,18 +20,14 @@ public final class CodeCountDownTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        TextView tv = this.codeView;
         // At the end the view is re-enabled and its color and text are restored.
-        tv.setEnabled(true);
-        tv.setTextColor(-9917953);
-        tv.setText(2131755211);
+        codeView.setEnabled(true);
+        codeView.setTextColor(-9917953);
+        codeView.setText(R.string.get_code);
     }
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        Object[] formatArgs = new Object[1];
-        formatArgs[0] = Long.valueOf(millisUntilFinished / 1000);
-        String text = this.activity.getString(2131755086, formatArgs);
-        this.codeView.setText(text);
+        this.codeView.setText(this.activity.getString(R.string.code_resend_countdown, millisUntilFinished / 1000));
     }
 }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zalreza.solbelia.SolbeLiaApp;
 import com.zalreza.solbelia.activity.FeedBackActivity;
 import com.zalreza.solbelia.activity.SplashActivity;
 import com.zalreza.solbelia.util.update.UpdateTipDialog;
@@ -20,31 +19,26 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     public final int which;
     public final FragmentActivity activity;
 
-    public ConfirmDialogClickListener(FragmentActivity fragmentActivity, int i) {
-        this.which = i;
-        this.activity = fragmentActivity;
+    public ConfirmDialogClickListener(FragmentActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        FragmentActivity fragmentActivity = this.activity;
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int button) {
         switch (this.which) {
             case 0:
-                int i2 = FeedBackActivity.DEFAULT_FLAG;
-                ((FeedBackActivity) fragmentActivity).finish();
+                ((FeedBackActivity) activity).finish();
                 return;
             case 1:
-                int i3 = SplashActivity.DEFAULT_FLAG;
-                SplashActivity splashActivity = (SplashActivity) fragmentActivity;
-                int i4 = SolbeLiaApp.DEFAULT_FLAG;
+                SplashActivity splashActivity = (SplashActivity) activity;
                 // Declining records agreed as false in EncryptedPrefs, then closes the splash
                 // screen.
                 EncryptedPrefs.app.setAgreed(false);
                 splashActivity.finish();
                 return;
             default:
-                int i5 = UpdateTipDialog.DEFAULT_FLAG;
-                UpdateTipDialog updateTipDialog = (UpdateTipDialog) fragmentActivity;
+                UpdateTipDialog updateTipDialog = (UpdateTipDialog) activity;
                 // Dismiss the dialog first, then open the download page.
                 dialogInterface.dismiss();
                 UpdateHelper.openWebUrl(updateTipDialog, "https://www.pgyer.com/XUIDemo");

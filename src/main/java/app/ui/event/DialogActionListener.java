@@ -37,38 +37,34 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final Object target;
     public final Object extra;
 
-    public DialogActionListener(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.extra = obj2;
+    public DialogActionListener(Object target, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Object obj = this.extra;
-        Object obj2 = this.target;
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                FeedBackActivity feedBackActivity = (FeedBackActivity) obj2;
+                FeedBackActivity feedBackActivity = (FeedBackActivity) target;
                 // Submits again, using extra as the topic together with the current detail text.
-                feedBackActivity.submitFeedback((String) obj, feedBackActivity.detailInput.getText().toString().trim());
+                feedBackActivity.submitFeedback((String) extra, feedBackActivity.detailInput.getText().toString().trim());
                 return;
             case 1:
-                int i2 = SplashActivity.DEFAULT_FLAG;
-                SplashActivity splashActivity = (SplashActivity) obj2;
-                ((SharedPreferences) obj).edit().putBoolean("confirm", true).apply();
-                int i3 = SolbeLiaApp.DEFAULT_FLAG;
+                SplashActivity splashActivity = (SplashActivity) target;
+                ((SharedPreferences) extra).edit().putBoolean("confirm", true).apply();
                 EncryptedPrefs.app.setAgreed(true);
                 SdkInitManager.requestInit(splashActivity, new SdkWarmUpCallback());
                 splashActivity.navigateToMain();
                 return;
             case 2:
-                UserFragment userFragment = (UserFragment) obj2;
+                UserFragment userFragment = (UserFragment) target;
                 // Disable the button first so repeated taps do not send duplicate delete requests.
                 userFragment.manageButton.setEnabled(false);
                 ToastUtils.showToast(userFragment.getString(R.string.account_deletion_submitting));
                 EntitlementManager entitlementManager = EntitlementManager.instance;
-                FragmentActivity fragmentActivity = (FragmentActivity) obj;
+                FragmentActivity fragmentActivity = (FragmentActivity) extra;
                 EntitlementCallback entitlementCallback = new EntitlementCallback(userFragment, fragmentActivity, 2);
                 String token = EntitlementManager.prefs(fragmentActivity).getString("token", null);
                 // Without a token, log out locally and report through postFailure without a
@@ -91,10 +87,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 return;
             default:
-                ((VpnManager) obj2).dialogShowing = false;
-                FragmentActivity fragmentActivity2 = (FragmentActivity) obj;
-                TunnelFactory.clearLoginState(fragmentActivity2);
-                ToastUtils.showToast(fragmentActivity2.getString(R.string.vpn_log_off_now));
+                ((VpnManager) target).dialogShowing = false;
+                FragmentActivity activity = (FragmentActivity) extra;
+                TunnelFactory.clearLoginState(activity);
+                ToastUtils.showToast(activity.getString(R.string.vpn_log_off_now));
                 return;
         }
     }

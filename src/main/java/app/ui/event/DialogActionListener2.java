@@ -2,6 +2,7 @@ package app.ui.event;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.webkit.SslErrorHandler;
 
 import app.outbox.OutboxRunnable;
@@ -12,6 +13,7 @@ import app.web.PayWebClient;
 
 import com.alipay.sdk.app.H5PayActivity;
 import com.zalreza.solbelia.activity.LoginActivity;
+import com.zalreza.solbelia.R;
 
 /**
  * mode picks the action. target must be a LoginActivity for mode 0 and an OutboxRunnable for any
@@ -31,18 +33,18 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
         switch (this.mode) {
             case 0: {
                 // Try to open account settings
-                LoginActivity a = (LoginActivity) this.target;
+                LoginActivity activity = (LoginActivity) this.target;
                 try {
                     // If the account screen cannot start, this falls back to sync settings, and to
                     // a toast if neither starts.
-                    Intent i = new Intent("android.settings.ADD_ACCOUNT_SETTINGS");
-                    i.putExtra("account_types", new String[]{"com.google"});
-                    a.startActivity(i);
-                } catch (Throwable th) {
+                    Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+                    intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
+                    activity.startActivity(intent);
+                } catch (Throwable accountSettingsFailure) {
                     try {
-                        a.startActivity(new Intent("android.settings.SYNC_SETTINGS"));
-                    } catch (Throwable th2) {
-                        ToastUtils.showToast(a.getString(2131755212));
+                        activity.startActivity(new Intent(Settings.ACTION_SYNC_SETTINGS));
+                    } catch (Throwable syncSettingsFailure) {
+                        ToastUtils.showToast(activity.getString(R.string.go_settings_failed));
                     }
                 }
                 break;

@@ -1,10 +1,9 @@
 package app.ui.event;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.zalreza.solbelia.activity.SplashActivity;
 
 /**
  * Runs on show because AlertDialog buttons exist only after the dialog is shown; getButton returns
@@ -17,12 +16,9 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
         this.alertDialog = alertDialog;
     }
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = SplashActivity.DEFAULT_FLAG;
-        AlertDialog alertDialog = this.alertDialog;
-        // -1 and -2 are the positive and negative buttons; -16777216 is 0xFF000000, opaque black.
-        alertDialog.getButton(-1).setTextColor(-16777216);
-        alertDialog.getButton(-2).setTextColor(-16777216);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
     }
 }

@@ -10,13 +10,12 @@ import com.zalreza.solbelia.activity.FeedBackActivity;
 public final class FeedbackKindChangeListener implements RadioGroup.OnCheckedChangeListener {
     public final FeedBackActivity activity;
 
-    public FeedbackKindChangeListener(FeedBackActivity feedBackActivity) {
-        this.activity = feedBackActivity;
+    public FeedbackKindChangeListener(FeedBackActivity activity) {
+        this.activity = activity;
     }
 
-    @Override // android.widget.RadioGroup.OnCheckedChangeListener
-    public final void onCheckedChanged(RadioGroup radioGroup, int i) {
-        int i2 = FeedBackActivity.DEFAULT_FLAG;
-        this.activity.topic = FeedBackActivity.topicForRadioId(i);
+    @Override
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        this.activity.topic = FeedBackActivity.topicForRadioId(checkedId);
     }
 }

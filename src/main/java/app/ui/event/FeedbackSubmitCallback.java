@@ -21,15 +21,14 @@ public final class FeedbackSubmitCallback implements AccountCallback {
     public final String content;
     public final String contact;
 
-    public FeedbackSubmitCallback(FeedBackActivity feedBackActivity, String str, String str2) {
-        this.activity = feedBackActivity;
-        this.content = str;
-        this.contact = str2;
+    public FeedbackSubmitCallback(FeedBackActivity activity, String content, String contact) {
+        this.activity = activity;
+        this.content = content;
+        this.contact = contact;
     }
 
-    @Override // com.zalreza.solbelia.AccountCallback
-    public void onAccountResult(String str, boolean z) {
-        int i = FeedBackActivity.DEFAULT_FLAG;
+    @Override
+    public void onAccountResult(String error, boolean success) {
         FeedBackActivity feedBackActivity = this.activity;
         CProgressDialogUtils.cancelProgressDialog();
         // Cleared before the lifecycle check, so it is reset even when the activity is finishing.
@@ -39,40 +38,39 @@ public final class FeedbackSubmitCallback implements AccountCallback {
         }
         feedBackActivity.submitButton.setEnabled(true);
         feedBackActivity.submitButton.setAlpha(1.0f);
-        if (z) {
+        if (success) {
             // Remember what was sent so the submit listener can reject an identical resubmission.
             feedBackActivity.reasonCode = this.content;
             feedBackActivity.failureStage = this.contact;
             ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_success));
-        } else if ("login_required".equals(str) || "unauthorized".equals(str)) {
+        } else if ("login_required".equals(error) || "unauthorized".equals(error)) {
             ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_login_required));
-            feedBackActivity.startActivity(new Intent(feedBackActivity, (Class<?>) LoginActivity.class));
+            feedBackActivity.startActivity(new Intent(feedBackActivity, LoginActivity.class));
         } else {
             ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_failed));
         }
     }
 
     /**
-     * Diagnostics result path. On success, a non-cancelable dialog shows report id str and
+     * Diagnostics result path. On success, a non-cancelable dialog shows the report id and
      * finishes the activity. On failure, it offers a resend through DialogActionListener kind 0.
      */
-    public void showSubmitResult(String str, String str2, boolean z) {
-        int i = FeedBackActivity.DEFAULT_FLAG;
+    public void showSubmitResult(String reportId, String diagnosis, boolean success) {
         FeedBackActivity feedBackActivity = this.activity;
         CProgressDialogUtils.cancelProgressDialog();
         feedBackActivity.isSubmitting = false;
-        feedBackActivity.reportId = str;
+        feedBackActivity.reportId = reportId;
         if (feedBackActivity.isFinishing() || feedBackActivity.isDestroyed()) {
             return;
         }
         feedBackActivity.submitButton.setEnabled(true);
         feedBackActivity.submitButton.setAlpha(1.0f);
-        if (z) {
+        if (success) {
             feedBackActivity.reasonCode = this.content;
-            new AlertDialog.Builder(feedBackActivity).setTitle(R.string.feedback_dialog_title).setMessage(feedBackActivity.getString(R.string.feedback_result_message, str)).setCancelable(false).setPositiveButton(R.string.feedback_done, new ConfirmDialogClickListener(feedBackActivity, 0)).show();
+            new AlertDialog.Builder(feedBackActivity).setTitle(R.string.feedback_dialog_title).setMessage(feedBackActivity.getString(R.string.feedback_result_message, reportId)).setCancelable(false).setPositiveButton(R.string.feedback_done, new ConfirmDialogClickListener(feedBackActivity, 0)).show();
             return;
         }
-        // The message depends on str2: null means no diagnosis was included.
-        new AlertDialog.Builder(feedBackActivity).setTitle(R.string.feedback_failed_title).setMessage(str2 == null ? R.string.feedback_failed_without_diagnosis : R.string.feedback_failed_diagnosis_included).setPositiveButton(R.string.feedback_send_by_email, new DialogActionListener(feedBackActivity, this.contact, 0)).setNegativeButton(R.string.cancel, null).show();
+        // The message depends on the diagnosis: null means none was included.
+        new AlertDialog.Builder(feedBackActivity).setTitle(R.string.feedback_failed_title).setMessage(diagnosis == null ? R.string.feedback_failed_without_diagnosis : R.string.feedback_failed_diagnosis_included).setPositiveButton(R.string.feedback_send_by_email, new DialogActionListener(feedBackActivity, this.contact, 0)).setNegativeButton(R.string.cancel, null).show();
     }
 }

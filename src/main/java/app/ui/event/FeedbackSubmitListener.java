@@ -19,6 +19,7 @@ import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.activity.FeedBackActivity;
 import com.zalreza.solbelia.activity.LoginActivity;
 import com.zalreza.solbelia.fragment.MainFragment;
+import com.zalreza.solbelia.R;
 import com.xuexiang.xutil.display.CProgressDialogUtils;
 
 /**
@@ -30,13 +31,13 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
     public final Object target;
     public final KeyEvent.Callback inputView;
 
-    public FeedbackSubmitListener(Object obj, KeyEvent.Callback callback, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.inputView = callback;
+    public FeedbackSubmitListener(Object target, KeyEvent.Callback inputView, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.inputView = inputView;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
@@ -44,7 +45,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                 // Outside diagnostics mode, submission is refused while the VPN manager reports
                 // state 1.
                 if (!feedBackActivity.isDiagnostics && TunnelFactory.vpnManager.state == 1) {
-                    ToastUtils.showToast(feedBackActivity.getString(2131755196));
+                    ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_blocked_by_terminal_state));
                 } else {
                     String content = feedBackActivity.detailInput.getText().toString().trim();
                     String contact = ((EditText) this.inputView).getText().toString().trim();
@@ -59,16 +60,16 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                             topic = FeedBackActivity.topicForRadioId(topicGroup.getCheckedRadioButtonId());
                         }
                         if (topic.isEmpty()) {
-                            ToastUtils.showToast(feedBackActivity.getString(2131755205));
+                            ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_topic_required));
                         } else if ("other".equals(topic) && content.isEmpty()) {
-                            ToastUtils.showToast(feedBackActivity.getString(2131755197));
+                            ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_detail_required));
                         } else {
                             feedBackActivity.submitFeedback(topic, content);
                         }
                     } else if (content.isEmpty()) {
-                        ToastUtils.showToast(feedBackActivity.getString(2131755191));
+                        ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_content_empty));
                     } else if (feedBackActivity.reasonCode.equals(content) && feedBackActivity.failureStage.equals(contact)) {
-                        ToastUtils.showToast(feedBackActivity.getString(2131755190));
+                        ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_already_sent));
                     } else if (!feedBackActivity.reportSent) {
                         EntitlementManager entitlementManager = EntitlementManager.instance;
                         // No saved token means not logged in: show a prompt and open login instead
@@ -77,7 +78,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                             feedBackActivity.reportSent = true;
                             feedBackActivity.submitButton.setEnabled(false);
                             feedBackActivity.submitButton.setAlpha(0.55f);
-                            CProgressDialogUtils.showProgressDialog(feedBackActivity, feedBackActivity.getString(2131755198));
+                            CProgressDialogUtils.showProgressDialog(feedBackActivity, feedBackActivity.getString(R.string.feedback_submitting));
                             FeedbackSubmitCallback feedbackSubmitCallback = new FeedbackSubmitCallback(feedBackActivity, content, contact);
                             // The token is read again. An empty token reports login_required
                             // through the callback, so the UI resets the same way as after a
@@ -98,7 +99,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                                 entitlementManager.postFailure(feedbackSubmitCallback, false, "login_required");
                             }
                         } else {
-                            ToastUtils.showToast(feedBackActivity.getString(2131755195));
+                            ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_auth_required));
                             feedBackActivity.startActivity(new Intent(feedBackActivity, LoginActivity.class));
                         }
                     }

@@ -10,11 +10,11 @@ import com.zalreza.solbelia.activity.LoginActivity;
 public final class LoginCancelListener implements View.OnClickListener {
     public final LoginActivity activity;
 
-    public LoginCancelListener(LoginActivity loginActivity) {
-        this.activity = loginActivity;
+    public LoginCancelListener(LoginActivity activity) {
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         this.activity.finish();
     }

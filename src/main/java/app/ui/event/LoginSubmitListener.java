@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.activity.LoginActivity;
+import com.zalreza.solbelia.R;
 import com.xuexiang.xutil.display.CProgressDialogUtils;
 
 /**
@@ -38,7 +39,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         CompoundButton agreeBox = a.agreeCheckBox;
         // A missing checkbox counts as not agreed, so no request is sent.
         if (agreeBox == null || !agreeBox.isChecked()) {
-            ToastUtils.showToast(a.getString(2131755256));
+            ToastUtils.showToast(a.getString(R.string.login_agree_first));
             return;
         }
         String email = this.emailField.getText().toString().trim();
@@ -47,20 +48,20 @@ public final class LoginSubmitListener implements View.OnClickListener {
         // six-character minimum.
         String password = this.passwordField.getText().toString();
         if (TextUtils.isEmpty(email) || !email.contains("@")) {
-            ToastUtils.showToast(a.getString(2131755172));
+            ToastUtils.showToast(a.getString(R.string.email_format_invalid));
             return;
         }
         // At least one of password or code must be filled in.
         if (TextUtils.isEmpty(password) && TextUtils.isEmpty(code)) {
-            ToastUtils.showToast(a.getString(2131755085));
+            ToastUtils.showToast(a.getString(R.string.code_or_password_required));
             return;
         }
         // The length rule applies only when a password was given, so a code-only login skips it.
         if (!TextUtils.isEmpty(password) && password.length() < 6) {
-            ToastUtils.showToast(a.getString(2131755335));
+            ToastUtils.showToast(a.getString(R.string.password_too_short));
             return;
         }
-        CProgressDialogUtils.showProgressDialog(a, a.getString(2131755258));
+        CProgressDialogUtils.showProgressDialog(a, a.getString(R.string.login_in_progress));
         RelayTunnel tunnel = new RelayTunnel(12, this);
         EntitlementManager manager = EntitlementManager.instance;
         String body;
@@ -72,12 +73,11 @@ public final class LoginSubmitListener implements View.OnClickListener {
                     + "\",\"code\":\"" + EntitlementManager.escapeJson(code) + "\"}";
         } else {
             // Login via email + password
-            String code2 = TextUtils.isEmpty(code) ? null : code;
             // With a password, the code is added only when the field is non-empty.
             body = "{\"method\":\"email\",\"email\":\"" + EntitlementManager.escapeJson(email)
                     + "\",\"password\":\"" + EntitlementManager.escapeJson(password) + "\""
-                    + (code2 != null && !code2.isEmpty()
-                            ? ",\"code\":\"" + EntitlementManager.escapeJson(code2) + "\"" : "")
+                    + (!TextUtils.isEmpty(code)
+                            ? ",\"code\":\"" + EntitlementManager.escapeJson(code) + "\"" : "")
                     + "}";
         }
         HttpRequestBuilder builder = new HttpRequestBuilder(0);

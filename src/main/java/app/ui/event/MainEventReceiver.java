@@ -13,6 +13,7 @@ import com.zalreza.solbelia.AppGlobals;
 import com.zalreza.solbelia.EntitlementManager;
 import com.zalreza.solbelia.activity.LoginActivity;
 import com.zalreza.solbelia.activity.MainActivity;
+import com.zalreza.solbelia.R;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -49,22 +50,21 @@ public final class MainEventReceiver extends BroadcastReceiver {
                 MainActivity a = this.activity;
                 if ("com.zalreza.solbelia.LOGIN_BOOTSTRAP_CONNECTED".equals(intent.getAction())) {
                     // Login opens only when there is no token and the login prefs mark it active.
-                    // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, which reuses a login screen already
-                    // on top.
+                    // A login screen already on top is reused.
                     if (EntitlementManager.getToken(a) == null
                             && TunnelFactory.loginPrefs(this.activity).getBoolean("active", false)) {
                         a.loginBootstrapLaunching = true;
-                        Intent i = new Intent(a, LoginActivity.class);
-                        i.putExtra("fromLoginBootstrap", true);
-                        i.addFlags(0x20000000);
-                        a.startActivity(i);
+                        Intent login = new Intent(a, LoginActivity.class);
+                        login.putExtra("fromLoginBootstrap", true);
+                        login.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        a.startActivity(login);
                     }
                 } else if ("com.zalreza.solbelia.LOGIN_BOOTSTRAP_ENDED".equals(intent.getAction())
                         && !TunnelFactory.restartPending) {
                     // A missing or empty message falls back to the default string. The toast is
                     // skipped while a restart is pending.
                     String msg = intent.getStringExtra("loginBootstrapEndMessage");
-                    ToastUtils.showToast(msg == null || msg.isEmpty() ? a.getString(2131755235) : msg);
+                    ToastUtils.showToast(msg == null || msg.isEmpty() ? a.getString(R.string.login_bootstrap_ended) : msg);
                 }
                 break;
             }

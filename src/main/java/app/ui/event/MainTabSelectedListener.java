@@ -1,5 +1,7 @@
 package app.ui.event;
 
+import android.view.View;
+
 import com.google.android.material.tabs.TabLayout;
 import com.zalreza.solbelia.activity.MainActivity;
 import com.zalreza.solbelia.fragment.MainFragment;
@@ -24,15 +26,14 @@ public final class MainTabSelectedListener implements TabLayout.OnTabSelectedLis
         int position = tab.getPosition();
         MainActivity a = this.activity;
         if (position == 0) {
-            a.titleBar.setVisibility(0);
+            a.titleBar.setVisibility(View.VISIBLE);
             a.showFragment(new MainFragment());
         } else if (position == 1) {
-            a.titleBar.setVisibility(0);
+            a.titleBar.setVisibility(View.VISIBLE);
             a.showFragment(new WifiFragment());
         } else if (position == 2) {
-            // 8 is GONE, so the title bar is hidden only on the user tab. The other tabs pass 0,
-            // which is VISIBLE.
-            a.titleBar.setVisibility(8);
+            // The title bar is hidden only on the user tab.
+            a.titleBar.setVisibility(View.GONE);
             a.showFragment(new UserFragment());
         }
     }

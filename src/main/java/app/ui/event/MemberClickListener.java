@@ -25,10 +25,9 @@ public final class MemberClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MemberActivity a = this.activity;
+        MemberActivity ma = this.activity;
         switch (this.mode) {
             case 0: {
-                MemberActivity ma = a;
                 // Repeated taps while a flow is running, or while the screen is finishing, are
                 // ignored.
                 if (ma.purchasing || ma.isFinishing()) {
@@ -44,12 +43,10 @@ public final class MemberClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                MemberActivity ma = this.activity;
                 UpdateHelper.openWebUrl(ma, "https://www.vendor.example/TermsOfService.html");
                 break;
             }
             default: {
-                MemberActivity ma = this.activity;
                 UpdateHelper.openWebUrl(ma, "https://www.vendor.example/PrivacyPolicy.html");
                 break;
             }

@@ -26,54 +26,51 @@ public final class NetworkEventReceiver extends BroadcastReceiver {
     public final int kind;
     public final ComponentCallbacks callbacks;
 
-    public NetworkEventReceiver(ComponentCallbacks componentCallbacks, int i) {
-        this.kind = i;
-        this.callbacks = componentCallbacks;
+    public NetworkEventReceiver(ComponentCallbacks callbacks, int kind) {
+        this.kind = kind;
+        this.callbacks = callbacks;
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
-        ComponentCallbacks componentCallbacks = this.callbacks;
         switch (this.kind) {
             case 0:
-                String stringExtra = intent.getStringExtra("loginBootstrapEndMessage");
+                String message = intent.getStringExtra("loginBootstrapEndMessage");
                 // A null or empty message falls back to the default string.
-                ToastUtils.showToast(stringExtra == null || stringExtra.isEmpty() ? ((LoginActivity) componentCallbacks).getString(R.string.login_bootstrap_performed) : stringExtra);
+                ToastUtils.showToast(message == null || message.isEmpty() ? ((LoginActivity) callbacks).getString(R.string.login_bootstrap_performed) : message);
                 return;
             case 1:
                 String action = intent.getAction();
                 WifiInfo wifiInfo = null;
                 // Scan results and Wi-Fi on/off changes are only logged. Only network state
                 // changes update the label.
-                if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+                if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                     Log.w("BBB", "SCAN_RESULTS_AVAILABLE_ACTION");
                     return;
                 }
-                if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+                if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                     Log.w("BBB", "WifiManager.WIFI_STATE_CHANGED_ACTION");
-                    intent.getIntExtra("wifi_state", 0);
                     return;
                 }
-                if (action.equals("android.net.wifi.STATE_CHANGE")) {
+                if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                     Log.w("BBB", "WifiManager.NETWORK_STATE_CHANGED_ACTION");
                     // A missing networkInfo extra leaves the label unchanged.
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (networkInfo != null) {
-                        boolean equals = networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED);
-                        WifiFragment wifiFragment = (WifiFragment) componentCallbacks;
-                        if (equals) {
+                        WifiFragment wifiFragment = (WifiFragment) callbacks;
+                        if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                             wifiFragment.ssidText.setText(R.string.connection_status_disconnected);
                             return;
                         }
                         if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                             // The SSID is shown only once "confirm" is true in CONFIG prefs;
                             // before that, a generic connected label is used.
-                            boolean z = context != null && context.getSharedPreferences("CONFIG", 0).getBoolean("confirm", false);
-                            if (!z) {
+                            boolean showSsid = context != null && context.getSharedPreferences("CONFIG", 0).getBoolean("confirm", false);
+                            if (!showSsid) {
                                 wifiFragment.ssidText.setText(R.string.connection_status_connected);
                                 return;
                             }
-                            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+                            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                             if (wifiManager != null) {
                                 wifiInfo = wifiManager.getConnectionInfo();
                             }
@@ -117,9 +114,8 @@ public final class NetworkEventReceiver extends BroadcastReceiver {
                 // connection without ADB, detaches ADB and stops the service.
                 if (intent != null && "android.hardware.usb.action.USB_STATE".equals(intent.getAction())) {
                     boolean connected = intent.getBooleanExtra("connected", false);
-                    AdbGatewayService adbGatewayService = (AdbGatewayService) componentCallbacks;
+                    AdbGatewayService adbGatewayService = (AdbGatewayService) callbacks;
                     if (connected) {
-                        int i = AdbGatewayService.DEFAULT_FLAG;
                         if (adbGatewayService.isUsbAdbConnected()) {
                             return;
                         }

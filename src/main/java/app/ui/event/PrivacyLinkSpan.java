@@ -1,5 +1,6 @@
 package app.ui.event;
 
+import android.graphics.Color;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -16,21 +17,20 @@ public final class PrivacyLinkSpan extends ClickableSpan {
     public final SplashActivity activity;
     public final String linkText;
 
-    public PrivacyLinkSpan(SplashActivity splashActivity, String str) {
-        this.activity = splashActivity;
-        this.linkText = str;
+    public PrivacyLinkSpan(SplashActivity activity, String linkText) {
+        this.activity = activity;
+        this.linkText = linkText;
     }
 
-    @Override // android.text.style.ClickableSpan
+    @Override
     public void onClick(View view) {
         UpdateHelper.openWebUrl(this.activity, this.linkText);
     }
 
-    @Override // android.text.style.ClickableSpan, android.text.style.CharacterStyle
+    @Override
     public final void updateDrawState(TextPaint textPaint) {
-        // 0xFF0000FF is opaque blue. Underline is turned off, overriding the default underlining
-        // of ClickableSpan.
-        textPaint.setColor(-16776961);
+        // Underline is turned off, overriding the default underlining of ClickableSpan.
+        textPaint.setColor(Color.BLUE);
         textPaint.setUnderlineText(false);
     }
 }

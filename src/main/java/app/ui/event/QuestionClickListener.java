@@ -1,9 +1,9 @@
 package app.ui.event;
 
-import android.content.DialogInterface;
 import android.view.View;
 
 import com.zalreza.solbelia.activity.QuestionActivity;
+import com.zalreza.solbelia.R;
 import com.xuexiang.xui.widget.dialog.DialogLoader;
 
 /**
@@ -21,26 +21,17 @@ public final class QuestionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DialogInterface.OnClickListener clickListener;
-        QuestionActivity a;
-        String str;
         switch (this.mode) {
             case 0:
                 this.activity.finish();
                 break;
             case 1:
-                a = this.activity;
-                str = a.getString(2131755185);
-                clickListener = new DismissDialogListener();
-                DialogLoader.getInstance().showConfirmDialog(a, str, a.getString(2131755217),
-                        clickListener, "");
+                DialogLoader.getInstance().showConfirmDialog(activity, activity.getString(R.string.faq_feedback_answer),
+                        activity.getString(R.string.i_know), new DismissDialogListener(), "");
                 break;
             default:
-                a = this.activity;
-                str = a.getString(2131755181);
-                clickListener = new DismissDialogListener();
-                DialogLoader.getInstance().showConfirmDialog(a, str, a.getString(2131755217),
-                        clickListener, "");
+                DialogLoader.getInstance().showConfirmDialog(activity, activity.getString(R.string.faq_reset_answer),
+                        activity.getString(R.string.i_know), new DismissDialogListener(), "");
                 break;
         }
     }

@@ -22,14 +22,14 @@ public final class SendCodeStatusPoller implements Runnable {
     public final TextView statusView;
     public final int attempt;
 
-    public SendCodeStatusPoller(LoginActivity loginActivity, String str, TextView textView, int i) {
-        this.activity = loginActivity;
-        this.deliveryId = str;
-        this.statusView = textView;
-        this.attempt = i;
+    public SendCodeStatusPoller(LoginActivity activity, String deliveryId, TextView statusView, int attempt) {
+        this.activity = activity;
+        this.deliveryId = deliveryId;
+        this.statusView = statusView;
+        this.attempt = attempt;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LoginActivity loginActivity = this.activity;
         String pendingToken = loginActivity.pendingToken;

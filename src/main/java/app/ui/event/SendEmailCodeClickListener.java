@@ -29,38 +29,37 @@ public final class SendEmailCodeClickListener implements View.OnClickListener {
     public final EditText emailField;
     public final TextView sendButton;
 
-    public SendEmailCodeClickListener(LoginActivity loginActivity, EditText editText, TextView textView) {
-        this.activity = loginActivity;
-        this.emailField = editText;
-        this.sendButton = textView;
+    public SendEmailCodeClickListener(LoginActivity activity, EditText emailField, TextView sendButton) {
+        this.activity = activity;
+        this.emailField = emailField;
+        this.sendButton = sendButton;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         LoginActivity loginActivity = this.activity;
-        CompoundButton compoundButton = loginActivity.agreeCheckBox;
+        CompoundButton agreeBox = loginActivity.agreeCheckBox;
         // A missing checkbox counts as not agreed.
-        if (compoundButton == null || !compoundButton.isChecked()) {
+        if (agreeBox == null || !agreeBox.isChecked()) {
             ToastUtils.showToast(loginActivity.getString(R.string.login_agreement_required));
             return;
         }
-        String trim = this.emailField.getText().toString().trim();
+        String email = this.emailField.getText().toString().trim();
         // The only format check is that the trimmed text is non-empty and contains @.
-        if (TextUtils.isEmpty(trim) || !trim.contains("@")) {
+        if (TextUtils.isEmpty(email) || !email.contains("@")) {
             ToastUtils.showToast(loginActivity.getString(R.string.email_invalid));
             return;
         }
-        TextView textView = this.sendButton;
         // Disables and greys out (0xFF999999) the send button before the request to block repeated
         // sends; nothing in this method re-enables it.
-        textView.setEnabled(false);
-        textView.setTextColor(-6710887);
+        sendButton.setEnabled(false);
+        sendButton.setTextColor(-6710887);
         EntitlementManager entitlementManager = EntitlementManager.instance;
         RelayTunnel sendHandler = new RelayTunnel(11, this);
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder(0);
         requestBuilder.url("https://account.vendor.example/account/send-code");
         // The address is JSON-escaped before going into the hand-built body.
-        String body = "{\"email\":\"" + EntitlementManager.escapeJson(trim) + "\"}";
+        String body = "{\"email\":\"" + EntitlementManager.escapeJson(email) + "\"}";
         requestBuilder.method("POST", CryptoUtils.createBody(EntitlementManager.JSON_MEDIA_TYPE, body));
         HttpRequest request = requestBuilder.build();
         BackoffState httpClient = entitlementManager.httpClient;

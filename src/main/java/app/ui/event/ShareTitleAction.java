@@ -6,6 +6,7 @@ import app.net.ResultHandler;
 import app.util2.SdkUtils;
 
 import com.zalreza.solbelia.activity.MainActivity;
+import com.zalreza.solbelia.R;
 import com.umeng.analytics.MobclickAgent;
 import com.xuexiang.xui.widget.actionbar.TitleBar;
 import com.xuexiang.xui.widget.dialog.bottomsheet.BottomSheet;
@@ -17,7 +18,7 @@ public final class ShareTitleAction extends TitleBar.ImageAction {
     private final MainActivity activity;
 
     public ShareTitleAction(MainActivity activity) {
-        super(2131230874);
+        super(R.drawable.ic_share);
         this.activity = activity;
     }
 
@@ -29,9 +30,9 @@ public final class ShareTitleAction extends TitleBar.ImageAction {
         // Each item gets its own index, 0 to 2, in display order. Item clicks go to ResultHandler
         // created with mode 2.
         BottomSheet mainSheetDialog = new BottomSheet.BottomGridSheetBuilder(a)
-                .addItem(2131230904, "分享到微信", 0, 0)
-                .addItem(2131230905, "分享到朋友圈", 1, 0)
-                .addItem(2131230906, "分享到QQ", 2, 0)
+                .addItem(R.drawable.ic_share_wechat, "分享到微信", 0, 0)
+                .addItem(R.drawable.ic_share_moments, "分享到朋友圈", 1, 0)
+                .addItem(R.drawable.ic_share_qq, "分享到QQ", 2, 0)
                 .setOnSheetItemClickListener(new ResultHandler(2, a))
                 .build();
         mainSheetDialog.show();

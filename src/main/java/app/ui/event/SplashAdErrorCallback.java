@@ -17,12 +17,12 @@ import com.qq.e.ads.splash.SplashAD;
 public final class SplashAdErrorCallback implements SdkErrorCallback {
     public final SplashActivity activity;
 
-    public SplashAdErrorCallback(SplashActivity splashActivity) {
-        this.activity = splashActivity;
+    public SplashAdErrorCallback(SplashActivity activity) {
+        this.activity = activity;
     }
 
-    @Override // app.rewardad.SdkErrorCallback
-    public final void onFailure(Exception exc) {
+    @Override
+    public final void onFailure(Exception error) {
         SplashActivity splashActivity = this.activity;
         // Skip if navigation already happened or the activity is closing, so this callback does
         // not navigate a second time.
@@ -31,9 +31,9 @@ public final class SplashAdErrorCallback implements SdkErrorCallback {
         }
         Handler handler = splashActivity.handler;
         TaskRunnable timeoutRunnable = splashActivity.timeoutRunnable;
-        if (exc != null) {
-            Log.e("SplashActivity", "Tencent ad SDK unavailable", exc);
-            AdEventReporter.report(splashActivity, "splash", "sdk_error", SplashActivity.SPLASH_POS_ID, exc.getClass().getSimpleName(), exc.getMessage());
+        if (error != null) {
+            Log.e("SplashActivity", "Tencent ad SDK unavailable", error);
+            AdEventReporter.report(splashActivity, "splash", "sdk_error", SplashActivity.SPLASH_POS_ID, error.getClass().getSimpleName(), error.getMessage());
             // Cancel the timeout runnable before navigating so it does not run after this
             // navigation.
             handler.removeCallbacks(timeoutRunnable);
@@ -45,9 +45,9 @@ public final class SplashAdErrorCallback implements SdkErrorCallback {
             // main, the same as an SDK error.
             splashActivity.splashAD = new SplashAD(splashActivity, SplashActivity.SPLASH_POS_ID, splashActivity, 5000);
             splashActivity.splashAD.fetchAdOnly();
-        } catch (Throwable th) {
-            Log.e("SplashActivity", "Unable to request Tencent splash ad", th);
-            AdEventReporter.report(splashActivity, "splash", "request_exception", SplashActivity.SPLASH_POS_ID, th.getClass().getSimpleName(), th.getMessage());
+        } catch (Throwable failure) {
+            Log.e("SplashActivity", "Unable to request Tencent splash ad", failure);
+            AdEventReporter.report(splashActivity, "splash", "request_exception", SplashActivity.SPLASH_POS_ID, failure.getClass().getSimpleName(), failure.getMessage());
             handler.removeCallbacks(timeoutRunnable);
             splashActivity.navigateToMain();
         }

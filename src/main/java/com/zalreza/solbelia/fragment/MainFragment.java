@@ -8,6 +8,7 @@ import app.util.HashUtils;
 
 import app.upload.UploadCallback;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
@@ -381,7 +382,7 @@ public class MainFragment extends BaseFragment {
      */
     public static boolean hasUsbAccessory() {
         try {
-            UsbManager um = (UsbManager) ContextHolder.context.getSystemService("usb");
+            UsbManager um = (UsbManager) ContextHolder.context.getSystemService(Context.USB_SERVICE);
             if (um == null) return false;
             android.hardware.usb.UsbAccessory[] accessories = um.getAccessoryList();
             return accessories != null && accessories.length > 0;

@@ -74,7 +74,7 @@ public class TestSpeedFragment extends BaseFragment {
             // Seconds is at least 0.25 here because the sleep comes first.
             double mbps = (bytes * 8.0d) / 1000000.0d;
             double seconds = (lastTime - startTime) / 1000.0d;
-            showResult(getString(2131755397, getString(2131755392), Double.valueOf(mbps / seconds)));
+            showResult(getString(R.string.speed_live_format, getString(R.string.speed_download), mbps / seconds));
         }
         // The end sample is taken before stopFlag is set, so bytes counted during shutdown are
         // excluded.
@@ -83,12 +83,12 @@ public class TestSpeedFragment extends BaseFragment {
         stopFlag.set(true);
         pool.shutdownNow();
         pool.awaitTermination(2L, TimeUnit.SECONDS);
-        double seconds2 = (endTime - startTime) / 1000.0d;
+        double windowSeconds = (endTime - startTime) / 1000.0d;
         // The window is zero only if running was already false when the loop began.
-        if (seconds2 <= 0.0d) {
+        if (windowSeconds <= 0.0d) {
             return 0.0d;
         }
-        return ((endBytes - startBytes) * 8.0d) / 1000000.0d / seconds2;
+        return ((endBytes - startBytes) * 8.0d) / 1000000.0d / windowSeconds;
     }
 
     /**
@@ -111,8 +111,8 @@ public class TestSpeedFragment extends BaseFragment {
             Thread.sleep(300L);
             long totalBytes = 0;
             int activeThreads = 0;
-            for (int i2 = 0; i2 < uploadThreads; i2++) {
-                long threadBytes = counters.get(i2);
+            for (int i = 0; i < uploadThreads; i++) {
+                long threadBytes = counters.get(i);
                 totalBytes += threadBytes;
                 // A worker counts as active once its slot is nonzero.
                 if (threadBytes > 0) {
@@ -121,7 +121,7 @@ public class TestSpeedFragment extends BaseFragment {
             }
             if (totalBytes > 0) {
                 double mbps = (totalBytes * 8.0d) / 1000000.0d;
-                showResult(getString(2131755397, getString(2131755406), Double.valueOf(mbps)));
+                showResult(getString(R.string.speed_live_format, getString(R.string.speed_upload), mbps));
             }
             // Stop early once every worker has reported data after 6 seconds
             long elapsed = System.currentTimeMillis() - testStartTime;
@@ -135,8 +135,8 @@ public class TestSpeedFragment extends BaseFragment {
         pool.awaitTermination(3L, TimeUnit.SECONDS);
         long uploaded = 0;
         // Summed after awaitTermination, so bytes added during the shutdown wait are included.
-        for (int i3 = 0; i3 < 2; i3++) {
-            uploaded += counters.get(i3);
+        for (int i = 0; i < 2; i++) {
+            uploaded += counters.get(i);
         }
         return (uploaded * 8.0d) / 1000000.0d;
     }
@@ -150,15 +150,15 @@ public class TestSpeedFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = View.inflate(getActivity(), 2131492933, null);
+        View root = View.inflate(getActivity(), R.layout.fragment_test_speed, null);
         this.running = true;
         this.serverUrl = getActivity().getSharedPreferences("CONFIG", 0).getString("speed_server_url", this.serverUrl);
         this.progressView = root.findViewById(R.id.loading);
         this.resultView = root.findViewById(R.id.result);
-        this.speedText = (TextView) root.findViewById(R.id.qq);
-        this.startButton = (Button) root.findViewById(R.id.start_test);
+        this.speedText = root.findViewById(R.id.qq);
+        this.startButton = root.findViewById(R.id.start_test);
         if (this.speedText != null) {
-            this.speedText.setText(2131755403);
+            this.speedText.setText(R.string.speed_tap_to_start);
         }
         if (this.startButton != null) {
             this.startButton.setOnClickListener(new ActionClickListener(1, this));

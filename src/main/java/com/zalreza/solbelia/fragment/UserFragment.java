@@ -52,7 +52,7 @@ public class UserFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = View.inflate(getActivity(), 2131492934, null);
+        this.rootView = View.inflate(getActivity(), R.layout.fragment_user, null);
         this.accountText = (TextView) this.rootView.findViewById(R.id.account);
         this.actionText = (TextView) this.rootView.findViewById(R.id.action);
         this.loginHintText = (TextView) this.rootView.findViewById(R.id.login_hint);
@@ -75,7 +75,7 @@ public class UserFragment extends BaseFragment {
         this.rootView.findViewById(R.id.userQuestion).setOnClickListener(new VideoClickListener(this));
         this.rootView.findViewById(R.id.questionClickId).setOnClickListener(new QuestionClickListener(this));
         View checkView = this.rootView.findViewById(R.id.checkId);
-        this.rootView.findViewById(2131296654);
+        this.rootView.findViewById(R.id.checkIcon);
         checkView.setOnClickListener(new NetworkCheckClickListener(this));
         // The speed-test row shows the speed test page in the main container.
         this.rootView.findViewById(R.id.speedTestId).setOnClickListener(v -> ((MainActivity) getActivity()).showFragment(new TestSpeedFragment()));
@@ -106,14 +106,14 @@ public class UserFragment extends BaseFragment {
                 SharedPreferences account = activity.getApplicationContext().getSharedPreferences("ENTITLEMENT", 0);
                 String accountId = account.getString("accountId", null);
                 this.accountText.setText(accountId);
-                this.actionText.setText(2131755072);
-                this.loginHintText.setText(2131755230);
+                this.actionText.setText(R.string.account_logged_in);
+                this.loginHintText.setText(R.string.login_hint_logged_in);
                 this.logoutButton.setVisibility(View.VISIBLE);
                 this.manageButton.setVisibility(View.VISIBLE);
             } else {
-                this.accountText.setText(2131755247);
-                this.actionText.setText(2131755429);
-                this.loginHintText.setText(2131755231);
+                this.accountText.setText(R.string.not_logged_in);
+                this.actionText.setText(R.string.tap_to_login);
+                this.loginHintText.setText(R.string.login_hint_logged_out);
                 this.logoutButton.setVisibility(View.GONE);
                 this.manageButton.setVisibility(View.GONE);
             }
@@ -121,9 +121,9 @@ public class UserFragment extends BaseFragment {
             boolean isLifetime = account2.getBoolean("lifetime", false);
             // Lifetime takes precedence over isVip, so lifetime members never see an expiry date.
             if (isLifetime) {
-                this.vipStatusText.setText(2131755225);
-                this.vipExpiryText.setText(2131755061);
-                this.vipActionText.setText(2131755037);
+                this.vipStatusText.setText(R.string.lifetime_member);
+                this.vipExpiryText.setText(R.string.expiry_never);
+                this.vipActionText.setText(R.string.action_lifetime);
             } else if (EntitlementManager.hasLifetimeAccess(activity)) {
                 // Expiry is stored in seconds
                 long expiryTime = EntitlementManager.prefs(activity).getLong("vipExpiry", 0L) * 1000L;
@@ -131,14 +131,14 @@ public class UserFragment extends BaseFragment {
                 // reads as 0 and formats as the epoch day.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String expiryDate = dateFormat.format(new Date(expiryTime));
-                this.vipStatusText.setText(2131755274);
-                this.vipExpiryText.setText(getString(2131755175, expiryDate));
-                this.vipActionText.setText(2131755268);
+                this.vipStatusText.setText(R.string.member_vip);
+                this.vipExpiryText.setText(getString(R.string.expires_on, expiryDate));
+                this.vipActionText.setText(R.string.member_renew);
             } else {
-                this.vipStatusText.setText(2131755447);
-                vipExpiryDate = getString(2131755275);
+                this.vipStatusText.setText(R.string.vip_none);
+                vipExpiryDate = getString(R.string.member_not_vip_expiry);
                 this.vipExpiryText.setText(vipExpiryDate);
-                this.vipActionText.setText(2131755461);
+                this.vipActionText.setText(R.string.vip_open);
             }
         }
     }

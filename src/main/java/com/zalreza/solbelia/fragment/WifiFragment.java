@@ -90,7 +90,7 @@ public class WifiFragment extends BaseFragment {
 
     /**
      * Cancels the pending panel timer and clears refreshScheduled so the timer can be armed again.
-     * Also restores the default failure reason and hides the panel (8 is View.GONE).
+     * Also restores the default failure reason and hides the panel.
      */
     public final void resetLinkState() {
         this.mainHandler.removeCallbacks(this.dismissRunnable);
@@ -98,7 +98,7 @@ public class WifiFragment extends BaseFragment {
         this.failureReason = TunnelFactory.failureForReason("gateway_unreachable");
         View view = this.panelView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -113,8 +113,8 @@ public class WifiFragment extends BaseFragment {
         }
         EntitlementManager manager = EntitlementManager.instance;
         if (EntitlementManager.hasLifetimeAccess(getActivity())) {
-            this.timeText.setText(2131755445);
-            this.detailText.setText(2131755273);
+            this.timeText.setText(R.string.vip_time_unlimited);
+            this.detailText.setText(R.string.member_unlimited_hint);
             this.timeText.setTextColor(-10759814);
             View actionButton = this.actionButton;
             if (actionButton != null) {
@@ -128,17 +128,17 @@ public class WifiFragment extends BaseFragment {
             actionButton2.setVisibility(View.VISIBLE);
             // Disabled while connecting so a second tap can't start another attempt.
             this.actionButton.setEnabled(!this.connecting);
-            this.actionButton.setText(this.connecting ? 2131755379 : 2131755467);
+            this.actionButton.setText(this.connecting ? R.string.reward_ad_loading : R.string.watch_ad_get_time);
         }
         boolean routeReady = HashUtils.getServiceState(EncryptedPrefs.app) == 5 && TunnelFactory.vpnManager.state == 2;
         int freeSec = manager.remainingFreeSeconds(getActivity());
         int paidSec = manager.remainingBonusSeconds(getActivity());
         int totalSec = manager.remainingSeconds(getActivity());
         this.timeText.setText(formatDuration(totalSec));
-        String quota = HashUtils.concat(getString(2131755441, formatDuration(freeSec)), " · ")
-                .append(getString(2131755038, formatDuration(paidSec))).toString();
-        this.detailText.setText(HashUtils.concat(quota, " · ").append(getString(2131755208)).append(" · ")
-                .append(getString(routeReady ? 2131755370 : 2131755369)).toString());
+        String quota = HashUtils.concat(getString(R.string.time_free_remaining, formatDuration(freeSec)), " · ")
+                .append(getString(R.string.ad_bonus_remaining, formatDuration(paidSec))).toString();
+        this.detailText.setText(HashUtils.concat(quota, " · ").append(getString(R.string.free_time_history)).append(" · ")
+                .append(getString(routeReady ? R.string.route_ready : R.string.route_not_ready)).toString());
         // The colour switches once total remaining seconds reach 0.
         this.timeText.setTextColor(totalSec > 0 ? -8408833 : -15509);
     }
@@ -187,7 +187,7 @@ public class WifiFragment extends BaseFragment {
         String sendSpeed = formatBytes(txSpeed) + "/s";
         String recvSpeed = formatBytes(rxSpeed) + "/s";
         // Argument order is upload rate, download rate, upload total, download total.
-        String uploadText = getString(2131755482, sendSpeed, recvSpeed, formatBytes(txBytes), formatBytes(rxBytes));
+        String uploadText = getString(R.string.wifi_traffic_format, sendSpeed, recvSpeed, formatBytes(txBytes), formatBytes(rxBytes));
         this.trafficText.setText(uploadText);
         this.trafficText.setVisibility(View.VISIBLE);
     }
@@ -202,14 +202,14 @@ public class WifiFragment extends BaseFragment {
         }
         double kb = bytes / 1024.0d;
         if (kb < 1024.0d) {
-            return String.format(Locale.US, "%.1f KB", Double.valueOf(kb));
+            return String.format(Locale.US, "%.1f KB", kb);
         }
         double mb = kb / 1024.0d;
         if (mb < 1024.0d) {
-            return String.format(Locale.US, "%.1f MB", Double.valueOf(mb));
+            return String.format(Locale.US, "%.1f MB", mb);
         }
         double gb = mb / 1024.0d;
-        return String.format(Locale.US, "%.2f GB", Double.valueOf(gb));
+        return String.format(Locale.US, "%.2f GB", gb);
     }
 
     /**
@@ -219,7 +219,7 @@ public class WifiFragment extends BaseFragment {
         int h = totalSec / 3600;
         int m = (totalSec % 3600) / 60;
         int s = totalSec % 60;
-        return String.format(Locale.CHINA, "%02d:%02d:%02d", Integer.valueOf(h), Integer.valueOf(m), Integer.valueOf(s));
+        return String.format(Locale.CHINA, "%02d:%02d:%02d", h, m, s);
     }
 
     @Override
@@ -249,9 +249,9 @@ public class WifiFragment extends BaseFragment {
             case 1: {
                 loadingView.setVisibility(View.VISIBLE);
                 statusIcon.setVisibility(View.GONE);
-                statusTitle.setText(2131755471);
-                statusText.setText(2131755469);
-                mainButton.setText(2131755076);
+                statusTitle.setText(R.string.wifi_status_connecting);
+                statusText.setText(R.string.wifi_status_connecting_hint);
+                mainButton.setText(R.string.cancel_connect);
                 mainButton.setBackgroundTintList(
                         ColorStateList.valueOf(-12893877));
                 break;
@@ -283,24 +283,24 @@ public class WifiFragment extends BaseFragment {
                             SdkUtils.buildDeviceInfo());
                 }
                 loadingView.setVisibility(View.GONE);
-                statusIcon.setImageResource(2131230907);
+                statusIcon.setImageResource(R.drawable.ic_status_ready);
                 statusIcon.setColorFilter(-14430340);
                 statusIcon.setVisibility(View.VISIBLE);
-                statusTitle.setText(2131755411);
-                statusText.setText(2131755484);
-                mainButton.setText(2131755421);
+                statusTitle.setText(R.string.status_connected);
+                statusText.setText(R.string.wifi_status_connected_hint);
+                mainButton.setText(R.string.stop_connection);
                 mainButton.setBackgroundTintList(
                         ColorStateList.valueOf(-12893877));
                 break;
             }
             case 0: {
                 loadingView.setVisibility(View.GONE);
-                statusIcon.setImageResource(2131230903);
+                statusIcon.setImageResource(R.drawable.ic_status_idle_clean);
                 statusIcon.setColorFilter(-8946298);
                 statusIcon.setVisibility(View.VISIBLE);
-                statusTitle.setText(2131755413);
-                statusText.setText(2131755470);
-                mainButton.setText(2131755090);
+                statusTitle.setText(R.string.status_disconnected);
+                statusText.setText(R.string.wifi_status_idle_hint);
+                mainButton.setText(R.string.connect);
                 mainButton.setBackgroundTintList(
                         ColorStateList.valueOf(-14430340));
                 break;
@@ -340,7 +340,7 @@ public class WifiFragment extends BaseFragment {
             reportHolder.reportId = LogUtils.normalizeFcId(reportId);
             reportHolder.detail = "";
         }
-        View view = View.inflate(getActivity(), 2131492935, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_wifi, null);
         // Registered once per view. onDestroyView nulls the field so the next view registers
         // again.
         if (this.vpnReceiver == null) {
@@ -351,24 +351,24 @@ public class WifiFragment extends BaseFragment {
             AdEventReporter.registerReceiver(getActivity(), this.vpnReceiver, intentFilter);
             this.vpnReceiverRegistered = true;
         }
-        this.mainButton = (Button) view.findViewById(R.id.start_test);
+        this.mainButton = view.findViewById(R.id.start_test);
         this.mainButton.setOnClickListener(new WifiConnectClickListener(this));
-        this.ssidText = (TextView) view.findViewById(R.id.sssd);
-        this.loadingView = (MiniLoadingView) view.findViewById(R.id.loading);
-        this.statusIcon = (ImageView) view.findViewById(R.id.result);
-        this.statusTitle = (TextView) view.findViewById(R.id.qq);
-        this.statusText = (TextView) view.findViewById(R.id.liubiao);
-        this.trafficText = (TextView) view.findViewById(R.id.v1);
-        this.timeText = (TextView) view.findViewById(R.id.time_bottom);
-        this.detailText = (TextView) view.findViewById(R.id.time_supple);
+        this.ssidText = view.findViewById(R.id.sssd);
+        this.loadingView = view.findViewById(R.id.loading);
+        this.statusIcon = view.findViewById(R.id.result);
+        this.statusTitle = view.findViewById(R.id.qq);
+        this.statusText = view.findViewById(R.id.liubiao);
+        this.trafficText = view.findViewById(R.id.v1);
+        this.timeText = view.findViewById(R.id.time_bottom);
+        this.detailText = view.findViewById(R.id.time_supple);
         this.panelView = view.findViewById(R.id.time_info_12);
-        this.signalText = (TextView) view.findViewById(R.id.wifi_signal);
-        this.channelText = (TextView) view.findViewById(R.id.qulname);
+        this.signalText = view.findViewById(R.id.wifi_signal);
+        this.channelText = view.findViewById(R.id.qulname);
         View switchButton = view.findViewById(R.id.wifi_switch);
         if (switchButton != null) {
             switchButton.setOnClickListener(new WifiClickListener(this, 2));
         }
-        this.actionButton = (Button) view.findViewById(R.id.cancel_test);
+        this.actionButton = view.findViewById(R.id.cancel_test);
         Button button = this.actionButton;
         if (button != null) {
             button.setOnClickListener(new WifiClickListener(this, 0));
@@ -384,9 +384,9 @@ public class WifiFragment extends BaseFragment {
             // The SSID is read only after the confirm flag in CONFIG is set; until then generic
             // text is shown.
             if (!isUserConfirmed) {
-                this.ssidText.setText(2131755474);
+                this.ssidText.setText(R.string.wifi_ssid_none);
             } else {
-                WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
                 String ssid = wifiInfo == null ? null : wifiInfo.getSSID();
                 // The system reports the SSID wrapped in quotes
@@ -398,12 +398,12 @@ public class WifiFragment extends BaseFragment {
                     // The platform reports "<unknown ssid>" when the name can't be read, so that
                     // case gets generic text too.
                     if (ssid != null && !"<unknown ssid>".equalsIgnoreCase(ssid)) {
-                        this.ssidText.setText(getString(2131755473, ssid));
+                        this.ssidText.setText(getString(R.string.wifi_ssid_named, ssid));
                     } else {
-                        this.ssidText.setText(2131755472);
+                        this.ssidText.setText(R.string.wifi_ssid_unknown);
                     }
                 } else {
-                    this.ssidText.setText(2131755474);
+                    this.ssidText.setText(R.string.wifi_ssid_none);
                 }
             }
         }

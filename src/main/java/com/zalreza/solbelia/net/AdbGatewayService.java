@@ -34,7 +34,6 @@ import com.zalreza.solbelia.activity.MainActivity;
  */
 public class AdbGatewayService extends Service
         implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final int DEFAULT_FLAG = 0;
     public static final String ACTION_START = "com.zalreza.solbelia.action.ADB_GATEWAY";
     public static final String EXTRA_LEASE_MS = "leaseMillis";
     static final long DEFAULT_LEASE_MS = 10L * 60L * 1000L;
