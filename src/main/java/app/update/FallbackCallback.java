@@ -1,6 +1,7 @@
 package app.update;
 
 import app.http.callback.StringCallback;
+import app.ui.UpdateHelper;
 
 import com.xuexiang.xupdate.proxy.IUpdateHttpService;
 
@@ -31,10 +32,10 @@ public final class FallbackCallback extends StringCallback {
         // Only the two known URLs have a partner. Any other URL, or a disabled fallback, sends the
         // error straight to the callback.
         if (this.fallbackEnabled) {
-            if ("https://www.appvendor.example/solbelia/update.json".equals(this.originalUrl)) {
+            if (UpdateHelper.UPDATE_URL.equals(this.originalUrl)) {
                 fallbackUrl = "https://solbelia-update.mirror.example/http/update";
             } else if ("https://solbelia-update.mirror.example/http/update".equals(this.originalUrl)) {
-                fallbackUrl = "https://www.appvendor.example/solbelia/update.json";
+                fallbackUrl = UpdateHelper.UPDATE_URL;
             }
         }
 

@@ -28,7 +28,7 @@ public final class TipDownloader extends DefaultUpdateDownloader {
             this.pendingUpdateTip = false;
             // Open the update tip screen once a started download is cancelled
             Intent intent = new Intent(XUpdate.getContext(), UpdateTipDialog.class);
-            intent.putExtra("com.xuexiang.xuidemo.utils.update.KEY_CONTENT", "");
+            intent.putExtra(UpdateTipDialog.KEY_CONTENT, "");
             // Starting an activity from a context that is not an Activity requires
             // FLAG_ACTIVITY_NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -40,8 +40,8 @@ public final class FeedbackSubmitCallback implements AccountCallback {
         feedBackActivity.submitButton.setAlpha(1.0f);
         if (success) {
             // Remember what was sent so the submit listener can reject an identical resubmission.
-            feedBackActivity.reasonCode = this.content;
-            feedBackActivity.failureStage = this.contact;
+            feedBackActivity.sentContent = this.content;
+            feedBackActivity.sentContact = this.contact;
             ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_success));
         } else if ("login_required".equals(error) || "unauthorized".equals(error)) {
             ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_login_required));
@@ -66,7 +66,7 @@ public final class FeedbackSubmitCallback implements AccountCallback {
         feedBackActivity.submitButton.setEnabled(true);
         feedBackActivity.submitButton.setAlpha(1.0f);
         if (success) {
-            feedBackActivity.reasonCode = this.content;
+            feedBackActivity.sentContent = this.content;
             new AlertDialog.Builder(feedBackActivity).setTitle(R.string.feedback_dialog_title).setMessage(feedBackActivity.getString(R.string.feedback_result_message, reportId)).setCancelable(false).setPositiveButton(R.string.feedback_done, new ConfirmDialogClickListener(feedBackActivity, 0)).show();
             return;
         }

@@ -68,7 +68,7 @@ public final class FeedbackSubmitListener implements View.OnClickListener {
                         }
                     } else if (content.isEmpty()) {
                         ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_content_empty));
-                    } else if (feedBackActivity.reasonCode.equals(content) && feedBackActivity.failureStage.equals(contact)) {
+                    } else if (feedBackActivity.sentContent.equals(content) && feedBackActivity.sentContact.equals(contact)) {
                         ToastUtils.showToast(feedBackActivity.getString(R.string.feedback_already_sent));
                     } else if (!feedBackActivity.reportSent) {
                         EntitlementManager entitlementManager = EntitlementManager.instance;

@@ -29,7 +29,6 @@ import app.update.UpdateFailureHandler;
  * and closes what a killed process left open. Analytics start only after privacy consent.
  */
 public class SolbeLiaApp extends Application {
-    public static final int DEFAULT_FLAG = 0;
 
     /**
      * The MainActivity that owns the main screen; a second MainActivity finishes when this is set.

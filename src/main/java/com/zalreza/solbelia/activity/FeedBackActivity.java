@@ -35,14 +35,13 @@ import app.util2.CryptoUtils;
  * (connection or manual) attaches a failure report and a report id.
  */
 public class FeedBackActivity extends BaseActivity {
-    public static final int DEFAULT_FLAG = 0;
     public String failureDetail;
     public EditText detailInput;
     public boolean isConnectionDiagnostics;
     public boolean isDiagnostics;
     public boolean isSubmitting;
-    public String reasonCode = "";
-    public String failureStage = "";
+    public String sentContent = "";
+    public String sentContact = "";
     public String reportId = "";
     public String topic = "";
     public boolean reportSent;
@@ -115,10 +114,9 @@ public class FeedBackActivity extends BaseActivity {
             subtitle.setText(R.string.connection_error_subtitle);
             findViewById(R.id.problem_type_section).setVisibility(View.VISIBLE);
             topicGroup.setOnCheckedChangeListener(new FeedbackKindChangeListener(this));
-            String str = topic;
             // These strings must match topicForRadioId so a saved topic re-selects the same
             // button. Empty or unknown topics clear the selection.
-            switch (str) {
+            switch (topic) {
                 case "slow_speed":
                     topicGroup.check(R.id.reason_slow_speed);
                     break;
@@ -140,8 +138,8 @@ public class FeedBackActivity extends BaseActivity {
             }
             if (isConnectionDiagnostics) {
                 findViewById(R.id.signal_capsule).setVisibility(View.VISIBLE);
-                CryptoUtils.bindFailureSignal((TextView) findViewById(R.id.quality_bars),
-                        (TextView) findViewById(R.id.quality_label), failureReport);
+                CryptoUtils.bindFailureSignal(findViewById(R.id.quality_bars),
+                        findViewById(R.id.quality_label), failureReport);
             }
             TextView detailLabel = findViewById(R.id.detail_label);
             detailLabel.setText(R.string.connection_error_detail_label);
@@ -162,20 +160,20 @@ public class FeedBackActivity extends BaseActivity {
     /**
      * Inverse of the switch in onCreate. Any other id, including -1 for no selection, yields "".
      */
-    public static String topicForRadioId(int i) {
-        if (i == R.id.reason_cannot_connect) {
+    public static String topicForRadioId(int checkedId) {
+        if (checkedId == R.id.reason_cannot_connect) {
             return "cannot_connect";
         }
-        if (i == R.id.reason_connected_no_internet) {
+        if (checkedId == R.id.reason_connected_no_internet) {
             return "connected_no_internet";
         }
-        if (i == R.id.reason_unstable_connection) {
+        if (checkedId == R.id.reason_unstable_connection) {
             return "unstable_connection";
         }
-        if (i == R.id.reason_slow_speed) {
+        if (checkedId == R.id.reason_slow_speed) {
             return "slow_speed";
         }
-        return i == R.id.reason_other ? "other" : "";
+        return checkedId == R.id.reason_other ? "other" : "";
     }
 
     @Override
@@ -194,10 +192,9 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     /**
-     * str is the issue topic and str2 the detail text. isSubmitting blocks repeat taps and is not
-     * cleared in this method.
+     * isSubmitting blocks repeat taps and is not cleared in this method.
      */
-    public final void submitFeedback(String str, String str2) {
+    public final void submitFeedback(String topic, String detail) {
         if (isSubmitting) {
             return;
         }
@@ -205,42 +202,40 @@ public class FeedBackActivity extends BaseActivity {
         submitButton.setEnabled(false);
         submitButton.setAlpha(0.55f);
         CProgressDialogUtils.showProgressDialog(this, getString(R.string.upload_waiting_message));
-        FeedbackSubmitCallback callback = new FeedbackSubmitCallback(this, str2, str);
+        FeedbackSubmitCallback callback = new FeedbackSubmitCallback(this, detail, topic);
         if (isConnectionDiagnostics) {
             Context applicationContext = getApplicationContext();
-            String str3 = this.reportId;
-            CallDispatcher callDispatcher = this.failureReport;
+            CallDispatcher report = this.failureReport;
             String failureDetail = this.failureDetail;
             // The failure is rebuilt from the stored code and stage.
-            CallDispatcher failure = TunnelFactory.failureForStage((String) callDispatcher.executorService, (String) callDispatcher.readyAsyncCalls);
-            String normalizedId = LogUtils.normalizeFcId(str3);
+            CallDispatcher failure = TunnelFactory.failureForStage((String) report.executorService, (String) report.readyAsyncCalls);
+            String normalizedId = LogUtils.normalizeFcId(this.reportId);
             // The generated id stays local; this.reportId is not updated.
             String sentReportId = normalizedId.isEmpty() ? LogUtils.generateFcId() : normalizedId;
-            String flattenedText = LogUtils.flatten(str2);
-            String issue = LogUtils.normalizeIssue(str);
+            String flattenedText = LogUtils.flatten(detail);
+            String issue = LogUtils.normalizeIssue(topic);
             // The connection path uploads even when the topic is empty, unlike the plain path
             // below.
-            AppCallbackHandler callback2 = new AppCallbackHandler(callback, sentReportId, 6);
-            DiagUploader.uploadReport(applicationContext, "connect_failure_feedback", (String) failure.syncCalls, "", failureDetail, sentReportId, flattenedText, issue, failure, null, null, "", false, callback2);
+            AppCallbackHandler uploadCallback = new AppCallbackHandler(callback, sentReportId, 6);
+            DiagUploader.uploadReport(applicationContext, "connect_failure_feedback", (String) failure.syncCalls, "", failureDetail, sentReportId, flattenedText, issue, failure, null, null, "", false, uploadCallback);
             return;
         }
-        Context applicationContext2 = getApplicationContext();
-        String currentReportId = this.reportId;
-        CallDispatcher callDispatcher2 = this.failureReport;
+        Context applicationContext = getApplicationContext();
+        CallDispatcher report = this.failureReport;
         String failureDetail = this.failureDetail;
-        CallDispatcher failure = TunnelFactory.failureForStage((String) callDispatcher2.executorService, (String) callDispatcher2.readyAsyncCalls);
-        String normalizedStr3 = LogUtils.normalizeFcId(currentReportId);
-        if (normalizedStr3.isEmpty()) {
-            normalizedStr3 = LogUtils.generateFcId();
+        CallDispatcher failure = TunnelFactory.failureForStage((String) report.executorService, (String) report.readyAsyncCalls);
+        String sentReportId = LogUtils.normalizeFcId(this.reportId);
+        if (sentReportId.isEmpty()) {
+            sentReportId = LogUtils.generateFcId();
         }
-        String normalizedStr2 = LogUtils.normalizeIssue(str);
+        String issue = LogUtils.normalizeIssue(topic);
         // With no topic, nothing is uploaded; the callback is posted to the main thread instead.
-        if (normalizedStr2.isEmpty()) {
-            final String noTopicReportId = normalizedStr3;
+        if (issue.isEmpty()) {
+            final String noTopicReportId = sentReportId;
             new Handler(Looper.getMainLooper()).post(() -> callback.showSubmitResult(noTopicReportId, null, false));
             return;
         }
-        DiagUploader.uploadReport(applicationContext2, "user_feedback", (String) failure.syncCalls, "", failureDetail, normalizedStr3, LogUtils.flatten(str2), normalizedStr2, failure, null, null, "", false,
-                new PaymentCallback((FeedbackSubmitCallback) callback, normalizedStr3, 7, false));
+        DiagUploader.uploadReport(applicationContext, "user_feedback", (String) failure.syncCalls, "", failureDetail, sentReportId, LogUtils.flatten(detail), issue, failure, null, null, "", false,
+                new PaymentCallback(callback, sentReportId, 7, false));
     }
 }

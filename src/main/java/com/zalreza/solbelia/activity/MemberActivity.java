@@ -177,7 +177,7 @@ public class MemberActivity extends AppCompatActivity implements CheckoutCallbac
         thirdPlanView = findViewById(R.id.plan_lifetime);
         TextView buttonText = findViewById(R.id.subscribe_button_text);
         TextView buttonSubText = findViewById(R.id.subscribe_button_subtext);
-        TextView buttonHint = findViewById(2131296805);
+        TextView buttonHint = findViewById(R.id.button_hint);
         discountView = findViewById(R.id.month_discount);
         firstPlanView.setOnClickListener(new MonthlyPurchaseListener(this));
         secondPlanView.setOnClickListener(new YearlyPurchaseListener(this));
@@ -189,7 +189,7 @@ public class MemberActivity extends AppCompatActivity implements CheckoutCallbac
         findViewById(R.id.support_button).setOnClickListener(new MemberClickListener(this, 2));
         findViewById(R.id.trust_row).setVisibility(View.GONE);
 
-        ((TextView) findViewById(2131296928)).setText(R.string.subscribe_google_play);
+        ((TextView) findViewById(R.id.subscribe_channel_text)).setText(R.string.subscribe_google_play);
         discountView.setVisibility(View.GONE);
 
         updatePlanDisplay();

@@ -2,19 +2,24 @@ package com.zalreza.solbelia.activity;
 
 import app.task.TaskRunnable;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,7 +45,6 @@ import com.qq.e.comm.util.AdError;
  * splash ad, then opens MainActivity once.
  */
 public final class SplashActivity extends BaseActivity implements SplashADListener {
-    public static final int DEFAULT_FLAG = 0;
     private static final String TAG = "SplashActivity";
     /**
      * timeoutRunnable is posted with this delay when an ad is requested. Loading, failing or
@@ -61,18 +65,18 @@ public final class SplashActivity extends BaseActivity implements SplashADListen
     public SplashAD splashAD;
 
     /**
-     * Styles only the first occurrence of str2 in str, and does nothing if it is absent. spannable
-     * must wrap str so the indices match. Example: str2 of length 6 found at index 10 covers [10,
-     * 16).
+     * Styles only the first occurrence of linkText in text, and does nothing if it is absent.
+     * spannable must wrap text so the indices match. Example: linkText of length 6 found at index
+     * 10 covers [10, 16).
      */
-    public void highlightLink(SpannableString spannable, String str, String str2, String str3) {
-        int index = str.indexOf(str2);
+    public void highlightLink(SpannableString spannable, String text, String linkText, String url) {
+        int index = text.indexOf(linkText);
         if (index < 0) {
             return;
         }
-        int n = str2.length() + index;
-        spannable.setSpan(new ForegroundColorSpan(-16776961), index, n, 33);
-        spannable.setSpan(new PrivacyLinkSpan(this, str3), index, n, 33);
+        int end = linkText.length() + index;
+        spannable.setSpan(new ForegroundColorSpan(Color.BLUE), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new PrivacyLinkSpan(this, url), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     public void navigateToMain() {
@@ -129,46 +133,44 @@ public final class SplashActivity extends BaseActivity implements SplashADListen
      * Countdown ticks are not used.
      */
     @Override
-    public void onADTick(long j) {
+    public void onADTick(long remainingMillis) {
     }
 
-    @Override // com.zalreza.solbelia.base.BaseActivity, androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Window window = getWindow();
         // Window flags are set before the layout is inflated. BaseActivity skips edge-to-edge
         // styling for this class, so these flags are not overridden.
-        window.setFlags(1024, 1024);
-        window.getDecorView().setSystemUiVisibility(5892);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(R.layout.acy_splash);
         adContainer = findViewById(R.id.ad_container);
         // Until "confirm" is true, this method returns after showing the dialog. No initialisation
         // runs and no ad is requested.
         SharedPreferences sharedPreferences = getSharedPreferences("CONFIG", 0);
         if (!sharedPreferences.getBoolean("confirm", false)) {
-            String str = getString(R.string.splash_agreement_full);
-            String str3 = "\u300a\u670d\u52a1\u534f\u8bae\u300b";
-            String str2 = str;
-            SpannableString spannable = new SpannableString(str2);
-            str2 = "https://www.company.example/TermsOfService.html";
-            highlightLink(spannable, str, str3, str2);
-            str2 = "\u300a\u9690\u79c1\u653f\u7b56\u300b";
-            highlightLink(spannable, str, str2, "https://www.company.example/PrivacyPolicy.html");
+            String agreement = getString(R.string.splash_agreement_full);
+            SpannableString spannable = new SpannableString(agreement);
+            highlightLink(spannable, agreement, "\u300a\u670d\u52a1\u534f\u8bae\u300b",
+                    "https://www.company.example/TermsOfService.html");
+            highlightLink(spannable, agreement, "\u300a\u9690\u79c1\u653f\u7b56\u300b",
+                    "https://www.company.example/PrivacyPolicy.html");
             TextView view = new TextView(this);
             view.setText(spannable);
             view.setTextSize(16.0F);
             view.setLineSpacing(0.0F, 1.25F);
-            int i = 24;
             // Padding is 24dp at the sides and 16dp on top, converted to pixels. At density 2.0
             // that gives 48px and 32px.
-            int padH = Math.round((float) i * getResources().getDisplayMetrics().density);
-            int pad05 = Math.round(16.0F * getResources().getDisplayMetrics().density);
-            int padH2 = Math.round((float) i * getResources().getDisplayMetrics().density);
+            int padH = Math.round(24.0F * getResources().getDisplayMetrics().density);
+            int padTop = Math.round(16.0F * getResources().getDisplayMetrics().density);
 
-            view.setPadding(padH, pad05, padH2, 0);
+            view.setPadding(padH, padTop, padH, 0);
             view.setMovementMethod(LinkMovementMethod.getInstance());
-            android.content.DialogInterface.OnClickListener positiveListener = new DialogActionListener(this, sharedPreferences, 1);
-            android.content.DialogInterface.OnClickListener negativeListener = new ConfirmDialogClickListener(this, 1);
+            DialogInterface.OnClickListener positiveListener = new DialogActionListener(this, sharedPreferences, 1);
+            DialogInterface.OnClickListener negativeListener = new ConfirmDialogClickListener(this, 1);
             // The dialog cannot be cancelled, so the user must pick agree or disagree.
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("服务协议和隐私政策")
@@ -198,7 +200,7 @@ public final class SplashActivity extends BaseActivity implements SplashADListen
         navigateToMain();
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onDestroy() {
         // Removes the timeout and every other posted callback so none runs against a destroyed
         // activity.

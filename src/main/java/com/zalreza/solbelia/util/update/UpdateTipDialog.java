@@ -14,7 +14,6 @@ import app.ui.event.ConfirmDialogClickListener;
  * download page. A dialog-only screen that finishes when its dialog closes.
  */
 public class UpdateTipDialog extends AppCompatActivity implements DialogInterface.OnDismissListener {
-    public static final int DEFAULT_FLAG = 0;
     public static final String KEY_CONTENT = "com.xuexiang.xuidemo.utils.update.KEY_CONTENT";
 
     @Override
