@@ -65,7 +65,6 @@ public final class ResultHandler implements ResponseFactory, RewardPersistCallba
                 return;
             case 1:
                 LoginActivity loginActivity = (LoginActivity) listener;
-                int warnRes = LoginActivity.DEFAULT_FLAG;
                 CProgressDialogUtils.cancelProgressDialog();
                 Log.i("SolbeLiaRewardTrace",
                         "post-ad authenticated reward callback; ok=" + authenticated);

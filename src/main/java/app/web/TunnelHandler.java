@@ -33,7 +33,6 @@ import app.aoa.TunnelEvent;
 import app.aoa.RelayTunnelProvider;
 import app.aoa.Endpoints;
 
-import java.net.InetAddress;
 
 /**
  * Has two roles chosen by `what`. Role 0 serves a DialogHost and only hides its dialog; role 1
@@ -83,11 +82,10 @@ public final class TunnelHandler extends Handler {
         switch (this.what) {
             case 1:
                 MainService service = (MainService) this.owner;
-                InetAddress vpnAddress = MainService.vpnAddress;
                 // Events are dropped when there is no tunnel or when arg1 is not the current
                 // sessionId. A stale event from an earlier session changes nothing and sends no
                 // broadcast.
-                if (service.hasTunnel() && msg.arg1 == ((MainService) this.owner).sessionId) {
+                if (service.hasTunnel() && msg.arg1 == service.sessionId) {
                     Object vpnEventMsg = msg.obj;
                     // Sent once for every accepted event, with no extras, after the cases below.
                     Intent broadcast = new Intent("com.com.zalreza.net.result");
@@ -103,18 +101,18 @@ public final class TunnelHandler extends Handler {
                             int mode = vpnEvent == null ? 0 : vpnEvent.mode;
                             action = MainService.transportName(mode);
                             Log2.log(null, "MainService", "Relay tunnel connected via " + action);
-                            ForegroundNotifier foregroundNotifier = ((MainService) this.owner).sessionGuard;
+                            ForegroundNotifier foregroundNotifier = service.sessionGuard;
                             // `started` marks that the disconnected notification is showing.
                             // Notification 42 is replaced once per transition.
                             if (foregroundNotifier.started) {
                                 foregroundNotifier.started = false;
                                 Context appContext = (MainService) foregroundNotifier.service;
-                                ((NotificationManager) appContext.getSystemService("notification")).notify(42, ForegroundNotifier.buildNotification(appContext, true, false));
+                                ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(42, ForegroundNotifier.buildNotification(appContext, true, false));
                             }
                             long eventMillis = vpnEvent == null ? System.currentTimeMillis() : vpnEvent.wallTimeMillis;
                             long elapsedMillis = vpnEvent == null ? SystemClock.elapsedRealtime() : vpnEvent.elapsedTimeMillis;
                             status = vpnEvent != null ? vpnEvent.status : ReportSession.instance.lastFailure();
-                            IncidentDraft draft = ((MainService) this.owner).incident;
+                            IncidentDraft draft = service.incident;
                             String resultCode = (String) status.primary;
                             String stage = (String) status.secondary;
                             IncidentRecord record;
@@ -127,7 +125,7 @@ public final class TunnelHandler extends Handler {
                                 record = null;
                             }
                             if (record != null) {
-                                ReconnectIncidentStore.saveRecord((MainService) this.owner, record);
+                                ReconnectIncidentStore.saveRecord(service, record);
                             }
                             ReportSession session = ReportSession.instance;
                             // Set only on the first connect of the session.
@@ -135,7 +133,7 @@ public final class TunnelHandler extends Handler {
                                 session.firstConnectedAt = System.currentTimeMillis();
                             }
                             session.phase = ReportSession.connectedPhase;
-                            long connectStart = ((MainService) this.owner).connectStartTime;
+                            long connectStart = service.connectStartTime;
                             long connectDuration;
                             // A start of 0 or less means no attempt was timed. Negative spans
                             // clamp to 0; for example, a start of 12000 and an event at 15500 give
@@ -145,15 +143,13 @@ public final class TunnelHandler extends Handler {
                             } else {
                                 connectDuration = Math.max(0L, elapsedMillis - connectStart);
                             }
-                            MainService statsOwner = (MainService) this.owner;
                             // Lets the next disconnect clear connectFailed, so the following
                             // attempt is reported again.
-                            statsOwner.reconnecting = true;
-                            boolean firstSuccess = DisconnectTracker.markConnectionStarted(statsOwner, action, session.txBytes.get(), session.rxBytes.get());
-                            MainService tunnelOwner = (MainService) this.owner;
-                            Endpoints tunnel = tunnelOwner.forwarder;
+                            service.reconnecting = true;
+                            boolean firstSuccess = DisconnectTracker.markConnectionStarted(service, action, session.txBytes.get(), session.rxBytes.get());
+                            Endpoints tunnel = service.forwarder;
                             if (tunnel != null) {
-                                String installKey = DisconnectTracker.getActiveSessionId(tunnelOwner);
+                                String installKey = DisconnectTracker.getActiveSessionId(service);
                                 Tunnel endpoint = vpnEvent == null ? null : vpnEvent.endpoint;
                                 if (AoaRuntime.isValid(installKey)) {
                                     int modeCode;
@@ -200,59 +196,53 @@ public final class TunnelHandler extends Handler {
                                     AoaRuntime.executor.execute(outboxRunnable);
                                 }
                             }
-                            MainService retryOwner = (MainService) this.owner;
                             // Removing before posting keeps repeated connects from stacking
                             // copies. Retry fires after 30 s and the watchdog after 5 s.
-                            retryOwner.handler.removeCallbacks(retryOwner.retryTask);
-                            retryOwner.handler.postDelayed(retryOwner.retryTask, 30000L);
-                            MainService watchdogOwner = (MainService) this.owner;
-                            watchdogOwner.handler.removeCallbacks(watchdogOwner.watchdogTask);
-                            watchdogOwner.handler.postDelayed(watchdogOwner.watchdogTask, 5000L);
+                            service.handler.removeCallbacks(service.retryTask);
+                            service.handler.postDelayed(service.retryTask, 30000L);
+                            service.handler.removeCallbacks(service.watchdogTask);
+                            service.handler.postDelayed(service.watchdogTask, 5000L);
                             // Reported only on the first success that DisconnectTracker.markConnectionStarted reports, and
                             // only for a valid normalized mode.
                             if (firstSuccess && ConnectionSession.isValidMode(ConnectionSession.normalizeMode(action))) {
-                                EntitlementManager.instance.recordEvent((MainService) this.owner, PendingEvent.CONNECT_SUCCESS, action, connectDuration);
+                                EntitlementManager.instance.recordEvent(service, PendingEvent.CONNECT_SUCCESS, action, connectDuration);
                             }
-                            String reportedMode = ((MainService) this.owner).reportedMode;
+                            String reportedMode = service.reportedMode;
                             String normalizedMode = ConnectionSession.normalizeMode(action);
                             // Reported only when the normalized mode differs from the last
                             // reported one.
                             if (ConnectionSession.isValidMode(normalizedMode) && !normalizedMode.equals(reportedMode)) {
-                                MainService modeOwner = (MainService) this.owner;
-                                modeOwner.lastState = action;
-                                modeOwner.reportedMode = normalizedMode;
-                                EntitlementManager.instance.recordEvent(modeOwner, PendingEvent.CONNECTION_MODE, action, connectDuration);
+                                service.lastState = action;
+                                service.reportedMode = normalizedMode;
+                                EntitlementManager.instance.recordEvent(service, PendingEvent.CONNECTION_MODE, action, connectDuration);
                             }
                             // 2 marks connected; the disconnect case sets 1.
                             TunnelFactory.vpnManager.state = 2;
-                            ReconnectIncidentStore.refreshActive((MainService) this.owner);
-                            MainService bootstrapOwner = (MainService) this.owner;
+                            ReconnectIncidentStore.refreshActive(service);
                             // If not logged in with a bootstrap active, connectedAt is stamped
                             // only once. The broadcast is limited to this package, and the
                             // bootstrap task replaces the usage tick.
-                            if (!EntitlementManager.isLoggedIn(bootstrapOwner) && TunnelFactory.loginPrefs((MainService) this.owner).getBoolean("active", false)) {
-                                SharedPreferences preferences = TunnelFactory.loginPrefs((MainService) this.owner);
+                            if (!EntitlementManager.isLoggedIn(service) && TunnelFactory.loginPrefs(service).getBoolean("active", false)) {
+                                SharedPreferences preferences = TunnelFactory.loginPrefs(service);
                                 if (preferences.getBoolean("active", false)
                                         && preferences.getLong("connectedAt", 0L) <= 0L) {
                                     preferences.edit().putLong("connectedAt", System.currentTimeMillis()).apply();
-                                    ((MainService) this.owner)
+                                    service
                                             .sendBroadcast(new Intent("com.zalreza.solbelia.LOGIN_BOOTSTRAP_CONNECTED")
-                                            .setPackage(((MainService) this.owner).getPackageName()));
+                                            .setPackage(service.getPackageName()));
                                 }
-                                MainService taskOwner = (MainService) this.owner;
-                                Handler taskHandler = taskOwner.handler;
-                                ConnectionMonitor bootstrapTask = taskOwner.timeoutTask;
+                                Handler taskHandler = service.handler;
+                                ConnectionMonitor bootstrapTask = service.timeoutTask;
                                 taskHandler.removeCallbacks(bootstrapTask);
                                 taskHandler.post(bootstrapTask);
                             } else {
                                 // Usage ticking restarts from a fresh baseline with no
                                 // carried-over remainder, first after 1 s.
-                                MainService tickOwner = (MainService) this.owner;
-                                Handler tickHandler = tickOwner.handler;
-                                ConnectionMonitor tickTask = tickOwner.tickTask;
+                                Handler tickHandler = service.handler;
+                                ConnectionMonitor tickTask = service.tickTask;
                                 tickHandler.removeCallbacks(tickTask);
-                                tickOwner.lastTickTime = SystemClock.elapsedRealtime();
-                                tickOwner.leftoverMillis = 0L;
+                                service.lastTickTime = SystemClock.elapsedRealtime();
+                                service.leftoverMillis = 0L;
                                 tickHandler.postDelayed(tickTask, 1000L);
                             }
                             break;
@@ -262,7 +252,7 @@ public final class TunnelHandler extends Handler {
                             TunnelEvent vpnEvent2 = vpnEventMsg instanceof TunnelEvent ? ((TunnelEvent) vpnEventMsg) : null;
                             status = vpnEvent2 != null ? vpnEvent2.status : ReportSession.instance.lastFailure();
                             String disconnectCode = (String) status.primary;
-                            ((MainService) this.owner)
+                            service
                                     .recordDisconnect(
                                             "unexpected",
                                             "relay_".concat(TunnelFactory.classifyError(disconnectCode)),
@@ -270,37 +260,33 @@ public final class TunnelHandler extends Handler {
                                             true,
                                             vpnEvent2 == null ? System.currentTimeMillis() : vpnEvent2.wallTimeMillis,
                                             vpnEvent2 == null ? SystemClock.elapsedRealtime() : vpnEvent2.elapsedTimeMillis);
-                            MainService disconnectOwner = (MainService) this.owner;
                             // After a real connect, a later attempt may record CONNECT_ATTEMPT
                             // again.
-                            if (disconnectOwner.reconnecting) {
-                                disconnectOwner.connectFailed = false;
+                            if (service.reconnecting) {
+                                service.connectFailed = false;
                             }
-                            ForegroundNotifier disconnectSessionGuard = disconnectOwner.sessionGuard;
+                            ForegroundNotifier disconnectSessionGuard = service.sessionGuard;
                             // Shown once per transition; id 42 replaces the connected
                             // notification.
                             if (!disconnectSessionGuard.started) {
                                 disconnectSessionGuard.started = true;
                                 Context notifyContext = (MainService) disconnectSessionGuard.service;
-                                ((NotificationManager) notifyContext.getSystemService("notification")).notify(42, ForegroundNotifier.buildNotification(notifyContext, true, true));
+                                ((NotificationManager) notifyContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(42, ForegroundNotifier.buildNotification(notifyContext, true, true));
                             }
-                            MainService connectOwner = (MainService) this.owner;
                             // Order matters: the tick is stopped first, then time since the last
                             // tick is flushed (only if ticking had started), then counters are
                             // zeroed before syncing.
-                            connectOwner.handler.removeCallbacks(connectOwner.tickTask);
-                            if (connectOwner.lastTickTime != 0) {
-                                connectOwner.accumulateUsage();
+                            service.handler.removeCallbacks(service.tickTask);
+                            if (service.lastTickTime != 0) {
+                                service.accumulateUsage();
                             }
-                            connectOwner.lastTickTime = 0;
-                            connectOwner.leftoverMillis = 0;
-                            connectOwner.accumulatedSeconds = 0;
-                            EntitlementManager.instance.freezeAndSync(connectOwner);
-                            MainService retryOwner = (MainService) this.owner;
+                            service.lastTickTime = 0;
+                            service.leftoverMillis = 0;
+                            service.accumulatedSeconds = 0;
+                            EntitlementManager.instance.freezeAndSync(service);
                             // Neither task is armed again until the next connect.
-                            retryOwner.handler.removeCallbacks(retryOwner.retryTask);
-                            MainService watchdogOwner = (MainService) this.owner;
-                            watchdogOwner.handler.removeCallbacks(watchdogOwner.watchdogTask);
+                            service.handler.removeCallbacks(service.retryTask);
+                            service.handler.removeCallbacks(service.watchdogTask);
                             TunnelFactory.vpnManager.state = 1;
                             break;
                         }
@@ -308,7 +294,7 @@ public final class TunnelHandler extends Handler {
                             vpnEvent = vpnEventMsg instanceof TunnelEvent ? ((TunnelEvent) vpnEventMsg) : null;
                             action = MainService.transportName(vpnEvent == null ? 0 : vpnEvent.mode);
                             status = vpnEvent != null ? vpnEvent.status : ReportSession.instance.lastFailure();
-                            IncidentDraft activeIncidentDraft = ((MainService) this.owner).incident;
+                            IncidentDraft activeIncidentDraft = service.incident;
                             // The attempt count rises only while a draft is open and is capped at
                             // 1,000,000.
                             if (activeIncidentDraft.id != null) {
@@ -322,14 +308,13 @@ public final class TunnelHandler extends Handler {
                                     activeIncidentDraft.transport = state;
                                 }
                             }
-                            MainService incidentOwner = (MainService) this.owner;
                             String currentTrace = (String) status.primary;
                             String stage = (String) status.secondary;
                             long activeEventMillis = vpnEvent == null ? System.currentTimeMillis() : vpnEvent.wallTimeMillis;
                             // Read-modify-write of "active" is held under the store lock, and
                             // commit writes synchronously before the lock is released.
                             synchronized (ReconnectIncidentStore.lock) {
-                                SharedPreferences preferences = ReconnectIncidentStore.incidentPrefs(incidentOwner);
+                                SharedPreferences preferences = ReconnectIncidentStore.incidentPrefs(service);
                                 IncidentRecord activeRecord = ReconnectIncidentStore.parseRecord(preferences.getString("active", ""));
                                 // With no active record, nothing is written.
                                 if (activeRecord != null) {
@@ -394,20 +379,19 @@ public final class TunnelHandler extends Handler {
                             }
                             // Case 0 measures connect duration from this timestamp.
                             if (ConnectionSession.isValidMode(action)) {
-                                ((MainService) this.owner).connectStartTime = vpnEvent == null ? SystemClock.elapsedRealtime() : vpnEvent.elapsedTimeMillis;
+                                service.connectStartTime = vpnEvent == null ? SystemClock.elapsedRealtime() : vpnEvent.elapsedTimeMillis;
                                 // connectFailed acts as a once-flag: only one CONNECT_ATTEMPT is
                                 // sent until a connect followed by a disconnect clears it.
-                                if (!((MainService) this.owner).connectFailed && ConnectionSession.isValidMode(ConnectionSession.normalizeMode(action))) {
-                                    MainService modeOwner = (MainService) this.owner;
-                                    modeOwner.connectFailed = true;
-                                    modeOwner.lastState = action;
-                                    EntitlementManager.instance.recordEvent(modeOwner, PendingEvent.CONNECT_ATTEMPT, action, 1L);
+                                if (!service.connectFailed && ConnectionSession.isValidMode(ConnectionSession.normalizeMode(action))) {
+                                    service.connectFailed = true;
+                                    service.lastState = action;
+                                    EntitlementManager.instance.recordEvent(service, PendingEvent.CONNECT_ATTEMPT, action, 1L);
                                 }
                             }
                             break;
                         }
                     }
-                    ((MainService) this.owner).sendBroadcast(broadcast);
+                    service.sendBroadcast(broadcast);
                 }
                 break;
             default:

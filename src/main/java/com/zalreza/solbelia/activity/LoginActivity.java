@@ -44,7 +44,6 @@ import app.util2.AdEventReporter;
  * which is tracked through a broadcast and shared preferences.
  */
 public class LoginActivity extends BaseActivity {
-    public static final int DEFAULT_FLAG = 0;
 
     public CountDownTimer countdownTimer;
     public String pendingToken;
