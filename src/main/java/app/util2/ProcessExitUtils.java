@@ -68,13 +68,13 @@ public abstract class ProcessExitUtils {
     /** Crashes, ANRs, failed starts and self-exits are the app's own failure; the rest Android's. */
     public static String kindOf(int reason) {
         switch (reason) {
-            case 1: // EXIT_SELF
-            case 4: // CRASH
-            case 5: // CRASH_NATIVE
-            case 6: // ANR
-            case 7: // INITIALIZATION_FAILURE
+            case ApplicationExitInfo.REASON_EXIT_SELF:
+            case ApplicationExitInfo.REASON_CRASH:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
+            case ApplicationExitInfo.REASON_ANR:
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                 return "app_failure";
-            case 0: // UNKNOWN
+            case ApplicationExitInfo.REASON_UNKNOWN:
                 return "unknown";
             default:
                 return "system_exit";
@@ -83,22 +83,22 @@ public abstract class ProcessExitUtils {
 
     public static String reasonName(int reason) {
         switch (reason) {
-            case 1: return "exit_self";
-            case 2: return "signaled";
-            case 3: return "low_memory";
-            case 4: return "crash";
-            case 5: return "crash_native";
-            case 6: return "anr";
-            case 7: return "initialization_failure";
-            case 8: return "permission_change";
-            case 9: return "excessive_resource_usage";
-            case 10: return "user_requested";
-            case 11: return "user_stopped";
-            case 12: return "dependency_died";
-            case 13: return "other";
-            case 14: return "freezer";
-            case 15: return "package_state_change";
-            case 16: return "package_updated";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "exit_self";
+            case ApplicationExitInfo.REASON_SIGNALED: return "signaled";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "low_memory";
+            case ApplicationExitInfo.REASON_CRASH: return "crash";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "crash_native";
+            case ApplicationExitInfo.REASON_ANR: return "anr";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "initialization_failure";
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "permission_change";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "excessive_resource_usage";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "user_requested";
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "user_stopped";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "dependency_died";
+            case ApplicationExitInfo.REASON_OTHER: return "other";
+            case ApplicationExitInfo.REASON_FREEZER: return "freezer";
+            case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE: return "package_state_change";
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED: return "package_updated";
             default: return "unknown";
         }
     }
