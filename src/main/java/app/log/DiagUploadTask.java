@@ -186,7 +186,7 @@ public final class DiagUploadTask implements Runnable {
             // Any attached USB accessory counts as AOA mode; the list itself is not inspected.
             boolean aoaConnected = false;
             try {
-                UsbManager um = (UsbManager) context.getSystemService("usb");
+                UsbManager um = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 if (um != null) {
                     UsbAccessory[] accs = um.getAccessoryList();
                     if (accs != null && accs.length > 0) {
