@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Runs at most once per activity through isLoginFinished. In reward mode the screen stays open
-     * and ResultHandler decides what follows. Otherwise it returns RESULT_OK (-1) and finishes.
+     * and ResultHandler decides what follows. Otherwise it returns RESULT_OK and finishes.
      */
     public static void onLoginSuccess(LoginActivity loginActivity) {
         if (loginActivity.isLoginFinished) {
@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity {
         }
         ToastUtils.showToast(loginActivity.getString(R.string.login_success));
         TunnelFactory.clearLoginState(loginActivity);
-        loginActivity.setResult(-1);
+        loginActivity.setResult(RESULT_OK);
         loginActivity.finish();
     }
 
